@@ -1,0 +1,37 @@
+package elnerix.cordova.plugin.VideoPlayer
+
+import kotlinx.coroutines.CoroutineScope
+
+import kotlin.jvm.internal.Ref
+
+import elnerix.cordova.plugin.FileService.CloudFrontSigunature
+
+internal class CallChangeMovie(val targetController:TargetController,val url: Ref.ObjectRef<String>,
+                      val movieState: Ref.ObjectRef<VideoPlayer.MovieState>,val signature: Ref.ObjectRef<CloudFrontSigunature>,
+                      val startTime: Ref.DoubleRef,val endTime: Ref.DoubleRef,val defaultVolume: Ref.ObjectRef<Double?>,
+                      val defaultCurrentTime: Ref.ObjectRef<Double?>,val framerate: Ref.ObjectRef<Double?>,val isOldType: Ref.BooleanRef,val isChangeMovieRun: Ref.BooleanRef,
+                      val headerString:String?) {
+
+    /**
+     *  動画切り替え処理
+     */
+    suspend operator fun invoke(scope: CoroutineScope) {
+        // 動画差し替えのリクエストキャンセル
+        for (changeMovieCancelFlag in Common_Utils.changeMovieCancelFlags) {
+            changeMovieCancelFlag.isCancel = true
+        }
+        val changeMovieCancelFlag = ChangeMovieCancelFlag()
+        Common_Utils.addChangeMovieCancelFlags(changeMovieCancelFlag)
+        val deferred = targetController.m_videoPlayer.changeMovie(CordovaEntrypointApiCallback(headerString,targetController), url.element, movieState.element, signature.element, startTime.element,
+            endTime.element, defaultVolume.element, defaultCurrentTime.element, framerate.element, null, changeMovieCancelFlag, isOldType.element)
+        // The result is discarded, and the cast throws if it is not a Boolean.
+        deferred.await() as Boolean
+        // A superseded change leaves the view and isChangeMovieRun to the newer change.
+        if(!changeMovieCancelFlag.isCancel){
+            targetController.m_videoPlayer.hideVideoView()
+            isChangeMovieRun.element = false
+        }
+        Common_Utils.removeChangeMovieCancelFlags(changeMovieCancelFlag)
+
+    }
+}

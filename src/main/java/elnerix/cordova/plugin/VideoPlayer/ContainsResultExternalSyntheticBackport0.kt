@@ -1,0 +1,1 @@
+package elnerix.cordova.plugin.VideoPlayer

@@ -1,0 +1,32 @@
+package elnerix.cordova.plugin.VideoPlayer
+
+import kotlin.jvm.functions.Function1
+
+/**
+ * Click handler that pauses playback and then enables fade-out on the stopwatch, frame-step and
+ * video-step buttons. The clicked button is ignored; only the stored play/pause button is updated.
+ */
+class FullscreenPauseFadeOnFirst(
+    private val playPauseButton: CustomImageButton,
+    private val targetController: TargetController,
+    private val stopwatchButton: CustomImageButton,
+    private val prevFrameButton: CustomImageButton,
+    private val nextFrameButton: CustomImageButton,
+    private val nextVideoButton: CustomImageButton,
+    private val prevVideoButton: CustomImageButton
+) : Function1<CustomImageButton, Unit> {
+    override fun invoke(button: CustomImageButton) {
+        val vc = targetController
+        // 一時停止処理
+        TargetController.fullscreenPauseAction(playPauseButton, vc)
+        // フェードアウトを有効にする
+        TargetController.fullscreenFadeoutOn(
+            stopwatchButton,
+            prevFrameButton,
+            nextFrameButton,
+            nextVideoButton,
+            prevVideoButton,
+            vc
+        )
+    }
+}

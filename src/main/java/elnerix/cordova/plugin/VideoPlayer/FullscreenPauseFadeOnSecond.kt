@@ -1,0 +1,32 @@
+package elnerix.cordova.plugin.VideoPlayer
+
+import kotlin.jvm.functions.Function1
+
+/**
+ * Same steps as FullscreenPauseFadeOnFirst: pause, then enable fade-out on the five stored
+ * buttons. The clicked button argument is never read; the stored play/pause button is used.
+ */
+class FullscreenPauseFadeOnSecond(
+    private val playPauseButton: CustomImageButton,
+    private val targetController: TargetController,
+    private val stopwatchButton: CustomImageButton,
+    private val prevFrameButton: CustomImageButton,
+    private val nextFrameButton: CustomImageButton,
+    private val nextVideoButton: CustomImageButton,
+    private val prevVideoButton: CustomImageButton
+) : Function1<CustomImageButton, Unit> {
+    override fun invoke(button: CustomImageButton) {
+        val vc = targetController
+        // 一時停止処理
+        TargetController.fullscreenPauseAction(playPauseButton, vc)
+        // フェードアウトを有効にする
+        TargetController.fullscreenFadeoutOn(
+            stopwatchButton,
+            prevFrameButton,
+            nextFrameButton,
+            nextVideoButton,
+            prevVideoButton,
+            vc
+        )
+    }
+}

@@ -1,0 +1,50 @@
+package elnerix.cordova.plugin.VideoPlayer
+
+import android.util.Log
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+
+suspend fun startTrackingSuspend(
+    controller: TargetController,
+    isPlayerStop: Boolean
+): Boolean {
+    val s = Common_Utils.createLogHeader(TargetController.s_ClassName, "startTrackingSuspend")
+    Log.d(s, "start - [" + Thread.currentThread().name + "]")
+    try {
+
+        if (isPlayerStop) {
+            // Not awaited: the duplicate player closes on the main thread alongside the teardown
+            // below.
+            CoroutineScope(Dispatchers.Main).async {
+                controller.m_videoPlayer.closePlayerDupulicate()
+            }
+        }
+
+        val trackingController = controller.m_trackingController
+        if (trackingController == null) {
+            return false
+        }
+
+        // suspend is optional and matched by name only; close below is required.
+        val methodSuspend = trackingController.javaClass.methods.find {
+            it.name == "suspend"
+        }
+        if (methodSuspend != null) {
+            methodSuspend.invokeSuspend(trackingController)
+        }
+
+        // If close is missing or throws, m_trackingController stays set.
+        val methodClose = trackingController.javaClass.getMethod("close")
+        methodClose.invoke(trackingController)
+
+        controller.m_trackingController = null
+
+    } catch (e: Exception) {
+        Log.e(s, "Exception : $e")
+    } finally {
+        Log.d(s, "end [" + false + "]")
+    }
+    // Always false, whether teardown succeeded or not.
+    return false
+}

@@ -1,0 +1,24 @@
+package elnerix.cordova.plugin.VideoPlayer
+
+import org.apache.cordova.CallbackContext
+
+suspend private fun VideoPlayer_CordovaEntryPoint.entrypoint_stopTracking(
+    callbackContext: CallbackContext,
+    targetController: TargetController,
+    apiInfo_: VideoPlayer_Content.APIInfo
+)
+{
+    var apiInfo = apiInfo_;
+
+    do {
+        // Waits for the view to start before tracking is touched.
+        targetController.viewStartWait()
+
+        var future = targetController.startTrackingSuspend(true);
+        future.await();
+
+        // Success is sent only after the tracking future completes. This method has no error path.
+        this@entrypoint_stopTracking.sendSuccess(apiInfo, callbackContext);
+
+    }while(false);
+}
