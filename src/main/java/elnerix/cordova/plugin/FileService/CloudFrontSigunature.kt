@@ -22,7 +22,7 @@ class CloudFrontSigunature(_cloudFrontPolicy : String,
     /**
      * コードを取得
      */
-    override fun getSignatureCode() : String {
+    override val signatureCode : String get() {
         return "?Policy="+ m_cloudFrontPolicy + "&Signature=" + m_cloudFrontSignature + "&Key-Pair-Id=" + m_cloudFrontKeyPairId
     }
 
@@ -245,7 +245,7 @@ class CloudFrontSigunature(_cloudFrontPolicy : String,
         /**
          * Arrayから署名情報を作成
          */
-        fun create_toArray(baseArray: List<Map<String, Any>>?) : CloudFrontSigunature? {
+        fun create_toArray(baseArray: List<Map<String, Any?>>?) : CloudFrontSigunature? {
 
             var cloudFrontPolicy : String? = null
             var cloudFrontSignature : String? = null

@@ -168,7 +168,7 @@ class DownloadWorker (_fileService: FileService){
         // These keep the collection the last search looked at, so the insert step below adds the
         // new entry to the same directory and file type.
         var urlInfoList_tmp: MutableList<UrlInfo> = mutableListOf();
-        var urlInfoMap_tmp: ConcurrentHashMap<String?, UrlInfo> = ConcurrentHashMap();
+        var urlInfoMap_tmp: ConcurrentHashMap<String, UrlInfo> = ConcurrentHashMap();
 
         //バイナリサーチで二分検索
         fun binarySearch(item: UrlInfoSearchItem, fileType: UrlInfo.FileType) {
@@ -262,7 +262,7 @@ class DownloadWorker (_fileService: FileService){
             urlDirectory = if(_isFileName)"" else Common_Utils.getUrlDirectory(URL(_url));
             // Old-style keys use only the file name taken from the URL; otherwise the whole URL,
             // URL-encoded, is the key.
-            if(FileService_Content.isOldFileName() || _isOldType){
+            if(FileService_Content.isOldFileName || _isOldType){
                 if(!_isFileName) filename = Common_Utils.getUrlFileName(_url);
             }else{
                 if(!_isFileName)filename = Common_Utils.urlEncode(_url);
@@ -433,7 +433,7 @@ class DownloadWorker (_fileService: FileService){
      * @param dlParam : ダウンロードパラメータ
      * @return Deferred<Boolean>
      */
-    fun download(dlParam : DownloadParameter): Deferred<Boolean> = CoroutineScope(Dispatchers.Default).async(block = downloadTask(dlParam,this));
+    fun download(dlParam : DownloadParameter): Deferred<Boolean> = CoroutineScope(Dispatchers.Default).async { downloadWorkerDownload(dlParam) };
 
 
     /**
@@ -446,7 +446,7 @@ class DownloadWorker (_fileService: FileService){
      * @param _isReload  :再読み込み
      * @return Deferred<Boolean>
      */
-    fun parsePlaylist(_urlInfo :UrlInfo,_starttime :Double = 0.0,_endtime:Double = 0.0,_isOffline :Boolean,_isReload:Boolean): Deferred<Boolean> = CoroutineScope(Dispatchers.Default).async(block = parsePlaylistTask(_urlInfo,this,_isReload,_starttime,_endtime,_isOffline));
+    fun parsePlaylist(_urlInfo :UrlInfo,_starttime :Double = 0.0,_endtime:Double = 0.0,_isOffline :Boolean,_isReload:Boolean): Deferred<Boolean> = CoroutineScope(Dispatchers.Default).async { parsePlaylist(_urlInfo,_isReload,_starttime,_endtime,_isOffline) };
 
 
     val m_mutexUrlInfo = Mutex();
@@ -533,7 +533,7 @@ class DownloadWorker (_fileService: FileService){
     }
 
     companion object{
-        private val s_ClassName = DownloadWorker::class.java.getName();
+        internal val s_ClassName = DownloadWorker::class.java.getName();
     }
 
 }

@@ -102,19 +102,19 @@ internal suspend fun DownloadWorker.downloadWorkerDownload(dlParam: DownloadWork
             // A reload must fetch fresh data, so copies found elsewhere are not reused.
             if (!isReload) {
                 // reuse a copy of the file that already exists elsewhere
-                val saveDir = m_parentFileService.fileExists(urlInfo.getFileName())
+                val saveDir = m_parentFileService.fileExists(urlInfo.fileName)
                 if (null != saveDir) {
                     urlInfo.setStatus(UrlInfo.Status.Downloading, saveDir)
                     Log.d(log_header, "testlog exist file [$saveDir]")
                     urlInfo.unlockMutex()
                     Log.d(log_header, "check after - [$currentThreadName] url [${url}]")
                     Log.d(log_header, "check download finish - [$currentThreadName] url [${url}]")
-                    if (FileService_Content.isUseBuffer()) {
+                    if (FileService_Content.isUseBuffer) {
                         urlInfo.fileToByteBuffer()
                     }
                     isExist = true
                 } else {
-                    Log.d(log_header, "testlog not exist file [${urlInfo.getFileName()}]")
+                    Log.d(log_header, "testlog not exist file [${urlInfo.fileName}]")
                 }
             }
 
@@ -127,11 +127,11 @@ internal suspend fun DownloadWorker.downloadWorkerDownload(dlParam: DownloadWork
                 if (dlParam.m_isStorageSave) {
                     // Wait and the target path are set before unlocking, so concurrent callers for
                     // this URL wait instead of queueing a second download.
-                    urlInfo.setStatus(UrlInfo.Status.Wait, File(strStorage, urlInfo.getFileName()).path)
+                    urlInfo.setStatus(UrlInfo.Status.Wait, File(strStorage, urlInfo.fileName).path)
                 } else {
                     urlInfo.setStatus(
                         UrlInfo.Status.Wait,
-                        File(m_parentFileService.m_cacheDir, urlInfo.getFileName()).path
+                        File(m_parentFileService.m_cacheDir, urlInfo.fileName).path
                     )
                 }
                 urlInfo.unlockMutex()
@@ -140,14 +140,14 @@ internal suspend fun DownloadWorker.downloadWorkerDownload(dlParam: DownloadWork
                 urlInfo.setCancelToken(dlParam.m_cancelToken)
 
                 // new download queue
-                Log.d(log_header, "download queue start Download [${urlInfo.getFileName()}]")
+                Log.d(log_header, "download queue start Download [${urlInfo.fileName}]")
                 // Taken before the push so the awaited deferred is the one in place when the
                 // queued item completes.
                 val completableDeferred = urlInfo.getCompletableDeferred()
                 m_queue.push(OperationItem(urlInfo, dlParam.m_priority))
                 response = completableDeferred.await()
                 Log.d(log_header, "check download finish - [$currentThreadName] url [${url}]")
-                Log.d(log_header, "download queue finish Download [${response} / ${urlInfo.getFileName()}]")
+                Log.d(log_header, "download queue finish Download [${response} / ${urlInfo.fileName}]")
                 if (response != UrlInfo.Response.Success) {
                     return false
                 }
@@ -186,7 +186,7 @@ internal suspend fun DownloadWorker.downloadWorkerDownload(dlParam: DownloadWork
         }
 
         if (dlParam.m_isStorageSave) {
-            val destPath = File(strStorage, urlInfo.getFileName()).path
+            val destPath = File(strStorage, urlInfo.fileName).path
             // Copies the file into the playlist storage directory. A failed copy fails the whole
             // call.
             if (!urlInfo.duplicateFile(destPath)) {

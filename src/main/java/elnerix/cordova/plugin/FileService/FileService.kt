@@ -17,6 +17,7 @@ import java.nio.file.Files
 import java.nio.file.attribute.BasicFileAttributes
 import java.text.SimpleDateFormat
 import java.util.Date
+import kotlin.jvm.internal.Ref
 import kotlin.text.Charsets
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -32,6 +33,10 @@ import elnerix.cordova.plugin.VideoPlayer.ApiCallbackInterface
 import elnerix.cordova.plugin.VideoPlayer.Common_Utils
 import elnerix.cordova.plugin.VideoPlayer.VideoPlayer_Content
 import elnerix.cordova.plugin.VideoPlayer.VideoPlayer_CordovaEntryPoint
+import elnerix.cordova.plugin.FileService.downloadPreloadSegment as downloadPreloadSegmentBlock
+import elnerix.cordova.plugin.FileService.downloadSegment as downloadSegmentBlock
+import elnerix.cordova.plugin.FileService.getMovieDuration as getMovieDurationBlock
+import elnerix.cordova.plugin.FileService.preload as preloadBlock
 
 class FileService(_context:Context, _cacheDir:String?, _storageDir:String?,_cordovaInterface: CordovaInterface, _pluginParent: VideoPlayer_CordovaEntryPoint)
 {
@@ -356,7 +361,7 @@ class FileService(_context:Context, _cacheDir:String?, _storageDir:String?,_cord
     fun getMovieDuration(url:String,signature: List<Map<String, Any>>?): Deferred<Pair<Boolean,Double>>
     {
         return CoroutineScope(Dispatchers.Default).async {
-            getMovieDurationBlock(url,signature,this@FileService)
+            getMovieDurationBlock(url,signature)
         }
     }
 
@@ -422,7 +427,7 @@ class FileService(_context:Context, _cacheDir:String?, _storageDir:String?,_cord
         return result
     }
 
-    fun addUrlInfo(url: String, signature: SignatureInfo?, isOldType:Boolean=false):UrlInfo
+    fun addUrlInfo(url: String, signature: SignatureInfo?, isOldType:Boolean=false):UrlInfo?
     {
         return m_downloadWorker.getUrlInfo(url,signature,true,true,false,isOldType)
     }
@@ -578,56 +583,56 @@ class FileService(_context:Context, _cacheDir:String?, _storageDir:String?,_cord
 
     fun downloadFile(path:String, starttime:Double=0.0, endtime:Double=0.0, isOffline:Boolean=false, isReload:Boolean=false, completionHandler: (Boolean,InputStream?,Long) -> Unit)
     {
-        var result = false
-        var inputStream:Any? = null
-        var responceCode = 0L
+        val result = Ref.BooleanRef()
+        val inputStream = Ref.ObjectRef<InputStream?>()
+        val responceCode = Ref.LongRef()
 
         val l_Header = Common_Utils.createLogHeader(s_ClassName, "downloadFile")
 
         CoroutineScope(Dispatchers.Default).async {
-            downloadFileBlock(l_Header,path,starttime,endtime,this@FileService,isOffline,isReload,completionHandler,result,inputStream,responceCode)
+            runDownloadFile(l_Header,path,starttime,endtime,isOffline,isReload,completionHandler,result,inputStream,responceCode)
         }
     }
 
     fun downloadAllPlaylist(dlParam: DownloadWorker.DownloadParameter): Deferred<Boolean>
     {
         return CoroutineScope(Dispatchers.Default).async {
-            downloadAllPlaylistBlock(dlParam,this@FileService)
+            runDownloadAllPlaylist(dlParam)
         }
     }
 
     fun downloadPreloadSegment(dlParam: DownloadWorker.DownloadParameter): Deferred<Boolean>
     {
         return CoroutineScope(Dispatchers.Default).async {
-            downloadPreloadSegmentBlock(dlParam,this@FileService)
+            downloadPreloadSegmentBlock(dlParam)
         }
     }
 
     fun downloadSegment(dlParam: DownloadWorker.DownloadParameter): Deferred<Boolean>
     {
         return CoroutineScope(Dispatchers.Default).async {
-            downloadSegmentBlock(dlParam,this@FileService)
+            downloadSegmentBlock(dlParam)
         }
     }
 
     fun preload(elm: List<Map<String, Any>>, signature: List<Map<String, Any>>): Deferred<Boolean>
     {
         return CoroutineScope(Dispatchers.Default).async() {
-            preloadBlock(signature,elm,this@FileService)
+            preloadBlock(signature,elm)
         }
     }
 
     fun saveStorage(list: List<Map<String, Any>>, offlineID: String, signature: List<Map<String, Any>>): Deferred<Pair<VideoPlayer_Content.ErrorCode,List<StorageResponce>>>
     {
         return CoroutineScope(Dispatchers.Default).async() {
-            saveStorageBlock(offlineID,signature,list,this@FileService)
+            SaveStorageCoroutine(offlineID,signature,list,this@FileService)()
         }
     }
 
     fun removeStorage(list: List<String>, offlineID: String): Deferred<Pair<Boolean,List<StorageResponce>>>
     {
         return CoroutineScope(Dispatchers.Default).async() {
-            removeStorageBlock(list,this@FileService,offlineID)
+            RemoveStorageCoroutine(list,this@FileService,offlineID)()
         }
     }
 

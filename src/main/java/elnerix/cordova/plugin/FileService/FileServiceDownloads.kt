@@ -45,7 +45,7 @@ internal suspend fun FileService.runDownloadAllPlaylist(
                     if (childUrlInfo.m_fileType == UrlInfo.FileType.PlayList) {
                         // The parameters are cloned so that setting the child's UrlInfo leaves the
                         // master's dlParam unchanged for the later children.
-                        val copyDlParam = dlParam.clone_2()
+                        val copyDlParam = dlParam.clone()
                         copyDlParam.m_urlInfo = childUrlInfo
                         //再帰
                         val ret_p2 = downloadAllPlaylist(copyDlParam).await()
@@ -68,7 +68,7 @@ internal suspend fun FileService.runDownloadAllPlaylist(
                 // children.
                 for (param: UrlInfo in dlParam.m_urlInfo.m_childPlayList) {
                     if (param.m_fileType == UrlInfo.FileType.PlayList) {
-                        val copyDlParam = dlParam.clone_2()
+                        val copyDlParam = dlParam.clone()
                         copyDlParam.m_urlInfo = param
                         //再帰
                         val ret_p2 = downloadAllPlaylist(copyDlParam).await()

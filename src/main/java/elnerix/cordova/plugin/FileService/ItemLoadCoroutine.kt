@@ -4,7 +4,7 @@ import android.util.Log
 
 import elnerix.cordova.plugin.VideoPlayer.Common_Utils
 
-internal suspend fun FileService.itemLoad(headerString: String, item: Map<String, Any>, cloudFrontSignature: CloudFrontSigunature): Boolean{
+internal suspend fun FileService.itemLoad(headerString: String, item: Map<String, Any>, cloudFrontSignature: CloudFrontSigunature?): Boolean{
     Log.d(headerString, "testlog preload item start - ["+Thread.currentThread().name+"]")
     //パラメータチェック
 
@@ -44,8 +44,8 @@ internal suspend fun FileService.itemLoad(headerString: String, item: Map<String
     }
 
     val downloadParameter = DownloadWorker.DownloadParameter(
-            m_urlInfo = urlInfo,
-            forceChangeListMedia = when(isForceListChange && urlInfo.isLivePlaylist()){
+            _urlInfo = urlInfo,
+            _reload = when(isForceListChange && urlInfo.isLivePlaylist()){
                 true -> true
                 else -> isLive
             }

@@ -53,7 +53,7 @@ import elnerix.cordova.plugin.VideoPlayer.VideoPlayer_Content
                 }
 
                 // SL
-                if (!isPlaylist && targetParse.startsWith("")) {
+                if (!isPlaylist && targetParse.startsWith("#EXT-X-STREAM-INF")) {
                     i ++
                     if (i < lines.size) {
                         val nextParse = lines[i]
@@ -69,7 +69,7 @@ import elnerix.cordova.plugin.VideoPlayer.VideoPlayer_Content
                             fullUrl = urlDirectory + Common_Utils.getUrlFileName(Common_Utils.urlDecode(fullUrl))
                         }
                         var queryUrl = fullUrl
-                        if (FileService_Content.isOldFileName() || urlInfo.m_isOldType) {
+                        if (FileService_Content.isOldFileName || urlInfo.m_isOldType) {
                             queryUrl = Common_Utils.getUrlFileName(queryUrl)
                         } else {
                             queryUrl = Common_Utils.urlEncode(queryUrl)
@@ -89,7 +89,7 @@ import elnerix.cordova.plugin.VideoPlayer.VideoPlayer_Content
                     var isUrlUpdate = false
                     for (elm in attributeArray) {
                         if (elm.startsWith("URI")) {
-                            val url = elm.substring(4).trim(*charArrayOf())
+                            val url = elm.substring(4).trim('"')
                             nextParse = url
                             fileType = Common_Utils.checkMovieType(url)
                             if (fileType == UrlInfo.FileType.Any) {
@@ -102,7 +102,7 @@ import elnerix.cordova.plugin.VideoPlayer.VideoPlayer_Content
                                 fullUrl = urlDirectory + Common_Utils.getUrlFileName(Common_Utils.urlDecode(fullUrl))
                             }
                             var queryUrl = fullUrl
-                            if (FileService_Content.isOldFileName() || urlInfo.m_isOldType) {
+                            if (FileService_Content.isOldFileName || urlInfo.m_isOldType) {
                                 queryUrl = Common_Utils.getUrlFileName(queryUrl)
                             } else {
                                 queryUrl = Common_Utils.urlEncode(queryUrl)
@@ -127,7 +127,7 @@ import elnerix.cordova.plugin.VideoPlayer.VideoPlayer_Content
                 // #EXTINF
                 else if (!isMasterPlaylist && targetParse.startsWith("#EXTINF")) {
 
-                    val parts = targetParse.split(*charArrayOf())
+                    val parts = targetParse.split(':')
                     if (parts.size < 2) {
                         Log.e(s_LOG, "error #EXTINF time line[" + targetParse + "][" + urlInfo.m_filePath + "]")
                         urlInfo.setStatus(UrlInfo.Status.Failure)
@@ -154,7 +154,7 @@ import elnerix.cordova.plugin.VideoPlayer.VideoPlayer_Content
                             fullUrl = urlDirectory + Common_Utils.getUrlFileName(Common_Utils.urlDecode(fullUrl))
                         }
                         var queryUrl = fullUrl
-                        if (FileService_Content.isOldFileName() || urlInfo.m_isOldType) {
+                        if (FileService_Content.isOldFileName || urlInfo.m_isOldType) {
                             queryUrl = Common_Utils.getUrlFileName(queryUrl)
                         } else {
                             queryUrl = Common_Utils.urlEncode(queryUrl)
@@ -202,7 +202,7 @@ import elnerix.cordova.plugin.VideoPlayer.VideoPlayer_Content
                     urlInfo.setStatus(UrlInfo.Status.Failure)
                     return@async Pair(false, result)
                 }
-                if (!lines[0].startsWith("")) {
+                if (!lines[0].startsWith("#EXTM3U")) {
                     Log.e(s_LOG, "error not exist #EXTM3U [" + urlInfo.m_filePath + "]")
                     urlInfo.setStatus(UrlInfo.Status.Failure)
                     return@async Pair(false, result)
@@ -220,25 +220,25 @@ import elnerix.cordova.plugin.VideoPlayer.VideoPlayer_Content
                 if (addQuery.length > 0) {
                     addQuery += "&"
                 }
-                addQuery += LocalServer_Content.Query.starttime + "=" + starttime
+                addQuery += "${LocalServer_Content.Query.starttime}=" + starttime
             }
             if (endtime > 0) {
                 if (addQuery.length > 0) {
                     addQuery += "&"
                 }
-                addQuery += LocalServer_Content.Query.endtime + "=" + endtime
+                addQuery += "${LocalServer_Content.Query.endtime}=" + endtime
             }
             if (isOffline) {
                 if (addQuery.length > 0) {
                     addQuery += "&"
                 }
-                addQuery += LocalServer_Content.Query.isoffline + "=true"
+                addQuery += "${LocalServer_Content.Query.isoffline}=true"
             } else {
                 if (isReload) {
                     if (addQuery.length > 0) {
                         addQuery += "&"
                     }
-                    addQuery += LocalServer_Content.Query.isReload + "=true"
+                    addQuery += "${LocalServer_Content.Query.isReload}=true"
                 }
             }
             if (addQuery.length > 0) {
@@ -399,7 +399,7 @@ import elnerix.cordova.plugin.VideoPlayer.VideoPlayer_Content
                                 }
                             }
                         } else {
-                            parseItems.add(MultiThreadOne(collection.size, urlInfo.m_lastChilePlaylistCount))
+                            parseItems.add(MultiThreadOne(urlInfo.m_lastChilePlaylistCount, collection.size))
                         }
 
                         // スレッドワーク

@@ -56,5 +56,5 @@ internal suspend fun FileService.preload(signature: List<Map<String, Any>>, elm:
 /**
  * Each item runs in its own scope on Dispatchers.Default, not as a child of preload's scope.
  */
-private fun FileService.itemLoadAsync(headerString: String, item: Map<String, Any>, cloudFrontSignature: CloudFrontSigunature): Deferred<Boolean>
+private fun FileService.itemLoadAsync(headerString: String, item: Map<String, Any>, cloudFrontSignature: CloudFrontSigunature?): Deferred<Boolean>
 = CoroutineScope(Dispatchers.Default).async { itemLoad( headerString, item, cloudFrontSignature) }

@@ -104,7 +104,7 @@ internal class RemoveStorageCoroutine(private var list: List<String>, private va
     ): Deferred<FileService.StorageResponce> {
         val job: Deferred<FileService.StorageResponce> =
             CoroutineScope(Dispatchers.Default).async {
-                return@async removeStorageItem(itemId, tag, service)
+                return@async service.itemRemove(itemId, tag)
             }
         return job
     }

@@ -8,10 +8,11 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.withLock
+import kotlin.jvm.internal.Ref
 import elnerix.cordova.plugin.VideoPlayer.Common_Utils
 import elnerix.cordova.plugin.VideoPlayer.VideoPlayer_Content.ErrorCode
 
-private class SaveStorageCoroutine(
+internal class SaveStorageCoroutine(
     private val offlineID: String, private val signature: List<Map<String, Any?>>,
     private val list: List<Map<String, Any?>>, private val service: FileService) {
     suspend operator fun invoke ():Pair<ErrorCode, List<FileService.StorageResponce>> {
@@ -90,18 +91,23 @@ private class SaveStorageCoroutine(
                 }
 
                 // 非同期処理で動作
+                // The items share one error code, so the first reason recorded (Canceled,
+                // DownloadError, ...) is the one returned.
+                val errorRef = Ref.ObjectRef<ErrorCode>().apply { element = errorCode }
+                val actionRef = Ref.ObjectRef<FileService.StorageActionInfo?>().apply { element = actionInfo }
                 val deferred = mutableListOf<Deferred<FileService.StorageResponce>>()
                 for (item in list) {
                     deferred.add(
                         CoroutineScope(Dispatchers.Default).async {
-                            itemLoadBody(item, logHeader, service, sigunature,
-                                actionInfo!!, errorCode )
+                            storageItemLoad(item, logHeader, service, sigunature,
+                                actionRef, errorRef )
                         }
                     )
                 }
                 // Each item runs concurrently on Dispatchers.Default. If any item throws, awaitAll
                 // throws, the catch returns Exception, and result stays empty.
                 result = deferred.awaitAll()
+                errorCode = errorRef.element
 
                 // 失敗した項目があるか確認
                 if ((result.firstOrNull { !it.result }) != null ) {

@@ -25,7 +25,7 @@ private fun isInsideDir(base: File, target: File): Boolean {
 suspend fun storageItemLoad(item:Map<String,Any?>,
                   headerString:String,
                   service:FileService,
-                  cloudFrontSignature:CloudFrontSigunature,
+                  cloudFrontSignature:CloudFrontSigunature?,
                   targetActionInfo: Ref.ObjectRef<FileService.StorageActionInfo?>,
                   result: Ref.ObjectRef<VideoPlayer_Content.ErrorCode>
 ):FileService.StorageResponce{
@@ -67,14 +67,14 @@ suspend fun storageItemLoad(item:Map<String,Any?>,
         val viewTimeEnd =(item["end_timestamp"].toString()).toDoubleOrNull()?:0.0
 
         //UrlInfoを生成しQueueに追加
-        val newUrl = service.addUrlInfo(url = resultUrl.targetUrl,cloudFrontSignature = cloudFrontSignature)
+        val newUrl = service.addUrlInfo(url = resultUrl.targetUrl,signature = cloudFrontSignature)
         if(newUrl == null){
             //UrlInfo取得失敗
             Log.e(headerString,"UrlInfo取得失敗")
             return responce
         }
 
-        if(targetActionInfo.element!!.isCancel){
+        if(targetActionInfo.element!!.isCancel()){
             //キャンセル
             Log.e(headerString,"操作キャンセル")
             // An error code is set only while it is still Internal, so the first recorded reason
@@ -89,29 +89,29 @@ suspend fun storageItemLoad(item:Map<String,Any?>,
         val downloadResult = if(resultUrl.isMp4){
             //mp4のダウンロード
             val parameter = DownloadWorker.DownloadParameter(
-                m_playList_id = playlistid,
-                m_urlInfo = newUrl,
-                m_startTime = viewTimeBegin,
-                m_endTime = viewTimeEnd,
-                isLocal = true,
-                m_cancelToken = targetActionInfo.element!!.m_cancelToken
+                _play_list_id = playlistid,
+                _urlInfo = newUrl,
+                _startTime = viewTimeBegin,
+                _endTime = viewTimeEnd,
+                _isStorageSave = true,
+                _cancelToken = targetActionInfo.element!!.m_cancelToken
             )
             service.downloadSegment(parameter).await()
         }else{
             //hlsのダウンロード
             //全セグメント保存時間
             val parameterAll = DownloadWorker.DownloadParameter(
-                m_playList_id = playlistid,
-                m_urlInfo = newUrl,
-                m_startTime = viewTimeBegin,
-                m_endTime = viewTimeEnd,
-                isLocal = true,
-                m_cancelToken = targetActionInfo.element!!.m_cancelToken
+                _play_list_id = playlistid,
+                _urlInfo = newUrl,
+                _startTime = viewTimeBegin,
+                _endTime = viewTimeEnd,
+                _isStorageSave = true,
+                _cancelToken = targetActionInfo.element!!.m_cancelToken
             )
             //プレイリスト＆セグメント保存
             val temp = service.downloadAllPlaylist(parameterAll).await()
             // Checked before the preload step so a cancelled full download skips it.
-            if(targetActionInfo.element!!.isCancel){
+            if(targetActionInfo.element!!.isCancel()){
                 //キャンセル
                 Log.e(headerString,"操作キャンセル")
                 if (result.element == VideoPlayer_Content.ErrorCode.Internal) {
@@ -134,7 +134,7 @@ suspend fun storageItemLoad(item:Map<String,Any?>,
         }
 
         // Checked again after downloading so a cancelled run never writes info.txt.
-        if(targetActionInfo.element!!.isCancel){
+        if(targetActionInfo.element!!.isCancel()){
             //キャンセル
             Log.e(headerString,"操作キャンセル")
             if (result.element == VideoPlayer_Content.ErrorCode.Internal) {

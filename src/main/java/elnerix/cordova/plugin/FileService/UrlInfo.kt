@@ -41,7 +41,7 @@ import elnerix.cordova.plugin.VideoPlayer.Common_Utils.Companion.stringConversio
 import elnerix.cordova.plugin.VideoPlayer.Common_Utils.Companion.urlEncode
 import elnerix.cordova.plugin.VideoPlayer.VideoPlayer_Content.Companion.useHashSet
 
-class UrlInfo(_url: URL, _signature: SignatureInfo?, _isOldType: Boolean) : OperationQueueActor(null) {
+class UrlInfo(_url: URL, _signature: SignatureInfo?, _isOldType: Boolean) : OperationQueueActor() {
     companion object {
         private val s_ClassName = UrlInfo::class.java.name
         private const val BUFFER_SIZE = 4096

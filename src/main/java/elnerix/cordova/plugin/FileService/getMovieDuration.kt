@@ -6,7 +6,7 @@ import elnerix.cordova.plugin.VideoPlayer.Common_Utils
 // 動画の時間を取得する
 suspend fun FileService.getMovieDuration(
     strUrl: String,
-    strSignaturePairs: List<Map<String, Any?>?>
+    strSignaturePairs: List<Map<String, Any>>?
 ): Pair<Boolean, Double> {
     val header = Common_Utils.createLogHeader(FileService.s_ClassName, "getMovieDuration")
     Log.d(header, "start - [${Thread.currentThread().name}]")
@@ -39,8 +39,7 @@ suspend fun FileService.getMovieDuration(
 
         // プレイリストの解析
         var Param = DownloadWorker.DownloadParameter(
-            m_urlInfo = urlInfo,
-            m_bPlayList = true
+            _urlInfo = urlInfo
         )
 
         // urlInfo.duration is read only after every playlist download has finished.
@@ -52,7 +51,7 @@ suspend fun FileService.getMovieDuration(
 
         // res is already true at this point, so when duration.first is false the result is (true,
         // 0.0).
-        urlInfo.duration.apply {
+        urlInfo.getDuration().apply {
             if (first) {
                 // 時間取得OK
                 res = true

@@ -17,7 +17,7 @@ import elnerix.cordova.plugin.VideoPlayer.Common_Utils
 /**
  * @brief リクエスト処理
  */
-class LocalServerRequestCallback : Activity, HttpServerRequestCallback {
+class LocalServerRequestCallback : HttpServerRequestCallback {
 
     companion object {
         private val s_ClassName = LocalServerRequestCallback::class.java.name
@@ -108,7 +108,8 @@ class LocalServerRequestCallback : Activity, HttpServerRequestCallback {
             urlFileName = Common_Utils.getUrlFileName(urlStr)
             Log.d(logHeader, "target filename [" + urlFileName + "]")
 
-            // The HTTP response is written only inside this callback. A failed download gets 500.
+            // The HTTP response is written only inside this callback. A failed download, or one with
+            // no stream to send, gets 500.
             m_fileService.downloadFile(
                 urlFileName,
                 startTime,
@@ -116,15 +117,15 @@ class LocalServerRequestCallback : Activity, HttpServerRequestCallback {
                 isOffline,
                 isReload
             ) { downloadResultCode, stream, size ->
-                if(!downloadResultCode){
+                if(!downloadResultCode || null == stream){
                     response?.code(500)
                     response?.end()
                 }else if(null != stream){
                     // 出力ファイルストリーム
                     var outputStream = ByteArrayOutputStream()
 
-                    // ファイルバイナリ格納用
-                    var buf = ByteArray(size.toInt())
+                    // ファイルバイナリ格納用 (空ファイルでも読み進められる大きさにする)
+                    var buf = ByteArray(if (size > 0) size.toInt() else 4096)
 
                     // ファイル読み込み
                     var len = 0

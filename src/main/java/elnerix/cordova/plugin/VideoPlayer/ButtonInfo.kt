@@ -7,8 +7,8 @@ data class ButtonInfo (
     val tag: String,
     val x: Double,
     val y: Double,
-    val resouces: List<FullscreenResourceInfo>?,
-    val selectedResouces: List<FullscreenResourceInfo>?,
-    val touchingResouces: List<FullscreenResourceInfo>?,
+    val resouces: List<ResourceInfo>?,
+    val selectedResouces: List<ResourceInfo>?,
+    val touchingResouces: List<ResourceInfo>?,
     val iShow: Boolean
 )

@@ -15,7 +15,7 @@ internal class ChangeMovieTask(
     private val endtime: Double,
     private val cancelFlag: ChangeMovieCancelFlag,
     private val callbackInterface: ApiCallbackInterface,
-    private val signature: CloudFrontSigunature,
+    private val signature: CloudFrontSigunature?,
     private val isOldType: Boolean,
     private val isAutoCheck: Boolean,
     private val defaultVolume: Double?,
@@ -55,7 +55,7 @@ internal class ChangeMovieTask(
                 success = player.preloadCheck(targetUrlInfo,changeMovieState,starttime,endtime).await()
                 // Checked after the await: a cancelled request returns false without marking a
                 // startup error or calling onError.
-                if(cancelFlag.isCancel()){
+                if(cancelFlag.isCancel){
                     Log.d(logheader, "skip changeMovie")
                     return false
                 }
@@ -141,7 +141,7 @@ internal class ChangeMovieTask(
                 targetPlayer.m_parameter.parseEndTime = parseEndTime
                 // If the stored signature is not a CloudFrontSigunature, the cast throws and the
                 // catch reports an Exception error.
-                targetPlayer.m_parameter.signature = targetUrlInfo.m_signature as CloudFrontSigunature
+                targetPlayer.m_parameter.signature = targetUrlInfo.m_signature as CloudFrontSigunature?
                 targetPlayer.m_parameter.uri = uri
                 targetPlayer.m_parameter.movieState = playerState
                 targetPlayer.m_parameter.isLive = (playerState == VideoPlayer.MovieStateSimple.Live)                

@@ -13,9 +13,9 @@ class CordovaEntrypointApiCallback(val headerString: String?,val targetControlle
     /**
      *  APIに対応する種類の取得
      */
-    override fun getApiInfo(): VideoPlayer_Content.APIInfo {
-        return VideoPlayer_Content.APIInfo.FullscreenPlayer
-    }
+    override val apiInfo: VideoPlayer_Content.APIInfo
+        get() = VideoPlayer_Content.APIInfo.FullscreenPlayer
+
 
     /**
      *  成功

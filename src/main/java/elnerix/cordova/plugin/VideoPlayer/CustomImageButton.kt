@@ -17,7 +17,7 @@ class CustomImageButton(context: Context) : AppCompatImageButton(context) {
         private val s_ClassName = CustomImageButton::class.java.name
     }
 
-    var tag : String = ""
+    var buttonTag : String = ""
 
     var parentCanvas : CanvasController? = null
     var resourceIndex : Int = 0
@@ -72,7 +72,7 @@ class CustomImageButton(context: Context) : AppCompatImageButton(context) {
 
         try {
 
-            this.tag = tag
+            this.buttonTag = tag
             parentCanvas = canvas
             this.targetDrawableList = resources
             this.selectedDrawableList = selectedResources

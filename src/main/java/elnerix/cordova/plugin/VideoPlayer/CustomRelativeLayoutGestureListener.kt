@@ -12,11 +12,11 @@ import org.apache.cordova.PluginResult
 import org.apache.cordova.sendPluginResultSync
 
 class CustomRelativeLayoutGestureListener(private val controller: ViewController, private val layout: ViewController.CustomRelativeLayout): GestureDetector.SimpleOnGestureListener() {
-    override fun onLongPress(e: MotionEvent?) {
+    override fun onLongPress(e: MotionEvent) {
         return
     }
 
-    override fun onDoubleTap(e: MotionEvent?): Boolean {
+    override fun onDoubleTap(e: MotionEvent): Boolean {
 
         // Does nothing unless a double-tap callback is registered, and the tap still reaches the
         // default handling.
@@ -51,18 +51,18 @@ class CustomRelativeLayoutGestureListener(private val controller: ViewController
                 ),
                 Common_Utils.AddtionalCallback_Object(
                     "displayPosition",
-                    layout.displayPosition
+                    layout.getDisplayPosition()
                 ),
                 Common_Utils.AddtionalCallback_String(
                     "cameraZoom",
-                    controller.m_parent.cameraZoom.toString()
+                    controller.m_parent.getCameraZoom().toString()
                 )
             )
             // keepCallback keeps the same callback open for later double-tap events.
             val pluginResult = PluginResult(PluginResult.Status.OK, responce).apply {
                 keepCallback = true
             }
-            sendPluginResultSync(callback, pluginResult)
+            callback.sendPluginResultSync(pluginResult)
         }
         return super.onDoubleTap(e)
     }
@@ -70,11 +70,11 @@ class CustomRelativeLayoutGestureListener(private val controller: ViewController
     /**
      * Returning false leaves single taps unconsumed.
      */
-    override fun onSingleTapConfirmed(e: MotionEvent?): Boolean {
+    override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
         return false
     }
 
-    override fun onSingleTapUp(e: MotionEvent?): Boolean {
+    override fun onSingleTapUp(e: MotionEvent): Boolean {
         return false
     }
 }

@@ -8,15 +8,15 @@ import kotlinx.coroutines.async
 
 class CustomRelativeLayoutScaleGestureListener(private val layout: ViewController.CustomRelativeLayout, private val controller: ViewController):
     ScaleGestureDetector.SimpleOnScaleGestureListener() {
-    override fun onScaleBegin(detector: ScaleGestureDetector?): Boolean {
+    override fun onScaleBegin(detector: ScaleGestureDetector): Boolean {
         return super.onScaleBegin(detector)
     }
 
-    override fun onScaleEnd(detector: ScaleGestureDetector?) {
+    override fun onScaleEnd(detector: ScaleGestureDetector) {
         super.onScaleEnd(detector)
     }
 
-    override fun onScale(detector: ScaleGestureDetector?): Boolean {
+    override fun onScale(detector: ScaleGestureDetector): Boolean {
         // While m_isSeparation is set, the pinch is consumed but changes nothing.
         if (layout.m_isSeparation) {
             return true

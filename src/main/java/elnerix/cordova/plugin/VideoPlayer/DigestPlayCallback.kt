@@ -13,16 +13,15 @@ import elnerix.cordova.plugin.VideoPlayer.Common_Utils.AddtionalCallback
 class DigestPlayCallback(val isFinish:Ref.BooleanRef,val isChangeMovieRun:Ref.BooleanRef,val targetController:TargetController,val listSize:Int,
                          val playPauseButton:CustomImageButton,val fullscreenPlayState: Ref.ObjectRef<TargetController.FullscreenPlayState>,val topTextView : TextView,
                          val nowPlaylistID: Ref.ObjectRef<String>, val nextVideoButton: CustomImageButton,val nextFrameButton: CustomImageButton,val fileService: FileService,
-                         val headerString:String?,val prevVideoButton: CustomImageButton,val stopwatchStartButton: CustomImageButton,
+                         val headerString:String,val prevVideoButton: CustomImageButton,val stopwatchStartButton: CustomImageButton,
                          val stopwatch_text_H: TextView,val stopwatch_text_M: TextView,val stopwatch_text_S: TextView,val stopwatch_text_MS: TextView,val isSendPlayState:Boolean,
                          val callbackInterface: ApiCallbackInterface,val param_VideoFrameRate:Ref.DoubleRef,val slowButton: CustomImageButton) : ApiCallbackInterface{
 
     /**
      *  APIに対応する種類の取得
      */
-    override fun getApiInfo(): VideoPlayer_Content.APIInfo {
-        return VideoPlayer_Content.APIInfo.FullscreenPlayer
-    }
+    override val apiInfo: VideoPlayer_Content.APIInfo
+        get() = VideoPlayer_Content.APIInfo.FullscreenPlayer
 
     /**
      * 成功

@@ -86,8 +86,11 @@ internal class EntryPointPlayRecordingDataCallback(
                     0.0,
                     params["slow_play_rate"] as Double,
                     params["fast_play_rate"] as Double,
-                    params["options"] as Map<*, *>?,
+                    params["options"] as Map<String, Any>?,
+                    false,
+                    false,
                 )
+
             }
         }
     }

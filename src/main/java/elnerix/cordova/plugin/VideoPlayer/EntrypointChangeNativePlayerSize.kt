@@ -10,7 +10,7 @@ class EntrypointChangeNativePlayerSize (
     private val callbackContext: CallbackContext,
     private val apiInfo: Ref.ObjectRef<APIInfo>,
     private val result: Ref.BooleanRef,
-    private val params: Map<String, Any>,
+    private val params: Map<String, Any?>,
     private val owner: VideoPlayer_CordovaEntryPoint
 ) {
     suspend operator fun invoke() {

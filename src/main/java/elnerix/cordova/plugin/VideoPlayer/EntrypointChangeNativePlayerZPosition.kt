@@ -10,7 +10,7 @@ import elnerix.cordova.plugin.VideoPlayer.VideoPlayer_Content.APIInfo
 
 class EntrypointChangeNativePlayerZPosition (
     private val targetController: TargetController,
-    private val params: Map<String, Any>,
+    private val params: Map<String, Any?>,
     private val callbackContext: CallbackContext,
     private val apiInfo: Ref.ObjectRef<APIInfo>,
     private val owner: VideoPlayer_CordovaEntryPoint

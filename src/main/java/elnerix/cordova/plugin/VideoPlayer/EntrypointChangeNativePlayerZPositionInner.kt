@@ -7,7 +7,7 @@ import elnerix.cordova.plugin.VideoPlayer.VideoPlayer_Content.ErrorCode
 
 class EntrypointChangeNativePlayerZPositionInner(
     private val targetController: TargetController,
-    private val params: Map<String, Any>,
+    private val params: Map<String, Any?>,
     private val callbackContext: CallbackContext,
     private val apiInfo: Ref.ObjectRef<APIInfo>,
     private val owner: VideoPlayer_CordovaEntryPoint

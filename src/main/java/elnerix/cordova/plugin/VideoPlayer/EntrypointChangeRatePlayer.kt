@@ -9,7 +9,8 @@ class EntrypointChangeRatePlayer (
     private val callbackContext: CallbackContext,
     private val apiInfo: Ref.ObjectRef<APIInfo>,
     private val result: Ref.BooleanRef,
-    private val params: Map<String, Any>,
+    private val params: Map<String, Any?>,
+
     private val owner: VideoPlayer_CordovaEntryPoint
 ) {
     suspend operator fun invoke() {

@@ -4,7 +4,7 @@ class ExoPlayerControllerAnalyticsVideoSizeChanged(private val controller: ExoPl
 
     suspend fun run() {
         // Nothing is sized or shown without a parent view. The prepared flag is set before sizing.
-        if (controller.m_parentVideoPlayer.parentView != null) {
+        if (controller.m_parentVideoPlayer.getParentView() != null) {
             // aspect ratio適用
             controller.m_isTextureViewPrepare = true
             controller.setAspectSize()

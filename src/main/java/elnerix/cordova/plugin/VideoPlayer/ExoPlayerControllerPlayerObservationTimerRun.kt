@@ -42,7 +42,7 @@ class ExoPlayerControllerPlayerObservationTimerRun(private val controller: ExoPl
                         beforeTime - controller.m_parameter.parseStartTime,
                         currentPosition - controller.m_parameter.parseStartTime,
                         playerManageTime - controller.m_parameter.parseStartTime,
-                        playbackSpeed
+                        playbackSpeed.toDouble()
                     )
                 } else {
                     // Tracking the position while not playing makes the next checked interval

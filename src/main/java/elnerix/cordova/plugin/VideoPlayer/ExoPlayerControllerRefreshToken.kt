@@ -3,10 +3,10 @@ package elnerix.cordova.plugin.VideoPlayer
 import android.net.Uri
 
 import com.google.android.exoplayer2.C
-import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 
-class ExoPlayerControllerRefreshToken(private val controller: ExoPlayerController, private val player: ExoPlayer) {
+class ExoPlayerControllerRefreshToken(private val controller: ExoPlayerController, private val player: SimpleExoPlayer) {
     suspend fun run() {
             // The source is rebuilt from m_parameter.uri and the player re-prepared from scratch.
             val bandwidthMeter: DefaultBandwidthMeter = DefaultBandwidthMeter.Builder(controller.m_context).build()

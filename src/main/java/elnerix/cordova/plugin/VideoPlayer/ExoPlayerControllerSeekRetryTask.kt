@@ -22,7 +22,7 @@ class ExoPlayerControllerSeekRetryTask(private val controller:ExoPlayerControlle
             var seekCheck = false
             val player = controller.exoPlayer
             player?.also {
-                if (true == it.isCurrentMediaItemSeekable) {
+                if (true == it.isCurrentWindowSeekable) {
                     controller.m_isSeek = true
                     it.seekTo(time)
                     if (ExoPlayerController.ControlState.Work == controller.m_isReverse) {

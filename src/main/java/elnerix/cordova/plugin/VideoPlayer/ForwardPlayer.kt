@@ -18,7 +18,7 @@ suspend fun forwardPlayer(
         return
     }
 
-    val r_result = targetController.m_videoPlayer.currentSeekPlayer(forward = false)
+    val r_result = targetController.m_videoPlayer.currentSeekPlayer(isBack = false)
         .await()
     // The awaited seek outcome decides between the success and error response.
     if (r_result) {

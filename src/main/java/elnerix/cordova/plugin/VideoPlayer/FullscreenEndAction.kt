@@ -1,12 +1,11 @@
 package elnerix.cordova.plugin.VideoPlayer
 
 import android.widget.TextView
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Ref
 
 /**
- * Ends fullscreen through TargetController.fullscreenEnd. The Ref fields are shared holders, so
- * fullscreenEnd receives their values at call time, not at construction.
+ * Ends fullscreen through TargetController.setFullscreenFullscreenEnd. The Ref fields are shared
+ * holders, so setFullscreenFullscreenEnd receives their values at call time, not at construction.
  */
 class FullscreenEndAction(
     private val isFinish: Ref.BooleanRef,
@@ -30,7 +29,7 @@ class FullscreenEndAction(
      * arguments.
      */
     override fun invoke(value: Boolean) {
-        TargetController.fullscreenEnd(
+        TargetController.setFullscreenFullscreenEnd(
             isFinish,
             fullscreenPlayState,
             targetController,

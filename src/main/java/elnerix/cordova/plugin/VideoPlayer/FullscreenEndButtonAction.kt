@@ -1,7 +1,6 @@
 package elnerix.cordova.plugin.VideoPlayer
 
 import android.widget.TextView
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Ref
 
 /**
@@ -29,7 +28,7 @@ class FullscreenEndButtonAction(
      * The clicked button is not read; the stored play/pause and slow buttons are passed instead.
      */
     override fun invoke(button: CustomImageButton) {
-        TargetController.fullscreenEnd(
+        TargetController.setFullscreenFullscreenEnd(
             isFinish,
             fullscreenPlayState,
             targetController,

@@ -1,7 +1,5 @@
 package elnerix.cordova.plugin.VideoPlayer
 
-import kotlin.jvm.functions.Function1
-
 /**
  * Click handler that pauses playback and then enables fade-out on the stopwatch, frame-step and
  * video-step buttons. The clicked button is ignored; only the stored play/pause button is updated.
@@ -18,9 +16,9 @@ class FullscreenPauseFadeOnFirst(
     override fun invoke(button: CustomImageButton) {
         val vc = targetController
         // 一時停止処理
-        TargetController.fullscreenPauseAction(playPauseButton, vc)
+        TargetController.setFullscreenPauseAction(playPauseButton, vc)
         // フェードアウトを有効にする
-        TargetController.fullscreenFadeoutOn(
+        TargetController.setFullscreenFadeoutOn(
             stopwatchButton,
             prevFrameButton,
             nextFrameButton,

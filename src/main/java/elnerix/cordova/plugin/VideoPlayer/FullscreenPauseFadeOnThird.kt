@@ -1,7 +1,5 @@
 package elnerix.cordova.plugin.VideoPlayer
 
-import kotlin.jvm.functions.Function1
-
 /**
  * Same steps as FullscreenPauseFadeOnFirst: pause, then enable fade-out on the five stored
  * buttons. The clicked button argument is never read; the stored play/pause button is used.
@@ -18,9 +16,9 @@ class FullscreenPauseFadeOnThird(
     override fun invoke(button: CustomImageButton) {
         val vc = targetController
         // 一時停止処理
-        TargetController.fullscreenPauseAction(playPauseButton, vc)
+        TargetController.setFullscreenPauseAction(playPauseButton, vc)
         // フェードアウトを有効にする
-        TargetController.fullscreenFadeoutOn(
+        TargetController.setFullscreenFadeoutOn(
             stopwatchButton,
             prevFrameButton,
             nextFrameButton,

@@ -1,6 +1,5 @@
 package elnerix.cordova.plugin.VideoPlayer
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Ref
 
 /**
@@ -15,13 +14,13 @@ class FullscreenRateAction(
     override fun invoke(button: CustomImageButton) {
         val vc = targetController
         // 一時停止処理
-        TargetController.fullscreenPauseAction(playPauseButton, vc)
+        TargetController.setFullscreenPauseAction(playPauseButton, vc)
         // フレームレートから再生レートを求めて適用する
         val rate = 1000 / videoFrameRate.element / 100
         // The rate is 10 / frame rate; 30 fps gives 0.333. The shared ref is read per click, so
         // the current frame rate applies.
         vc.m_videoPlayer.changeRatePlayer(rate, false, true)
         // フェードアウトを解除する
-        TargetController.fullscreenFadeoutOff(vc)
+        TargetController.setFullscreenFadeoutOff(vc)
     }
 }

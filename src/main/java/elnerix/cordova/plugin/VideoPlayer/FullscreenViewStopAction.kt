@@ -1,6 +1,5 @@
 package elnerix.cordova.plugin.VideoPlayer
 
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Ref
 
 class FullscreenViewStopAction(private val fullscreenPlayState: Ref.ObjectRef<TargetController.FullscreenPlayState>) :

@@ -41,7 +41,7 @@ class GetImageBlock(
                 return Pair(result.element, resultParam.element)
             }
 
-            val mainReactiveView = viewController.mainReactiveView
+            val mainReactiveView = viewController.getMainReactiveView()
             if (mainReactiveView == null) {
                 Log.e(myFunctionName, "View未生成")
                 return Pair(result.element, resultParam.element)
@@ -53,8 +53,8 @@ class GetImageBlock(
             val tempSize_ = tempSize.element
             if (tempSize_ != null) {
                 // 画像サイズが指定されている場合は適用
-                imageWidth = (tempSize_["width"] as Float).toInt()
-                imageHeight = (tempSize_["height"] as Float).toInt()
+                imageWidth = (tempSize_["width"] as Double).toInt()
+                imageHeight = (tempSize_["height"] as Double).toInt()
             }
 
             //表示倍率
@@ -76,8 +76,8 @@ class GetImageBlock(
             val tempDisplayPosition_ = tempDisplayPosition.element
             if (tempDisplayPosition_ != null) {
                 // 表示座標が指定されている場合は適用
-                viewX = (tempDisplayPosition_["x"] as Float) * mainReactiveView!!.m_stageScale
-                viewY = (tempDisplayPosition_["y"] as Float) * mainReactiveView!!.m_stageScale
+                viewX = (tempDisplayPosition_["x"] as Double) * mainReactiveView!!.m_stageScale
+                viewY = (tempDisplayPosition_["y"] as Double) * mainReactiveView!!.m_stageScale
             }
 
             //出力先ビットマップ

@@ -5,7 +5,7 @@ import org.apache.cordova.CallbackContext
 import elnerix.cordova.plugin.VideoPlayer.VideoPlayer_Content.APIInfo
 import elnerix.cordova.plugin.VideoPlayer.VideoPlayer_Content.ErrorCode
 
-suspend fun getImageFromNativePlayerAction(controller : TargetController, context : CallbackContext, apiInfo : Ref.ObjectRef<APIInfo>, result : Ref.BooleanRef, params: Map<String, Any>, mThisLink : VideoPlayer_CordovaEntryPoint) {
+suspend fun getImageFromNativePlayerAction(controller : TargetController, context : CallbackContext, apiInfo : Ref.ObjectRef<APIInfo>, result : Ref.BooleanRef, params: Map<String, Any?>, mThisLink : VideoPlayer_CordovaEntryPoint) {
     // When the player is not started, only result is set to false and no response is sent from
     // here.
     if (controller.isPlayerStart(context, apiInfo.element) == false) {
@@ -15,7 +15,7 @@ suspend fun getImageFromNativePlayerAction(controller : TargetController, contex
 
     // A missing "options" entry passes null; a value that is not a map throws ClassCastException
     // here.
-    val (success, resultImage) = controller.m_viewController.getImage(params.get("options") as Map<*, *>?, controller.playerView)
+    val (success, resultImage) = controller.m_viewController.getImage(params.get("options") as Map<String, Any>?, controller.getPlayerView())
     if (success) {
         // Every field, numeric or not, is sent as a string.
         context.success(Common_Utils.createCordovaCallbackResponce(ErrorCode.Success, apiInfo.element, null,

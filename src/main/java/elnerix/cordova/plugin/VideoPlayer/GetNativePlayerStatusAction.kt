@@ -96,3 +96,7 @@ suspend fun getNativePlayerStatusAction(controller: TargetController, respStatus
         respUseMicrophone
     )
 }
+
+// Unwraps the fields filled above for the entry point's sendGetStatusSuccess.
+private fun VideoPlayer_CordovaEntryPoint.Companion.sendGetStatusSuccess(context: CallbackContext, apiInfo: Ref.ObjectRef<APIInfo>, type: Ref.ObjectRef<String>, status: Ref.ObjectRef<String>, playbackRate: Ref.ObjectRef<String>, volume: Ref.ObjectRef<String>, useCamera: Ref.ObjectRef<String>, useMicrophone: Ref.ObjectRef<String>) =
+    sendGetStatusSuccess(context, apiInfo.element, type.element, status.element, playbackRate.element, volume.element, useCamera.element, useMicrophone.element)

@@ -66,10 +66,10 @@ suspend fun TargetController.initViewCameraCoroutine(
         m_startViewWaitLock.unlock()
 
         // 親子関係の設定
-        m_cameraPlayer.setParentView(m_viewController.mainReactiveView)
+        m_cameraPlayer.setParentView(m_viewController.getMainReactiveView())
         // Both children attach to mainReactiveView, so createView must already have succeeded
         // here.
-        m_canvasController.setParentView(m_viewController.mainReactiveView)
+        m_canvasController.setParentView(m_viewController.getMainReactiveView())
 
         // CameraPlayer初期化処理
         if (false == m_cameraPlayer.initView(callbackInterfaceTmp, x, y, w, h, optionsTemp).await()) {

@@ -26,6 +26,6 @@ fun sendCurrentTime(controller: ExoPlayerController, task: VideoPlayer.getCurren
         val result = PluginResult(PluginResult.Status.OK, jsonObject)
         // Keeping the callback lets the same listener receive every later time.
         result.setKeepCallback(true)
-        task.m_currentTimeListenerCallback.sendPluginResultSync(result)
+        task.m_currentTimeListenerCallback?.sendPluginResultSync(result)
     }
 }

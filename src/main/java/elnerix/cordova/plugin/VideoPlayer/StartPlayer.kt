@@ -81,8 +81,8 @@ fun startPlayer(
                 m_player.m_parameter.signature = urlInfo.m_signature as CloudFrontSigunature?
                 m_player.m_parameter.uri = url
                 m_player.m_parameter.movieState = movieState
-                m_player.m_parameter.live = (movieState == VideoPlayer.MovieStateSimple.Live)
-                m_player.m_parameter.autoCheck = isAutoCheck
+                m_player.m_parameter.isLive = (movieState == VideoPlayer.MovieStateSimple.Live)
+                m_player.m_parameter.isAutoCheck = isAutoCheck
                 // A null volume or timeout keeps the value already in m_parameter.
                 if (null != defaultVolume) {
                     m_player.m_parameter.defaultVolume = defaultVolume

@@ -34,5 +34,5 @@ fun startTrackingPrepare(
     }
 
     controller.m_trackingController = trackingController
-    controller.m_videoPlayer.trackingController = trackingController
+    controller.m_videoPlayer.setTrackingController(trackingController)
 }

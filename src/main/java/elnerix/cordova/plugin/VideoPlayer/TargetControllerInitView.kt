@@ -56,8 +56,8 @@ internal suspend fun TargetController.initViewInner(
         m_viewController.show()
 
         // Players attach to mainReactiveView, so createView must have succeeded first.
-        m_videoPlayer.setParentView(m_viewController.mainReactiveView)
-        m_canvasController.setParentView(m_viewController.mainReactiveView)
+        m_videoPlayer.setParentView(m_viewController.getMainReactiveView())
+        m_canvasController.setParentView(m_viewController.getMainReactiveView())
 
         if (!m_videoPlayer.initView(x, y, w, h)) {
             Log.e(s, "m_videoPlayer.initView error")

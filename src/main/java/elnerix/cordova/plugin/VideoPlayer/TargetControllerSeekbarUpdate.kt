@@ -13,11 +13,11 @@ internal suspend fun TargetController.updateSeekbarTick() {
     // The timestamp is taken before the awaits below, so it marks when sampling began, not when
     // both values arrived.
     val tempDate = Common_Utils.getDateNow()
-    val (tempBool, tempCurrentTime) = m_videoPlayer.getCurrentTime(outputLog = false, isNowFrame = true).await()
+    val (tempBool, tempCurrentTime) = m_videoPlayer.getCurrentTime(noLog = true).await()
     if (!tempBool) {
         return
     }
-    val (tempBool2, tempDuration) = m_videoPlayer.getMovieDuration(isFloat = true).await()
+    val (tempBool2, tempDuration) = m_videoPlayer.getMovieDuration(noLog = true).await()
     // A negative duration is treated as unknown, and the seekbar keeps its last state.
     if (!tempBool2 || tempDuration < 0) {
         return

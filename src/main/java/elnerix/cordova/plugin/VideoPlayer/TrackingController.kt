@@ -187,7 +187,7 @@ class TrackingController(
                 }
 
                 // チェック
-                if (m_viewController.mainReactiveView == null) {
+                if (m_viewController.getMainReactiveView() == null) {
                     val errorMessage = "View未生成"
                     Log.e(headerString, errorMessage)
                     m_apiCallbackInterface.onError(VideoPlayer_Content.ErrorCode.Internal, errorMessage)
@@ -317,7 +317,7 @@ class TrackingController(
                 m_imageSizeW = width
                 m_imageSizeH = height
 
-                val view = m_viewController.mainReactiveView
+                val view = m_viewController.getMainReactiveView()
                 if(view == null) {
                     Log.d(headerString, "end [false]")
                     return
@@ -330,9 +330,9 @@ class TrackingController(
                 val clientHeight = currentClientSize.second
 
                 val info = Common_Utils.getAspectRatioNewPosition(aspect, clientWidth, clientHeight, m_imageSizeW.toFloat(), m_imageSizeH.toFloat())
-                m_imageOffsetX = info.offsetX
-                m_imageOffsetY = info.offsetY
-                m_imageScale = info.drawScale
+                m_imageOffsetX = info.offsetX.toDouble()
+                m_imageOffsetY = info.offsetY.toDouble()
+                m_imageScale = info.drawScale.toDouble()
 
                 val size = m_rectList.size
                 for(i in 0 until size) {
@@ -659,8 +659,8 @@ class TrackingController(
 
                             // 結果をリストに追加
                             val resultInfo: Map<String, Any> = mapOf(
-                                "origin" to mapOf("x" to Common_Utils.convertToDP(origin["x"] as Float).toString(), "y" to Common_Utils.convertToDP(origin["y"] as Float).toString()),
-                                "size" to mapOf("width" to Common_Utils.convertToDP(size["width"] as Float).toString(), "height" to Common_Utils.convertToDP(size["height"] as Float).toString()),
+                                "origin" to mapOf("x" to Common_Utils.convertToDP((origin["x"] as Float).toDouble()).toString(), "y" to Common_Utils.convertToDP((origin["y"] as Float).toDouble()).toString()),
+                                "size" to mapOf("width" to Common_Utils.convertToDP((size["width"] as Float).toDouble()).toString(), "height" to Common_Utils.convertToDP((size["height"] as Float).toDouble()).toString()),
                                 "confidence" to if(trackerInfo.rect.width < 0) "0.0" else "1.0")
                             rectResultList.add(resultInfo)
 

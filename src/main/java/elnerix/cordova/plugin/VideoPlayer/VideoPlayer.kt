@@ -75,10 +75,10 @@ class VideoPlayer (_id: String, _context: Context, _activity: Activity, _webView
                 // nothing is created and false is returned.
                 m_player?.close()
                 m_player = ExoPlayerController(m_activity, m_webView, m_context, this )
-                m_player!!.m_parameter.setX(x)
-                m_player!!.m_parameter.setY(y)
-                m_player!!.m_parameter.setW(w)
-                m_player!!.m_parameter.setH(h)
+                m_player!!.m_parameter.x = x
+                m_player!!.m_parameter.y = y
+                m_player!!.m_parameter.w = w
+                m_player!!.m_parameter.h = h
                 m_player!!.initView();
                 result = true
             }
@@ -116,7 +116,9 @@ class VideoPlayer (_id: String, _context: Context, _activity: Activity, _webView
             }
 
             m_player?.close()
+            m_player = null
             m_playerTracker?.close()
+            m_playerTracker = null
             // The screen is released unconditionally, even when keepScreenON did nothing.
             this.keepScreenOff()
         } catch (e: Exception) {
@@ -158,7 +160,7 @@ class VideoPlayer (_id: String, _context: Context, _activity: Activity, _webView
                     if(_aspect != null ) {
                         // changeAspect is only called when the aspect differs; resize still runs
                         // either way.
-                        if(player!!.m_parameter.getAspect() != _aspect!!) {
+                        if(player!!.m_parameter.aspect != _aspect!!) {
                             player.changeAspect(_aspect!!)                        }
                     }
                     result = player!!.resize()
@@ -175,7 +177,7 @@ class VideoPlayer (_id: String, _context: Context, _activity: Activity, _webView
 
     fun preloadCheck( urlInfo: UrlInfo, movieState: MovieState, starttime: Double, endtime: Double ) : Deferred<Boolean> =
         CoroutineScope(Dispatchers.Default).async {
-            preloadCheckBody(urlInfo, movieState, this@VideoPlayer, starttime, endtime)
+            VideoPlayer.preloadCheck(urlInfo, movieState, this@VideoPlayer, starttime, endtime)
         }
 
 
@@ -185,7 +187,7 @@ class VideoPlayer (_id: String, _context: Context, _activity: Activity, _webView
         defaultVolume: Double?, defaultCurrentTime: Double?, framerate: Double?, aspect: String? , timeout: Double?
     ) : Deferred<Boolean> =
         CoroutineScope(Dispatchers.Main).async {
-            createPlayerBody(
+            startPlayer(
                 urlInfo, starttime, endtime, movieState, this@VideoPlayer,
                 isOffline, isAutoCheck, defaultVolume, defaultCurrentTime, aspect, timeout, callbackInterface)
         }
@@ -196,11 +198,11 @@ class VideoPlayer (_id: String, _context: Context, _activity: Activity, _webView
         defaultVolume: Double?, defaultCurrentTime: Double?,
         framerate: Double?, timeout: Double?, cancelFlag: ChangeMovieCancelFlag, isOldType: Boolean = false, isAutoCheck: Boolean = false ) : Deferred<Boolean> =
         CoroutineScope(Dispatchers.Main).async {
-            changeMovieBody(
+            ChangeMovieTask(
                 url, movieState, this@VideoPlayer, starttime, endtime, cancelFlag,
                 callbackInterface, signature, isOldType, isAutoCheck,
                 defaultVolume, defaultCurrentTime, timeout
-            )
+            ).invoke(this)
         }
 
     fun isStart() : Boolean {
@@ -244,7 +246,7 @@ class VideoPlayer (_id: String, _context: Context, _activity: Activity, _webView
                 val player = m_player!!
                 // Pending actions are cancelled before pausing, with the API as the pause cause.
                 player!!.actionsCancel()
-                player!!.pause(PauseCauseType.ApiControl.getAction())
+                player!!.pause(PauseCauseType.ApiControl.action)
             } catch (e: Exception) {
                 Log.e(log_header, "Exception : ${e}")
                 result = false
@@ -256,7 +258,7 @@ class VideoPlayer (_id: String, _context: Context, _activity: Activity, _webView
 
     fun changeRatePlayer(rate: Double, isBase: Boolean, isPlay: Boolean = false) : Deferred<Boolean>  =
         CoroutineScope(Dispatchers.Main).async {
-            changeRatePlayerBody(rate, this@VideoPlayer, isPlay, isBase)
+            ChangeRatePlayerTask(rate, this@VideoPlayer, isPlay, isBase).invoke(this)
         }
 
     fun seekPlayer_to_MainThread(seekTime: Double, isAbsolute: Boolean) : Deferred<Boolean> =
@@ -284,9 +286,9 @@ class VideoPlayer (_id: String, _context: Context, _activity: Activity, _webView
             // start time subtracted. With parse start 10, start time 100 and absolute seekTime
             // 105, the target is 10 + 5 = 15 s, sent as 15000 ms.
             var time = if (!isAbsolute) {
-                 player!!.m_parameter.getParseStartTime() + seekTime
+                 player!!.m_parameter.parseStartTime + seekTime
             } else {
-                player!!.m_parameter.getParseStartTime() + (seekTime - player!!.m_parameter.getStartTime())
+                player!!.m_parameter.parseStartTime + (seekTime - player!!.m_parameter.startTime)
             }
             val startTime = player.getMovieStartTime()
             // The target is clamped to the movie start, then to the end limit if one is set,
@@ -329,14 +331,14 @@ class VideoPlayer (_id: String, _context: Context, _activity: Activity, _webView
                         // Steps by one frame: at 30 fps the step is 1/30 ≈ 0.033 s. The current
                         // time is absolute, so it is moved onto the player's timeline the same way
                         // as in seekPlayer.
-                        var time = if( isBack) { result2.second - (1/player!!.m_parameter.getFramerate()) } else  { result2.second + (1/player!!.m_parameter.getFramerate()) }
+                        var time = if( isBack) { result2.second - (1/player!!.m_parameter.framerate) } else  { result2.second + (1/player!!.m_parameter.framerate) }
 
-                        time -= player!!.m_parameter.getStartTime()
-                        time += player!!.m_parameter.getParseStartTime()
+                        time -= player!!.m_parameter.startTime
+                        time += player!!.m_parameter.parseStartTime
 
                         // Pausing before the seek keeps a single-frame step from being followed by
                         // continued playback.
-                        player!!.pause(PauseCauseType.ApiControl.getAction())
+                        player!!.pause(PauseCauseType.ApiControl.action)
 
                         val startTime = player!!.getMovieStartTime();
                         if( time < startTime ) {
@@ -407,12 +409,12 @@ class VideoPlayer (_id: String, _context: Context, _activity: Activity, _webView
     }
     fun getCurrentTime(isAbsolute: Boolean = true, noLog: Boolean = false) : Deferred<Pair<Boolean,Double>>  =
         CoroutineScope(Dispatchers.Main).async {
-            getCurrentTimeBody( noLog, this@VideoPlayer, isAbsolute)
+            readCurrentTime(this@VideoPlayer, noLog, isAbsolute)
         }
 
     fun getMovieDuration(noLog: Boolean = false) : Deferred<Pair<Boolean,Double>> =
         CoroutineScope(Dispatchers.Main).async {
-            getMovieDurationBody(noLog, this@VideoPlayer)
+            readMovieDuration(this@VideoPlayer, noLog)
         }
     fun getStatus() : Deferred<GetStatusResult>  =
         CoroutineScope(Dispatchers.Main).async {
@@ -480,8 +482,8 @@ class VideoPlayer (_id: String, _context: Context, _activity: Activity, _webView
 
                     // The range is stored only when the current time could be read; otherwise the
                     // method returns false and the old range is kept.
-                    player.m_parameter.getTimeRange().setStart(start)
-                    player.m_parameter.getTimeRange().setEnd(end)
+                    player.m_parameter.timeRange.start = start
+                    player.m_parameter.timeRange.end = end
                     result = true
                 }
                 if(! result2.first ) {
@@ -657,7 +659,7 @@ class VideoPlayer (_id: String, _context: Context, _activity: Activity, _webView
                             // The event time is relative, so the parse start time is added to
                             // reach the player's timeline, then converted to milliseconds: an
                             // event at 12.5 s with a parse start of 100 s seeks to 112500 ms.
-                            player.seek(((item.time + player!!.m_parameter!!.getParseStartTime()) * 1000.0).toLong())
+                            player.seek(((item.time + player!!.m_parameter!!.parseStartTime) * 1000.0).toLong())
                             player.pause(item.name)
                         }
                     }
@@ -793,7 +795,7 @@ class VideoPlayer (_id: String, _context: Context, _activity: Activity, _webView
             val player = m_player
             if( player != null ) {
                 CoroutineScope(Dispatchers.Main).launch {
-                    getCurrentTimerTaskBody(player!!, this@getCurrentTimerTask, this@VideoPlayer)
+                    sendCurrentTime(player!!, this@getCurrentTimerTask, this@VideoPlayer)
                 }
             }
         }
@@ -879,7 +881,7 @@ class VideoPlayer (_id: String, _context: Context, _activity: Activity, _webView
         if( player != null ) {
             // Converts from the player's timeline back to relative time by subtracting the parse
             // start time. Returns null while no player exists.
-            res = player!!.getMovieStartTime() - player!!.m_parameter.getParseStartTime()
+            res = player!!.getMovieStartTime() - player!!.m_parameter.parseStartTime
         }
         return res
     }
@@ -895,7 +897,7 @@ class VideoPlayer (_id: String, _context: Context, _activity: Activity, _webView
         var res : Double? = null
         val player = m_player
         if( player != null ) {
-            res = player!!.getMovieEndTime() - player!!.m_parameter.getParseStartTime()
+            res = player!!.getMovieEndTime() - player!!.m_parameter.parseStartTime
         }
         return res
     }
@@ -938,9 +940,9 @@ class VideoPlayer (_id: String, _context: Context, _activity: Activity, _webView
 
                     // The duplicate copies the main player's parameters but is muted and marked as
                     // a Tracker, starting at startTime.
-                    controller.m_parameter.setDefaultVolume( 0.0 )
-                    controller.m_parameter.setPlayerType( PlayerController_Parameter.PlayerType.Tracker)
-                    controller.m_parameter.setDefaultCurrentTime( startTime )
+                    controller.m_parameter.defaultVolume = 0.0
+                    controller.m_parameter.playerType = PlayerController_Parameter.PlayerType.Tracker
+                    controller.m_parameter.defaultCurrentTime = startTime
                     if( ! controller.initView()) {
                         Log.e(log_header, "error : initView")
                         m_dupulicattePlayer_completionHandler?.let { it( false, "error : initView", ErrorCode.Internal)
@@ -1018,10 +1020,10 @@ class VideoPlayer (_id: String, _context: Context, _activity: Activity, _webView
                 val targetUrlInfo = m_targetUrlInfo
                 if (targetUrlInfo != null) {
 
-                    if (!player.m_parameter.isLive()) {
+                    if (!player.m_parameter.isLive) {
                         // the framerate is determined asynchronously from the target URL
                         CoroutineScope(Dispatchers.Default).async {
-                            updateFramerateBody(targetUrlInfo, this@VideoPlayer)
+                            VideoPlayer.updateFramerate(targetUrlInfo, this@VideoPlayer)
                         }
                         result = false
                     }
@@ -1035,7 +1037,7 @@ class VideoPlayer (_id: String, _context: Context, _activity: Activity, _webView
             }
         }
         if( result ) {
-            m_player?.let{ it.m_parameter.setFramerate( frameRateValue ) }
+            m_player?.let{ it.m_parameter.framerate = frameRateValue.toDouble() }
         }
     }
 }

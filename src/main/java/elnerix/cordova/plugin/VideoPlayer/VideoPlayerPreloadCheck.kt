@@ -27,12 +27,12 @@ internal suspend fun VideoPlayer.Companion.preloadCheck(
         // ----------------------------------------------------
         // Downloads the needed playlist range.
         // ----------------------------------------------------
-        if (movieState != MovieState.Live) {
-            // Only Offline forces segments to be fetched again.
-            val isRedownload = (movieState == MovieState.Offline)
-            // Local-cache playback and auto-checked live playlists keep files already present.
-            val isSkipIfExistsFile = ((movieState == MovieState.Live_LocalCache)
-                    || (movieState == MovieState.AutoCheck && urlInfo.isLivePlaylist))
+        if (movieState != VideoPlayer.MovieState.Live) {
+            // Only Offline plays from saved files and fetches nothing.
+            val isOffline = (movieState == VideoPlayer.MovieState.Offline)
+            // Local-cache playback and auto-checked live playlists reload a stale playlist.
+            val isReload = ((movieState == VideoPlayer.MovieState.Live_LocalCache)
+                    || (movieState == VideoPlayer.MovieState.AutoCheck && urlInfo.isLivePlaylist()))
             val fileService = player.m_fileService
             if (fileService != null) {
                 result = if (fileService.confirmDownloaded(urlInfo, starttime, endtime)) {
@@ -41,12 +41,12 @@ internal suspend fun VideoPlayer.Companion.preloadCheck(
                 } else {
                     // download the playlist range.
                     val parameter = DownloadWorker.DownloadParameter(
-                        urlInfo = urlInfo,
-                        startTime = starttime,
-                        endTime = endtime,
-                        isRedownload = isRedownload,
-                        isSkipIfExistsFile = isSkipIfExistsFile,
-                        priority = OperationItem.Priority.Fast
+                        _urlInfo = urlInfo,
+                        _startTime = starttime,
+                        _endTime = endtime,
+                        _isOffline = isOffline,
+                        _reload = isReload,
+                        _priority = OperationItem.Priority.Fast
                     )
                     // Suspends until the range download finishes, and its result becomes the
                     // return value.

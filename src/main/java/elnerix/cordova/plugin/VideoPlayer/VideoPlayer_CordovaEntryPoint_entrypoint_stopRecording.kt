@@ -2,7 +2,7 @@ package elnerix.cordova.plugin.VideoPlayer
 
 import org.apache.cordova.CallbackContext
 
-suspend private fun VideoPlayer_CordovaEntryPoint.entrypoint_stopRecording(
+internal suspend fun VideoPlayer_CordovaEntryPoint.entrypointStopRecording(
     callbackContext: CallbackContext,
     targetController: TargetController,
     apiInfo_: VideoPlayer_Content.APIInfo
@@ -24,7 +24,7 @@ suspend private fun VideoPlayer_CordovaEntryPoint.entrypoint_stopRecording(
         var retObject = targetController.m_cameraPlayer.stopRecording().await();
 
         if(retObject == VideoPlayer_Content.ErrorCode.Success) {
-            this@entrypoint_stopRecording.sendSuccess(apiInfo, callbackContext);
+            this@entrypointStopRecording.sendSuccess(apiInfo, callbackContext);
         }else{
             var json = Common_Utils.createCordovaCallbackResponce(retObject, apiInfo, null);
             callbackContext.error(json);

@@ -2,7 +2,7 @@ package elnerix.cordova.plugin.VideoPlayer
 
 import org.apache.cordova.CallbackContext
 
-suspend private fun VideoPlayer_CordovaEntryPoint.entrypoint_stopTracking(
+internal suspend fun VideoPlayer_CordovaEntryPoint.entrypointStopTracking(
     callbackContext: CallbackContext,
     targetController: TargetController,
     apiInfo_: VideoPlayer_Content.APIInfo
@@ -18,7 +18,7 @@ suspend private fun VideoPlayer_CordovaEntryPoint.entrypoint_stopTracking(
         future.await();
 
         // Success is sent only after the tracking future completes. This method has no error path.
-        this@entrypoint_stopTracking.sendSuccess(apiInfo, callbackContext);
+        this@entrypointStopTracking.sendSuccess(apiInfo, callbackContext);
 
     }while(false);
 }

@@ -2,8 +2,8 @@ package elnerix.cordova.plugin.VideoPlayer
 
 import org.apache.cordova.CallbackContext
 
-suspend private fun VideoPlayer_CordovaEntryPoint.entrypoint_zoomNativePlayerDisplay(
-    params: Map<String, Any>,
+internal suspend fun VideoPlayer_CordovaEntryPoint.entrypointZoomNativePlayerDisplay(
+    params: Map<String, Any?>,
     callbackContext: CallbackContext,
     targetController: TargetController,
     apiInfo_: VideoPlayer_Content.APIInfo)
@@ -21,9 +21,10 @@ suspend private fun VideoPlayer_CordovaEntryPoint.entrypoint_zoomNativePlayerDis
             break;
         }
 
-        // These unchecked casts throw if "scale" is missing or not a Double, or if
+        // These unchecked casts throw if "scale" is missing or not a Float, or if
         // "displayPosition" is not a map.
-        var scale: Double = params["scale"] as Double;
+        var scale: Double = (params["scale"] as Float).toDouble();
+
         var displayPosition = params["displayPosition"] as Map<String, Any>;
 
         var retObject : Boolean = targetController.ZoomDisplay(scale, displayPosition).await();
@@ -40,7 +41,7 @@ suspend private fun VideoPlayer_CordovaEntryPoint.entrypoint_zoomNativePlayerDis
                 )
             );
         } else {
-            this@entrypoint_zoomNativePlayerDisplay.sendError(apiInfo, callbackContext);
+            this@entrypointZoomNativePlayerDisplay.sendError(apiInfo, callbackContext);
         }
     }while(false)
     return result;

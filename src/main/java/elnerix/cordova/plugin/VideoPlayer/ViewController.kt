@@ -22,6 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlin.comparisons.compareBy
+import kotlin.jvm.internal.Ref
 import org.apache.cordova.CallbackContext
 import org.apache.cordova.CordovaWebView
 import org.apache.cordova.PluginResult
@@ -43,7 +44,7 @@ class ViewController
     _parent: TargetController
 ) {
     // 識別子
-    private val m_id: String = _id
+    internal val m_id: String = _id
 
     // アプリコンテキスト
     private val m_context: Context = _context
@@ -67,7 +68,7 @@ class ViewController
 
         // Builds the areas from maps with "type", "origin" {x,y} and "size" {width,height} in
         // WebView pixels. Returns false and keeps the old areas if any entry is invalid.
-        fun setWebViewHitCheckArea(webView:SystemWebView, hitCheckArea:List<Any>):Boolean
+        fun setWebViewHitCheckArea(webView:SystemWebView, hitCheckArea:List<*>):Boolean
         {
             var result = true
             val logHead = Common_Utils.createLogHeader(s_ClassName, "setWebViewHitCheckArea")
@@ -77,9 +78,8 @@ class ViewController
                 val arr = ArrayList<WebViewHitCheckArea>()
                 for(area in hitCheckArea)
                 {
-                    // A missing key or a value of another type, for example a Double where Float
-                    // is cast, throws here. The catch then returns false and the previous area
-                    // list stays in effect.
+                    // A missing key or a value of another type throws here. The catch then
+                    // returns false and the previous area list stays in effect.
                     val aryMap = area as Map<String,Any?>
 
                     val eType = WebViewHitCheckArea.checkTypeName(aryMap["type"] as String)
@@ -92,11 +92,11 @@ class ViewController
                         return false
                     }
                     val origin = aryMap["origin"] as Map<String,Any?>
-                    val oX = origin["x"] as Float
-                    val oY = origin["y"] as Float
+                    val oX = (origin["x"] as Double).toFloat()
+                    val oY = (origin["y"] as Double).toFloat()
                     val size = aryMap["size"] as Map<String,Any?>
-                    val sW = size["width"] as Float
-                    val sH = size["height"] as Float
+                    val sW = (size["width"] as Double).toFloat()
+                    val sH = (size["height"] as Double).toFloat()
                     val rect = RectF(oX, oY, oX + sW, oY + sH)
                     arr.add( WebViewHitCheckArea(eType, rect))
                 }
@@ -181,7 +181,7 @@ class ViewController
                         targetItems.add(childView as CustomRelativeLayout)
                     }
                 }
-                targetItems.sortedWith(compareBy { it.z })
+                targetItems.sortWith(OnTouchCompareByZ())
 
                 // 末尾からタッチイベントを処理する
                 targetItems.reverse()
@@ -233,7 +233,7 @@ class ViewController
                         }
                     }
 
-                    reactiveList.sortedWith(compareBy({it.canvasLayout.z}, {it.canvasLayout.x}))
+                    reactiveList.sortWith(compareBy(OnTouchCanvasLayoutZ, OnTouchCustomEditTextZ))
                     reactiveList.reverse()
 
                     val isHit = when (event.actionMasked) {
@@ -948,7 +948,7 @@ class ViewController
     }
 
     //ズーム制御
-    fun isZoomEnable(): Boolean { return true}
+    fun isZoomEnable(): Boolean { return m_pinchEnable }
     /**
      * ズーム制御
      * 
@@ -991,7 +991,7 @@ class ViewController
      * */
     fun getImage(
         options: Map<String, Any>?,
-        textureInfo: TextureViewResult
+        textureInfo: TextureViewResult?
     ): Pair<Boolean, GetImageResult> {
 
         val logHead = Common_Utils.createLogHeader(s_ClassName, "getImage")
@@ -1012,7 +1012,7 @@ class ViewController
         var canvasDisplayPosition: Map<String, Any>? = null
         if (options != null) {
             canvasSize = options["size"] as Map<String, Any>?
-            canvasScale = options["scale"] as Float?
+            canvasScale = (options["scale"] as Double?)?.toFloat()
             canvasDisplayPosition = options["displayPosition"] as Map<String, Any>?
 
             val layers = options["outputLayer"]
@@ -1032,23 +1032,25 @@ class ViewController
             }
         }
 
-        // Blocks the calling thread until getImageBody has run on the main dispatcher.
+        // Blocks the calling thread until GetImageBlock has run on the main dispatcher.
         runBlocking(Dispatchers.Main) {
-            val body = getImageBody(
-                outputVideo,
-                outputDrawing,
+            val successRef = Ref.BooleanRef().apply { element = success }
+            val resultRef = Ref.ObjectRef<GetImageResult>().apply { element = result }
+            GetImageBlock(
+                Ref.BooleanRef().apply { element = outputVideo },
+                Ref.BooleanRef().apply { element = outputDrawing },
                 "getImage",
-                success,
-                result,
+                successRef,
+                resultRef,
                 this@ViewController,
-                canvasSize,
-                canvasScale,
-                canvasDisplayPosition,
+                Ref.ObjectRef<Map<String, Any>?>().apply { element = canvasSize },
+                Ref.ObjectRef<Float?>().apply { element = canvasScale },
+                Ref.ObjectRef<Map<String, Any>?>().apply { element = canvasDisplayPosition },
                 textureInfo,
                 logHead
-            )
-            success = body.first
-            result = body.second
+            ).invoke()
+            success = successRef.element
+            result = resultRef.element
         }
 
         return Pair(success, result)
@@ -1066,7 +1068,7 @@ class ViewController
      * */
     fun initLayer(
         name: String,
-        options: Map<String, Any>?,
+        options: Map<String, Any?>?,
         update: Boolean
     ): Boolean {
         
@@ -1527,7 +1529,7 @@ class ViewController
             )
             // keepCallback lets the same JavaScript callback receive further results.
             result.setKeepCallback(true)
-            sendPluginResultSync(pinchCallback, result)
+            pinchCallback.sendPluginResultSync(result)
         }
 
         /**
@@ -1676,7 +1678,7 @@ class ViewController
                         )
                     )
                     touchresult.keepCallback = true
-                    sendPluginResultSync(callbackContext, touchresult)
+                    callbackContext.sendPluginResultSync(touchresult)
                 }
             }
 
@@ -1687,7 +1689,7 @@ class ViewController
          * ピンチズーム＆ダブルタップズーム
          */
         private val m_scaleGestureListener: ScaleGestureDetector.SimpleOnScaleGestureListener =
-            PinchScaleListener(this, this@ViewController)
+            CustomRelativeLayoutScaleGestureListener(this, this@ViewController)
         private var m_scaleDetector: ScaleGestureDetector
             = ScaleGestureDetector(m_context, m_scaleGestureListener)
         fun actionTapAndScale(event: MotionEvent)
@@ -1706,7 +1708,7 @@ class ViewController
          * タップ系ジェスチャー検出
          */
         private val m_gestureListener: GestureDetector.SimpleOnGestureListener =
-            DragGestureListener(this@ViewController, this)
+            CustomRelativeLayoutGestureListener(this@ViewController, this)
         private var m_detector: GestureDetector = GestureDetector(m_context, m_gestureListener)
 
         /**
@@ -1734,7 +1736,7 @@ class ViewController
 
             // 移動後の更新を非同期で実行
             CoroutineScope(Dispatchers.Default).async {
-                actionDragUpdate(this@ViewController, this@CustomRelativeLayout)
+                ActionDragDisplayPosition(this@ViewController, this@CustomRelativeLayout)()
             }
 
             // dpポイント作成
@@ -1753,7 +1755,7 @@ class ViewController
                 )
             )
             result.keepCallback = true
-            sendPluginResultSync(dragCallback, result)
+            dragCallback.sendPluginResultSync(result)
         }
 
         /**
@@ -1767,7 +1769,7 @@ class ViewController
         private var m_gestureEventPropagation = true // 基本的にtrue
 
         // 外部から設定するタッチリスナー
-        val touchEventListener: View.OnTouchListener = View.OnTouchListener { _, event -> touchEventAction(event) }
+        val touchEventListener: View.OnTouchListener = CustomRelativeLayoutTouchListener(this)
 
         /**
          * Feeds touch callbacks and drag first, then pinch and gesture detection. The return value

@@ -10,7 +10,7 @@ suspend fun VideoPlayer_CordovaEntryPoint.addPlayerCurrentTimeListener(
     context : CallbackContext,
     apiInfo : Ref.ObjectRef<VideoPlayer_Content.APIInfo>,
     result : Ref.BooleanRef,
-    params: Map<String,Any> )
+    params: Map<String,Any?> )
 {
     //プレイヤーが開始されいるかどうかチェック
     if(!controller.isPlayerStart(context,apiInfo.element))

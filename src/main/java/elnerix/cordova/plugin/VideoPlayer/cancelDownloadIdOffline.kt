@@ -7,7 +7,8 @@ import kotlin.jvm.internal.Ref
 /** オフラインコンテンツのダウンロードキャンセル */
 suspend fun VideoPlayer_CordovaEntryPoint.cancelDownloadIdOffline(
     service: FileService,
-    params: Map<String,Any>,
+    params: Map<String,Any?>,
+
     apiInfo : Ref.ObjectRef<VideoPlayer_Content.APIInfo>,
     context : CallbackContext )
 {

@@ -8,14 +8,15 @@ import org.apache.cordova.CallbackContext
 
 import elnerix.cordova.plugin.FileService.CloudFrontSigunature
 
-private suspend fun changeMovieAfterStartCheck(
+internal suspend fun changeMovieAfterStartCheck(
     targetController: TargetController
     , callbackContext: CallbackContext
-    , apiInfo: VideoPlayer_Content.APIInfo?
+    , apiInfo: VideoPlayer_Content.APIInfo
     , noSleepDuringPlay: Boolean?
     , entryPoint: VideoPlayer_CordovaEntryPoint
-    , url: String?
-    , movieState: VideoPlayer.MovieState?
+    , url: String
+    , movieState: VideoPlayer.MovieState
+
     , signature: CloudFrontSigunature?
     , startTime: Double
     , endTime: Double                    

@@ -8,10 +8,10 @@ internal suspend fun changeMovieInBackground(
     noSleepDuringPlay: Boolean?
     , targetController: TargetController
     , entryPoint: VideoPlayer_CordovaEntryPoint
-    , apiInfo: VideoPlayer_Content.APIInfo?
+    , apiInfo: VideoPlayer_Content.APIInfo
     , callbackContext: CallbackContext
-    , url: String?
-    , movieState: VideoPlayer.MovieState?
+    , url: String
+    , movieState: VideoPlayer.MovieState
     , signature: CloudFrontSigunature?
     , startTime: Double
     , endTime: Double                    
@@ -23,7 +23,7 @@ internal suspend fun changeMovieInBackground(
     , isAutoCheck: Boolean
 ) {
     //処理中のメソッドは全てキャンセル
-    Common_Utils.getChangeMovieCancelFlags().forEach { it.setCancel(true) }
+    Common_Utils.getChangeMovieCancelFlags().forEach { it.isCancel = true }
     // Each call gets a fresh flag and registers it, so the cancel loop above in the next call can
     // stop this change.
     var changeMovieCancelFlag = ChangeMovieCancelFlag()
@@ -33,19 +33,20 @@ internal suspend fun changeMovieInBackground(
     noSleepDuringPlay?.let { targetController.m_videoPlayer.setNoSleepDuringPlay(it) }
 
     targetController.m_videoPlayer.changeMovie(
-        apiCallback = entryPoint.CordovaEntrypointApiCallback(apiInfo, callbackContext)
+        callbackInterface = entryPoint.CordovaEntrypointApiCallback(apiInfo, callbackContext)
         , url = url
         , movieState = movieState
         , signature = signature
-        , _startTime = startTime
-        , _endTime = endTime
+        , starttime = startTime
+        , endtime = endTime
         , defaultVolume = defaultVolume
         , defaultCurrentTime = defaultCurrentTime
         , framerate = framerate
         , timeout = timeout
         , cancelFlag = changeMovieCancelFlag
         , isOldType = isOldType
-        , isUserRequest = isAutoCheck
+        , isAutoCheck = isAutoCheck
+
     ).await()
 
     // Deregistered only after changeMovie completes, so a change still running stays cancellable

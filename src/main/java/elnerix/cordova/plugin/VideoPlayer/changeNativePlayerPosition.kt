@@ -4,12 +4,12 @@ import kotlin.jvm.internal.Ref
 
 import org.apache.cordova.CallbackContext
 
-private suspend fun changeNativePlayerPosition(
+internal suspend fun changeNativePlayerPosition(
     targetController: TargetController
     , callbackContext: CallbackContext
-    , apiInfo: VideoPlayer_Content.APIInfo?
+    , apiInfo: VideoPlayer_Content.APIInfo
     , result: Ref.BooleanRef
-    , params: Map<String,Any>
+    , params: Map<String,Any?>
     , entryPoint: VideoPlayer_CordovaEntryPoint
 ) {
     // result is set false only here; the success and error paths below leave it unchanged.
@@ -23,7 +23,8 @@ private suspend fun changeNativePlayerPosition(
             VideoPlayer_Content.ErrorCode.Success
             , apiInfo
             , null
-            , arrayOf<Common_Utils.AddtionalCallback>(Common_Utils.AddtionalCallback_String("target", params["target"] as String))
+            , *arrayOf<Common_Utils.AddtionalCallback>(
+Common_Utils.AddtionalCallback_String("target", params["target"] as String))
         ))
     } else {
         entryPoint.sendError(apiInfo, callbackContext)

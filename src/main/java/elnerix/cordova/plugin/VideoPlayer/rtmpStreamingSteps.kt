@@ -8,7 +8,7 @@ suspend fun rtmpStreamingSteps(player: CameraPlayer, rtmpCamera2: RtmpCamera2): 
     // Drop counters start from zero for each new stream.
     rtmpCamera2.resetDroppedVideoFrames()
     rtmpCamera2.resetDroppedAudioFrames()
-    player.videoEncoder = rtmpCamera2.videoEncoder
+    player.setVideoEncoder(rtmpCamera2.videoEncoder)
     // Reuses an existing reader. Otherwise it creates a YUV_420_888 reader at the buffer size that
     // holds up to 4 images.
     player.m_ImageReader = player.m_ImageReader ?: ImageReader.newInstance(

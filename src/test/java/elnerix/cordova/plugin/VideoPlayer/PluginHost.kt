@@ -13,9 +13,12 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowWebView
-import java.io.File
+import java.io.FileOutputStream
 import java.io.PrintStream
+import java.text.SimpleDateFormat
 import java.time.Duration
+import java.util.Date
+import java.util.Locale
 
 /** One reply, as the page receives it. */
 data class Reply(val action: String, val callbackId: String, val status: Int, val keep: Boolean, val payload: String) {
@@ -48,7 +51,9 @@ class PluginHost {
     private var nextId = 0
 
     init {
-        System.getenv("VIDEOPLAYER_LOG_FILE")?.let { ShadowLog.stream = PrintStream(File(it).outputStream(), true) }
+        // the process's log, where the logcat stand-in reads it, with the time logcat shows
+        System.getenv("VIDEOPLAYER_LOG_FILE")?.let { ShadowLog.stream = PrintStream(FileOutputStream(it, true), true) }
+        ShadowLog.setTimeSupplier { SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(Date()) }
         activity = Robolectric.buildActivity(CordovaActivity::class.java).setup().get()
         activity.loadUrl("file:///android_asset/www/index.html")
         val appView = CordovaActivity::class.java.getDeclaredField("appView").apply { isAccessible = true }.get(activity) as CordovaWebView

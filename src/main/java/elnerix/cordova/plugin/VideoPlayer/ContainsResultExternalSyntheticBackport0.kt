@@ -1,1 +1,0 @@
-package elnerix.cordova.plugin.VideoPlayer

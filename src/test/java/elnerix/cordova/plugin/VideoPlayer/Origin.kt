@@ -1,0 +1,25 @@
+package elnerix.cordova.plugin.VideoPlayer
+
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+
+/** A loopback origin that serves the test media (an MP4, a master and a media HLS playlist, three TS segments). */
+class Origin : AutoCloseable {
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    /** The paths asked for, in order, with their queries. */
+    val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    val url get() = "http://127.0.0.1:${server.address.port}"
+
+    init {
+        server.createContext("/") { exchange ->
+            requests.add(exchange.requestURI.toString())
+            val body = javaClass.getResourceAsStream("/media" + exchange.requestURI.path)?.readBytes()
+            exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
+            body?.let { exchange.responseBody.write(it) }
+            exchange.close()
+        }
+        server.start()
+    }
+
+    override fun close() = server.stop(0)
+}

@@ -1,0 +1,11 @@
+// Stand-in for org.opencv.tracking.TrackerTLD (OpenCV 3.4 tracking module): follows its box the
+// way every stand-in Tracker does (patch matching, see Tracker.kt).
+package org.opencv.tracking
+
+class TrackerTLD private constructor() : Tracker() {
+
+    companion object {
+        @JvmStatic
+        fun create(): TrackerTLD = TrackerTLD()
+    }
+}
