@@ -317,7 +317,7 @@ class FileService(_context:Context, _cacheDir:String?, _storageDir:String?,_cord
         var saveSize = 0L
         while ( saveSize < buffSize ) {
             val filename = "${time}_${String.format("%08d",counter)}.trash"
-            val path = "${_cacheDir}\\${filename}"
+            val path = File(_cacheDir, filename).path
             val file = File(path)
             file.writeBytes(buff)
             saveSize += trashSize

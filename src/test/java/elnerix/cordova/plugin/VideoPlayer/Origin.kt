@@ -3,8 +3,11 @@ package elnerix.cordova.plugin.VideoPlayer
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 
-/** A loopback origin that serves the test media (an MP4, a master and a media HLS playlist, three TS segments). */
-class Origin : AutoCloseable {
+/**
+ * A loopback origin that serves the test media (an MP4, a master and a media HLS playlist, three TS segments),
+ * plus the [extra] bodies by path; each answer waits [delayMs] first (a slow origin).
+ */
+class Origin(private val delayMs: Long = 0, private val extra: Map<String, ByteArray> = emptyMap()) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     /** The paths asked for, in order, with their queries. */
     val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
@@ -13,7 +16,8 @@ class Origin : AutoCloseable {
     init {
         server.createContext("/") { exchange ->
             requests.add(exchange.requestURI.toString())
-            val body = javaClass.getResourceAsStream("/media" + exchange.requestURI.path)?.readBytes()
+            Thread.sleep(delayMs)
+            val body = extra[exchange.requestURI.path] ?: javaClass.getResourceAsStream("/media" + exchange.requestURI.path)?.readBytes()
             exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
             body?.let { exchange.responseBody.write(it) }
             exchange.close()
