@@ -183,6 +183,7 @@ class GetLogCat {
                                     delCount = count;
                                 }
                             }
+                            totalSize -= s_logText.subList(0, delCount).sumOf { it.size }
                             s_logText = s_logText.subList(delCount, s_logText.size) as MutableList<LogLineInfo>
                         }
 

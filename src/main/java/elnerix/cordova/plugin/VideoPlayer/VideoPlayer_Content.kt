@@ -14,7 +14,7 @@ class VideoPlayer_Content {
         const val debugLog: Boolean = false
 
         /** トラッキング画像を確認用に書き出すか */
-        const val DEBUG_TrackerImage_Show: Boolean = false
+        const val DEBUG_TrackerImage_Show: Boolean = true
 
         /** 取得画像Wの指定が無い場合の基準値 */
         const val baseCaptureImageSizeW: Double = 1080.0
