@@ -348,7 +348,8 @@ class CanvasController(_id: String, _context: Context, _activity: Activity, _web
             layer.mainCanvas.viewSet()
         }
         rewriteNonMainItems(layer)
-        // ボタン等のサブViewは描画アイテムより前面に置く
+        // テキストボックスはzPosition順に、ボタン等のサブViewはその前面に置く
+        layer.itemList.filterIsInstance<CanvasItemTextBox>().forEach { it.editText.bringToFront() }
         layer.subViewItems.forEach { it.bringToFront() }
     }
 
@@ -543,6 +544,10 @@ class CanvasController(_id: String, _context: Context, _activity: Activity, _web
     private fun removeItem(item: CanvasItem) {
         val layer = item.parentLayer
         item.viewClear()
+        // 更新で引き継いだEditTextは外さない
+        if (item is CanvasItemTextBox && item.editText.owner == item) {
+            layer.layout.removeView(item.editText)
+        }
         layer.itemList.remove(item)
         if (m_dragSeekbar == item) {
             m_dragSeekbar = null
@@ -664,9 +669,11 @@ class CanvasController(_id: String, _context: Context, _activity: Activity, _web
         try {
             val layers = m_layerList.filter { it.parentView == layout }
                 .sortedWith(compareByDescending(LayerZPositionKey).thenByDescending(LayerHandleIdKey))
-            // タッチでフェードアウトしたレイヤーを表示し直す
+            // タッチでフェードアウトしたレイヤーを表示し直す(前回のドラッグは終える)
             if (touchType == VideoPlayer_Content.TouchActionType.Began) {
                 layers.filter { it.isFadeout }.forEach { it.resetFadeout() }
+                m_dragSeekbar?.isSelected = false
+                m_dragSeekbar = null
             }
 
             val drag = m_dragSeekbar
@@ -1479,8 +1486,8 @@ class CanvasController(_id: String, _context: Context, _activity: Activity, _web
             origin = PointF(x, y)
         }
 
+        // Viewは置いたまま(入力中のフォーカスを保つ)、位置・大きさだけ作り直す
         override fun viewClear() {
-            parentLayer.layout.removeView(editText)
             pointResetState = PointResetState.Reset
         }
 
@@ -1510,7 +1517,8 @@ class CanvasController(_id: String, _context: Context, _activity: Activity, _web
                 parentLayer.scalingValue(numberOf(padding, "right")).toInt(),
                 parentLayer.scalingValue(numberOf(padding, "bottom")).toInt()
             )
-            if (editText.parent == null) {
+            if (editText.parent != parentLayer.layout) {
+                (editText.parent as ViewGroup?)?.removeView(editText)
                 parentLayer.layout.addView(editText)
             }
         }

@@ -13,7 +13,7 @@ internal suspend fun TargetController.updateSeekbarTick() {
     // The timestamp is taken before the awaits below, so it marks when sampling began, not when
     // both values arrived.
     val tempDate = Common_Utils.getDateNow()
-    val (tempBool, tempCurrentTime) = m_videoPlayer.getCurrentTime(noLog = true).await()
+    val (tempBool, tempCurrentTime) = m_videoPlayer.getCurrentTime(isAbsolute = false, noLog = true).await()
     if (!tempBool) {
         return
     }

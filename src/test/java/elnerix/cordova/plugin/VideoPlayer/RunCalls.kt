@@ -5,15 +5,23 @@ import org.json.JSONArray
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 
 /**
  * The README's run command: starts the host app with the plugin and sends the calls listed in the JSON
  * file named by -Dcalls ([{"action": "init", "args": [{…}], "timeoutMs": 10000, "waitMs": 0}, …]),
- * printing every reply as it comes. "{origin}" in the file is replaced by the URL of a loopback [Origin].
+ * printing every reply as it comes. "{origin}" in the file is replaced by the URL of a loopback [Origin],
+ * "{rtmp}" by the rtmp:// address of a loopback TCP listener, "{closed}" by one where nothing listens,
+ * "{dataDir}" by the app's data directory, and "{local}" (after init) by the plugin's local server.
+ * An entry {"touch": [[x, y], …]} instead of a call is a finger on the app's screen.
  */
 @RunWith(RobolectricTestRunner::class)
+// drawn shapes have pixels (touches hit them by their pixels)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RunCalls {
     @Test
     fun run() {
@@ -23,16 +31,34 @@ class RunCalls {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), (data.totalSpace / ShadowStatFs.BLOCK_SIZE).toInt(), (data.freeSpace / ShadowStatFs.BLOCK_SIZE).toInt(), (data.usableSpace / ShadowStatFs.BLOCK_SIZE).toInt())
         // "{origin}" in the file stands for the loopback Origin's URL (the test media)
         val origin = Origin()
-        val calls = JSONArray(File(System.getProperty("calls")).readText().replace("{origin}", origin.url))
+        // "{rtmp}" stands for a loopback TCP listener (the RTMP server), which prints the connections it sees;
+        // "{closed}" for a loopback port nothing listens on
+        val rtmp = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        Thread { runCatching { while (true) rtmp.accept().let { socket -> println("RTMP SERVER accepted ${socket.remoteSocketAddress}")
+            Thread { runCatching { while (socket.getInputStream().read(ByteArray(65536)) >= 0) {} }; println("RTMP SERVER closed ${socket.remoteSocketAddress}") }.start() } } }.start()
+        val closed = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+        val calls = JSONArray(File(System.getProperty("calls")).readText().replace("{origin}", origin.url)
+            .replace("{rtmp}", "rtmp://127.0.0.1:${rtmp.localPort}").replace("{closed}", "rtmp://127.0.0.1:$closed").replace("{dataDir}", data.path))
         var printed = 0
         fun print() { while (printed < host.replies.size) println("REPLY " + host.replies[printed++]) }
         for (i in 0 until calls.length()) {
             val call = calls.getJSONObject(i)
+            // {"touch": [[x, y], …]}: a finger on the app's screen (its pixels), down at the first point, moving through the rest, up at the last
+            val touch = call.optJSONArray("touch")
+            if (touch != null) {
+                println("TOUCH $touch")
+                host.touch(host.activity.findViewById<android.view.View>(android.R.id.content)!!, *(0 until touch.length()).map { touch.getJSONArray(it).let { xy -> xy.getDouble(0).toFloat() to xy.getDouble(1).toFloat() } }.toTypedArray())
+                print()
+                continue
+            }
             println("CALL ${call.getString("action")} ${call.optJSONArray("args") ?: "[]"}")
-            host.call(call.getString("action"), (call.optJSONArray("args") ?: JSONArray()).toString(), call.optLong("timeoutMs", 10000))
+            // "{local}" stands for the plugin's local server, as init answered it
+            val local = host.replies.firstOrNull { it.action == "init" && it.ok }?.let { "http://localhost:" + org.json.JSONObject(it.payload).getString("port") } ?: "{local}"
+            host.call(call.getString("action"), (call.optJSONArray("args") ?: JSONArray()).toString().replace("{local}", local), call.optLong("timeoutMs", 10000))
             host.waitFor(call.optLong("waitMs", 0)) { false }
             print()
         }
         origin.close()
+        rtmp.close()
     }
 }
