@@ -4,7 +4,9 @@
  * connection to the URL's host and port (1935 when the URL has none) on a background thread and
  * answers through ConnectCheckerRtmp with onConnectionSuccessRtmp, or onConnectionFailedRtmp with
  * the reason. The connection is then held until the server closes it or stopStream closes it, and
- * either way onDisconnectRtmp is reported. Frames given to its VideoEncoder are written to the
+ * either way onDisconnectRtmp is reported: by the connection's thread when the server closed it, by
+ * stopStream itself (on the caller's thread, before it returns) when it was stopped. Frames given
+ * to its VideoEncoder are sent over the connection as they are, and written to the
  * recording while one runs. isStreaming is true from startStream until stopStream, also while a
  * lost connection is being retried.
  */
@@ -12,6 +14,7 @@ package elnerix.cordova.plugin.rtplibrary.rtmp
 
 import android.content.Context
 import android.util.Log
+import elnerix.cordova.plugin.encoder.Frame
 import elnerix.cordova.plugin.encoder.video.VideoEncoder
 import elnerix.cordova.plugin.rtmp.net.ossrs.rtmp.ConnectCheckerRtmp
 import elnerix.cordova.plugin.rtplibrary.util.RecordController
@@ -22,7 +25,10 @@ import java.net.URI
 class RtmpCamera2(context: Context, private val connectChecker: ConnectCheckerRtmp) {
 
     private val recordController = RecordController()
-    val videoEncoder: VideoEncoder = VideoEncoder { frame -> recordController.recordVideo(frame) }
+    val videoEncoder: VideoEncoder = VideoEncoder { frame ->
+        recordController.recordVideo(frame)
+        send(frame)
+    }
 
     private var logs = true
     private var url: String? = null
@@ -83,12 +89,20 @@ class RtmpCamera2(context: Context, private val connectChecker: ConnectCheckerRt
         return true
     }
 
-    @Synchronized
     fun stopStream() {
-        streaming = false
-        // The connection thread sees the closed socket and reports the disconnect.
-        socket?.close()
-        socket = null
+        val connected = synchronized(this) {
+            streaming = false
+            // A new attempt number keeps the connection's thread from reporting anything more.
+            attempt++
+            val open = socket
+            open?.close()
+            socket = null
+            open != null
+        }
+        if (connected) {
+            log("disconnected by stopStream")
+            connectChecker.onDisconnectRtmp()
+        }
     }
 
     fun startRecord(path: String, listener: RecordController.Listener?) {
@@ -107,6 +121,16 @@ class RtmpCamera2(context: Context, private val connectChecker: ConnectCheckerRt
      * The stand-in carries no audio, so there is no dropped audio frame to count.
      */
     fun resetDroppedAudioFrames() {
+    }
+
+    // Sends the frame's bytes over the open connection; a failed write is left to the connection's
+    // thread, which sees the connection end.
+    private fun send(frame: Frame) {
+        val connection = synchronized(this) { socket } ?: return
+        try {
+            connection.getOutputStream().write(frame.buffer)
+        } catch (e: Exception) {
+        }
     }
 
     // Closes the current connection without a report and opens a new one on a background thread.

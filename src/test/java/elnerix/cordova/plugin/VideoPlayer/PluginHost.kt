@@ -1,6 +1,19 @@
 package elnerix.cordova.plugin.VideoPlayer
 
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.ImageFormat
+import android.graphics.Rect
+import android.graphics.SurfaceTexture
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.media.MediaRecorder
 import android.os.Looper
+import android.util.Size
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import org.apache.cordova.CordovaActivity
@@ -8,11 +21,16 @@ import org.apache.cordova.CordovaBridge
 import org.apache.cordova.CordovaWebView
 import org.json.JSONArray
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowWebView
+import org.robolectric.shadows.StreamConfigurationMapBuilder
+import java.io.File
 import java.io.FileOutputStream
 import java.io.PrintStream
 import java.text.SimpleDateFormat
@@ -39,6 +57,25 @@ class RecordingWebView : ShadowWebView() {
 }
 
 /**
+ * The device's recorder: Robolectric's MediaRecorder keeps only its settings, this one also writes its output
+ * file as a device does: created when recording starts, the finished MP4 (here the test clip, 3 s) at stop.
+ */
+@Implements(MediaRecorder::class)
+class RecordingMediaRecorder : ShadowMediaRecorder() {
+    @Implementation
+    override fun start() {
+        super.start()
+        File(outputPath).createNewFile()
+    }
+
+    @Implementation
+    override fun stop() {
+        super.stop()
+        File(outputPath).writeBytes(javaClass.getResourceAsStream("/media/clip.mp4")!!.readBytes())
+    }
+}
+
+/**
  * The host app's part: Cordova's own CordovaActivity loads the plugin named by res/xml/config.xml,
  * and each call goes in through Cordova's bridge as the page's cordova.exec sends it.
  */
@@ -49,11 +86,19 @@ class PluginHost {
     val replies: MutableList<Reply> = mutableListOf()
     private val actions = mutableMapOf<String, String>()
     private var nextId = 0
+    /** The user's answer to the permission dialogs the plugin opens (PERMISSION_GRANTED or PERMISSION_DENIED). */
+    var permissionAnswer = PackageManager.PERMISSION_GRANTED
+    private var answeredRequest: Any? = null
+    private val watchedViews = mutableSetOf<TextureView>()
+    private val viewsToDraw = mutableSetOf<TextureView>()
 
     init {
+        // replies left by an earlier host's threads are not this host's
+        RecordingWebView.scripts.clear()
         // the process's log, where the logcat stand-in reads it, with the time logcat shows
         System.getenv("VIDEOPLAYER_LOG_FILE")?.let { ShadowLog.stream = PrintStream(FileOutputStream(it, true), true) }
         ShadowLog.setTimeSupplier { SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(Date()) }
+        addBackCamera()
         activity = Robolectric.buildActivity(CordovaActivity::class.java).setup().get()
         activity.loadUrl("file:///android_asset/www/index.html")
         val appView = CordovaActivity::class.java.getDeclaredField("appView").apply { isAccessible = true }.get(activity) as CordovaWebView
@@ -61,6 +106,26 @@ class PluginHost {
         bridge = engine.javaClass.getDeclaredField("bridge").apply { isAccessible = true }.get(engine) as CordovaBridge
         secret = bridge.promptOnJsPrompt("https://localhost/", "", "gap_init:0").toInt()
         idle()
+    }
+
+    /** The device's camera: one back camera with its PRIVATE (preview), JPEG and YUV_420_888 sizes. */
+    private fun addBackCamera() {
+        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(characteristics).apply {
+            set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+            set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
+            set(CameraCharacteristics.SCALER_CROPPING_TYPE, CameraCharacteristics.SCALER_CROPPING_TYPE_CENTER_ONLY)
+            set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f)
+            set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, 1920, 1080))
+            set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
+            set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder().apply {
+                for (size in listOf(Size(1280, 720), Size(320, 240), Size(640, 360)))
+                    // the map takes the HAL's formats: PRIVATE and YUV_420_888 keep their numbers, JPEG is BLOB (0x21)
+                    for (format in listOf(ImageFormat.PRIVATE, 0x21, ImageFormat.YUV_420_888)) addOutputSize(format, size)
+            }.build())
+        }
+        val cameraManager = RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)
+        shadowOf(cameraManager).addCamera("0", characteristics)
     }
 
     /** Sends one call as cordova.exec(ok, fail, "VideoPlayer", action, args) and waits for its answer. */
@@ -87,8 +152,46 @@ class PluginHost {
         }
     }
 
+    /**
+     * What the device does between looper turns: answers the activity's permission request as the user does
+     * (the result reaches the activity as the system delivers it), and gives each camera TextureView that gets
+     * attached a SurfaceTexture and tells its listener, as its first drawing does (and the reverse as soon as it
+     * is detached).
+     * ExoPlayer's TextureView is left alone: no codec renders into it here.
+     */
+    private fun device() {
+        shadowOf(activity).lastRequestedPermission?.takeIf { it !== answeredRequest }?.let { request ->
+            answeredRequest = request
+            if (permissionAnswer == PackageManager.PERMISSION_GRANTED) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+            val result = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(request.requestedPermissions.size) { permissionAnswer })
+            shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, result)
+        }
+        fun textureViews(view: View): List<TextureView> = if (view is TextureView) listOf(view) else
+            (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { textureViews(group.getChildAt(it)) } } ?: emptyList()
+        val attached = textureViews(activity.window.decorView).filter { view ->
+            view.surfaceTextureListener?.javaClass?.name?.startsWith("com.google.android.exoplayer2") == false }
+        (attached - watchedViews).forEach { view ->
+            watchedViews.add(view)
+            viewsToDraw.add(view)
+            view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(v: View) { viewsToDraw.add(view) }
+                override fun onViewDetachedFromWindow(v: View) {
+                    viewsToDraw.remove(view)
+                    view.surfaceTexture?.let { if (view.surfaceTextureListener?.onSurfaceTextureDestroyed(it) == true) it.release() }
+                }
+            })
+        }
+        viewsToDraw.filter { it.isAttachedToWindow }.forEach { view ->
+            viewsToDraw.remove(view)
+            view.setSurfaceTexture(SurfaceTexture(0))
+            view.surfaceTextureListener?.onSurfaceTextureAvailable(view.surfaceTexture!!, view.width, view.height)
+        }
+    }
+
     fun idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        device()
         collect(bridge.jsRetrieveJsMessages(secret, false))
         synchronized(RecordingWebView.scripts) {
             RecordingWebView.scripts.forEach { script ->

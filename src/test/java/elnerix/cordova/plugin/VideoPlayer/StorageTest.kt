@@ -103,7 +103,7 @@ class StorageTest {
     }
 
     @Test
-    fun cancelDownloadIdOfflineCancelsTheRunningSaveOfThatIdOnly() = Origin(delayMs = 300).use { origin ->
+    fun cancelDownloadIdOfflineCancelsTheRunningSaveOfThatIdOnly() = Origin(delayMs = 1500).use { origin ->
         init()
         save("o1", hls("p1", "${origin.url}/master.m3u8"), timeoutMs = 0)
         save("o2", mp4("p2", "${origin.url}/clip.mp4"), timeoutMs = 0)
@@ -118,7 +118,7 @@ class StorageTest {
     }
 
     @Test
-    fun cancelDownloadOfflineCancelsEveryRunningSave() = Origin(delayMs = 500).use { origin ->
+    fun cancelDownloadOfflineCancelsEveryRunningSave() = Origin(delayMs = 2000).use { origin ->
         init()
         save("o1", hls("p1", "${origin.url}/master.m3u8"), timeoutMs = 0)
         save("o2", mp4("p2", "${origin.url}/clip.mp4"), timeoutMs = 0)
@@ -131,7 +131,7 @@ class StorageTest {
     }
 
     @Test
-    fun removeStorageCancelsARunningSaveOfItsOfflineIdBeforeDeleting() = Origin(delayMs = 300).use { origin ->
+    fun removeStorageCancelsARunningSaveOfItsOfflineIdBeforeDeleting() = Origin(delayMs = 1500).use { origin ->
         init()
         save("o1", hls("p1", "${origin.url}/master.m3u8"), timeoutMs = 0)
         assertTrue(host.waitFor(5000) { origin.requests.isNotEmpty() })
