@@ -2,7 +2,7 @@
  * Stand-in for the encoder library's video encoder (elnerix.cordova.plugin.encoder.video), which
  * is served by no reachable registry. It compresses nothing: each NV21 frame of the prepared size
  * is handed on unchanged to the client that owns the encoder, and a frame too small for that size,
- * or of another format, is dropped and counted.
+ * or of another format, is dropped.
  */
 package elnerix.cordova.plugin.encoder.video
 
@@ -13,13 +13,7 @@ class VideoEncoder internal constructor(private val output: (Frame) -> Unit) {
     private var width = 0
     private var height = 0
 
-    /**
-     * Frames refused by inputYUVData since the last reset.
-     */
-    @Volatile
-    internal var droppedFrames = 0
-
-    internal fun prepare(width: Int, height: Int, fps: Int, bitrate: Int, rotation: Int): Boolean {
+    internal fun prepare(width: Int, height: Int, fps: Int, bitrate: Int): Boolean {
         if (width <= 0 || height <= 0 || fps <= 0 || bitrate <= 0) {
             return false
         }
@@ -33,7 +27,6 @@ class VideoEncoder internal constructor(private val output: (Frame) -> Unit) {
         // An NV21 frame holds a full-size Y plane and interleaved V/U at half size in both axes.
         val size = width * height + ((width + 1) / 2) * ((height + 1) / 2) * 2
         if (width <= 0 || frame.format != ImageFormat.NV21 || frame.buffer.size < size) {
-            droppedFrames++
             return
         }
         // Bytes past the NV21 image (a camera's plane buffers can leave some) are not part of it.

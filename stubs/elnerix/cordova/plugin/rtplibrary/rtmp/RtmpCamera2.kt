@@ -51,7 +51,7 @@ class RtmpCamera2(context: Context, private val connectChecker: ConnectCheckerRt
     fun prepareAudio(): Boolean = true
 
     fun prepareVideo(width: Int, height: Int, fps: Int, bitrate: Int, rotation: Int): Boolean =
-        videoEncoder.prepare(width, height, fps, bitrate, rotation)
+        videoEncoder.prepare(width, height, fps, bitrate)
 
     @Synchronized
     fun isStreaming(): Boolean = streaming
@@ -113,8 +113,10 @@ class RtmpCamera2(context: Context, private val connectChecker: ConnectCheckerRt
         recordController.stopRecord()
     }
 
+    /**
+     * The stand-in counts no dropped frame, so there is nothing to reset.
+     */
     fun resetDroppedVideoFrames() {
-        videoEncoder.droppedFrames = 0
     }
 
     /**

@@ -36,8 +36,10 @@ class OperationQueueEx(val m_name: String = "loop",val m_capacity: Int = 0)//コ
 
     fun start(operationItem:OperationItem):Deferred<Unit>
     {
-        return CoroutineScope(Dispatchers.Default).async{
+        return CoroutineScope(Dispatchers.IO).async{
             // Runs outside the mutex so several downloads can proceed at once.
+            // The transfer blocks its thread, so it runs on IO and leaves Dispatchers.Default's few
+            // threads to the other coroutines (a cancel must run while the downloads are in flight).
             operationItem.m_item.download()
             try{
                 m_mutex.lock()

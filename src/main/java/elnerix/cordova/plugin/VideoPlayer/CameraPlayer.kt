@@ -50,8 +50,6 @@ import android.hardware.camera2.CameraAccessException
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraMetadata
 import android.util.Size
-import android.webkit.WebViewClient
-import java.io.InputStreamReader
 import android.Manifest
 import android.content.pm.PackageManager
 import androidx.core.app.ActivityCompat
@@ -1397,28 +1395,8 @@ class CameraPlayer(
                         indicator.visibility = View.VISIBLE
                     }
                     else {
-                        val indicator = WebView(m_activity).apply {
-                            webViewClient = WebViewClient()
-                            val application = m_activity.getApplication()
-                            // Loads the raw SVG text. If the resource name is not found,
-                            // getIdentifier returns 0, openRawResource throws, and setViewInfo
-                            // returns false.
-                            val text = application.getResources().let { resources ->
-                                InputStreamReader(resources.openRawResource(resources.getIdentifier("videoplayer_puff", "raw", application.getPackageName())), "UTF-8").readText()
-                            }
-                            // Color.alpha(0) is 0, so the WebView background is fully transparent
-                            // and only the SVG shows.
-                            setBackgroundColor(Color.alpha(0))
-                            loadData(text, "image/svg+xml", "UTF-8")
-                        }
-                    
                         val scale = view.getStageScale()
-                        val params = RelativeLayout.LayoutParams((VideoPlayer_Content.Layers.LoadingIndicator.w * scale).toInt(), (VideoPlayer_Content.Layers.LoadingIndicator.h * scale).toInt())
-                        params.addRule(RelativeLayout.CENTER_IN_PARENT)
-                        // setInitialScale takes a percentage, so a stage scale of 1.5 becomes 150.
-                        indicator.setInitialScale((scale * 100f).toInt())
-                        indicator.layoutParams = params
-                        indicator.z = VideoPlayer_Content.Layers.LoadingIndicator.z
+                        val indicator = Common_Utils.createLoadingIndicator(m_activity, scale)
                         view.addView(indicator)
                     
                         m_indicator = indicator

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.BitmapFactory
 import android.graphics.Typeface
 import android.graphics.drawable.Drawable
@@ -22,12 +23,16 @@ import android.view.Window
 import android.view.WindowInsets
 import android.view.WindowInsetsController
 import android.view.WindowManager
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.RelativeLayout
 
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 
 import java.io.File
 import java.io.IOException
+import java.io.InputStreamReader
 import java.net.URL
 import java.net.URLDecoder
 import java.net.URLEncoder
@@ -1146,6 +1151,36 @@ class Common_Utils {
                 return 0
             }
             return kidouImgID
+        }
+
+        /**
+         * ローディングインジケータ(raw/videoplayer_puff のSVGを表示するWebView)を作る
+         * @param {Activity} activity
+         * @param {Double} scale ステージの倍率
+         * @return {WebView} インジケータ(親Viewの中央に置くレイアウト付き)
+         */
+        public fun createLoadingIndicator(activity: Activity, scale: Double): WebView {
+            val indicator = WebView(activity).apply {
+                webViewClient = WebViewClient()
+                val application = activity.getApplication()
+                // Loads the raw SVG text. If the resource name is not found,
+                // getIdentifier returns 0, openRawResource throws, and setViewInfo
+                // returns false.
+                val text = application.getResources().let { resources ->
+                    InputStreamReader(resources.openRawResource(resources.getIdentifier("videoplayer_puff", "raw", application.getPackageName())), "UTF-8").readText()
+                }
+                // Color.alpha(0) is 0, so the WebView background is fully transparent
+                // and only the SVG shows.
+                setBackgroundColor(Color.alpha(0))
+                loadData(text, "image/svg+xml", "UTF-8")
+            }
+            val params = RelativeLayout.LayoutParams((VideoPlayer_Content.Layers.LoadingIndicator.w * scale).toInt(), (VideoPlayer_Content.Layers.LoadingIndicator.h * scale).toInt())
+            params.addRule(RelativeLayout.CENTER_IN_PARENT)
+            // setInitialScale takes a percentage, so a stage scale of 1.5 becomes 150.
+            indicator.setInitialScale((scale * 100f).toInt())
+            indicator.layoutParams = params
+            indicator.z = VideoPlayer_Content.Layers.LoadingIndicator.z
+            return indicator
         }
 
         /**

@@ -15,7 +15,6 @@ fun createCacheTrash(
     // areaSize goes through unchecked. The boolean result alone decides between the success and
     // error response.
     val result = service.createCacheTrash(size = areaSize)
-
     if (result) {
         entryPoint.sendSuccess(apiInfo.element, callbackContext)
     } else {

@@ -90,7 +90,6 @@ internal class EntryPointPlayRecordingDataCallback(
                     false,
                     false,
                 )
-
             }
         }
     }

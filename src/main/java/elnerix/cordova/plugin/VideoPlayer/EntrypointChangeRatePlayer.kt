@@ -10,7 +10,6 @@ class EntrypointChangeRatePlayer (
     private val apiInfo: Ref.ObjectRef<APIInfo>,
     private val result: Ref.BooleanRef,
     private val params: Map<String, Any?>,
-
     private val owner: VideoPlayer_CordovaEntryPoint
 ) {
     suspend operator fun invoke() {

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Color
 import android.graphics.ImageFormat
 import android.graphics.Rect
 import android.graphics.YuvImage
@@ -16,11 +15,9 @@ import android.util.Log
 import android.view.TextureView
 import android.view.View
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import android.widget.RelativeLayout
 
 import java.io.ByteArrayOutputStream
-import java.io.InputStreamReader
 import java.util.Date
 import java.util.Timer
 import java.util.TimerTask
@@ -75,7 +72,6 @@ class ExoPlayerController(_activity: Activity, _webView: CordovaWebView, _contex
     data class GetStatusResult(val status: String, val playbackRate: Double, val volume: Double)
 
     private val m_activity: Activity = _activity
-    private val m_webView: CordovaWebView = _webView
     val m_context: Context = _context
     val m_parentVideoPlayer: VideoPlayer = _parent
 
@@ -229,21 +225,7 @@ class ExoPlayerController(_activity: Activity, _webView: CordovaWebView, _contex
                 m_textureView = textureView
 
                 // Loading Indicator
-                val indicator = WebView(m_activity).apply {
-                    webViewClient = WebViewClient()
-                    val application = m_activity.getApplication()
-                    val text = application.getResources().let { resources ->
-                        InputStreamReader(resources.openRawResource(resources.getIdentifier("videoplayer_puff", "raw", application.getPackageName())), "UTF-8").readText()
-                    }
-                    setBackgroundColor(Color.alpha(0))
-                    loadData(text, "image/svg+xml", "UTF-8")
-                }
-                val scale = parentView.getStageScale()
-                val params = RelativeLayout.LayoutParams((VideoPlayer_Content.Layers.LoadingIndicator.w * scale).toInt(), (VideoPlayer_Content.Layers.LoadingIndicator.h * scale).toInt())
-                params.addRule(RelativeLayout.CENTER_IN_PARENT)
-                indicator.setInitialScale((scale * 100f).toInt())
-                indicator.layoutParams = params
-                indicator.z = VideoPlayer_Content.Layers.LoadingIndicator.z
+                val indicator = Common_Utils.createLoadingIndicator(m_activity, parentView.getStageScale())
                 indicator.visibility = View.INVISIBLE
                 parentView.addView(indicator)
                 m_indicator = indicator

@@ -178,8 +178,7 @@ class VideoPlayer_Content {
         Retry(11, "接続を再試行しています", "再試行"),
         SavePhotoError(12, "写真の保存に失敗しました", "写真保存エラー"),
         SaveStorageError(13, "ストレージへの保存に失敗しました", "ストレージ保存エラー"),
-        Canceled(14, "処理がキャンセルされました", "キャンセル"),
-        DeleteFailure(15, "削除に失敗しました", "削除エラー")
+        Canceled(14, "処理がキャンセルされました", "キャンセル")
     }
 
     /** 動画種別(JavaScriptの movieType と name で照合する) */

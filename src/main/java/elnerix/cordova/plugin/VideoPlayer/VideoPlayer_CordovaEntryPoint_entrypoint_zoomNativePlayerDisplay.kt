@@ -24,7 +24,6 @@ internal suspend fun VideoPlayer_CordovaEntryPoint.entrypointZoomNativePlayerDis
         // These unchecked casts throw if "scale" is missing or not a Float, or if
         // "displayPosition" is not a map.
         var scale: Double = (params["scale"] as Float).toDouble();
-
         var displayPosition = params["displayPosition"] as Map<String, Any>;
 
         var retObject : Boolean = targetController.ZoomDisplay(scale, displayPosition).await();

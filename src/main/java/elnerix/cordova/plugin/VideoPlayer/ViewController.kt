@@ -1735,7 +1735,8 @@ class ViewController
             m_viewY -= relativeY*m_ReverseStageScale
 
             // 移動後の更新を非同期で実行
-            CoroutineScope(Dispatchers.Default).async {
+            // (on Main, in the order of the moves, so the last move's position is the one applied)
+            CoroutineScope(Dispatchers.Main).async {
                 ActionDragDisplayPosition(this@ViewController, this@CustomRelativeLayout)()
             }
 

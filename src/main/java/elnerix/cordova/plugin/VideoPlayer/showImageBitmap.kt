@@ -10,7 +10,7 @@ import android.widget.ImageView
  * dispatcher. The ImageView is added to the parent layout on the first frame only; while
  * m_parentView is null the frame is dropped.
  */
-suspend fun showImageBitmap(player: CameraPlayer, bitmap: Bitmap) {
+fun showImageBitmap(player: CameraPlayer, bitmap: Bitmap) {
     with(player) {
         if (m_parentView == null) {
             return

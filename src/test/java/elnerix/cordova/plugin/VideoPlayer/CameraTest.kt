@@ -42,22 +42,23 @@ class CameraSessionRequests : ShadowCameraCaptureSessionImpl() {
     }
 }
 
+/** An image's plane over [bytes] with its row and pixel strides, as the image shadows hand them out. */
+class ImagePlane(val bytes: ByteArray, val row: Int, val pixel: Int) : Image.Plane() {
+    override fun getRowStride() = row
+    override fun getPixelStride() = pixel
+    override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(bytes)
+}
+
 /** What the camera writes into an image reader: YUV_420_888 planes laid out as a device's (V and U interleaved, pixel stride 2), all one colour. */
 @Implements(className = "android.media.ImageReader\$SurfaceImage", isInAndroidSdk = false)
 class CameraFrameImage : ShadowImageReader.ShadowSurfaceImage() {
     companion object { const val Y = 150; const val U = 90; const val V = 170 }
 
-    private class Plane(val bytes: ByteArray, val row: Int, val pixel: Int) : Image.Plane() {
-        override fun getRowStride() = row
-        override fun getPixelStride() = pixel
-        override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(bytes)
-    }
-
     @Implementation
     fun getPlanes(): Array<Image.Plane> {
         val w = width
         val vu = ByteArray(w * height / 2) { (if (it % 2 == 0) V else U).toByte() }
-        return arrayOf(Plane(ByteArray(w * height) { Y.toByte() }, w, 1), Plane(vu.copyOfRange(1, vu.size), w, 2), Plane(vu.copyOfRange(0, vu.size - 1), w, 2))
+        return arrayOf(ImagePlane(ByteArray(w * height) { Y.toByte() }, w, 1), ImagePlane(vu.copyOfRange(1, vu.size), w, 2), ImagePlane(vu.copyOfRange(0, vu.size - 1), w, 2))
     }
 }
 

@@ -19,7 +19,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowImageReader
-import java.nio.ByteBuffer
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -32,12 +31,6 @@ class TrackingFrameImage : ShadowImageReader.ShadowSurfaceImage() {
     companion object {
         @Volatile var frame: Bitmap? = null
         val taken = AtomicInteger()
-    }
-
-    private class Plane(val bytes: ByteArray, val row: Int, val pixel: Int) : Image.Plane() {
-        override fun getRowStride() = row
-        override fun getPixelStride() = pixel
-        override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(bytes)
     }
 
     @Implementation
@@ -56,7 +49,7 @@ class TrackingFrameImage : ShadowImageReader.ShadowSurfaceImage() {
             uv[2 * j + 1] = ((112 * r(p) - 94 * g(p) - 18 * b(p) + 128 shr 8) + 128).toByte()
         }
         taken.incrementAndGet()
-        return arrayOf(Plane(y, w, 1), Plane(uv.copyOfRange(0, uv.size - 1), w, 2), Plane(uv.copyOfRange(1, uv.size), w, 2))
+        return arrayOf(ImagePlane(y, w, 1), ImagePlane(uv.copyOfRange(0, uv.size - 1), w, 2), ImagePlane(uv.copyOfRange(1, uv.size), w, 2))
     }
 }
 
