@@ -22,6 +22,8 @@ class Origin(private val delayMs: Long = 0, private val extra: Map<String, ByteA
             body?.let { exchange.responseBody.write(it) }
             exchange.close()
         }
+        // each request on its own thread, so a slow answer holds up no other
+        server.executor = java.util.concurrent.Executors.newCachedThreadPool()
         server.start()
     }
 
