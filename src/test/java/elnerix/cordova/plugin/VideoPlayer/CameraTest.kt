@@ -3,10 +3,7 @@ package elnerix.cordova.plugin.VideoPlayer
 import android.Manifest
 import android.content.pm.PackageManager
 import android.graphics.Rect
-import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CaptureRequest
-import android.media.Image
-import android.os.Handler
 import android.view.View
 import org.apache.cordova.CordovaActivity
 import org.apache.cordova.CordovaWebView
@@ -21,46 +18,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowCameraCaptureSessionImpl
-import org.robolectric.shadows.ShadowImageReader
 import org.robolectric.shadows.ShadowMediaRecorder
 import java.io.File
-import java.nio.ByteBuffer
-
-/** The camera's side of a capture session: keeps the repeating request it was last given. */
-@Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
-class CameraSessionRequests : ShadowCameraCaptureSessionImpl() {
-    companion object { @Volatile var last: CaptureRequest? = null }
-
-    @Implementation
-    override fun setRepeatingRequest(request: CaptureRequest, callback: CameraCaptureSession.CaptureCallback?, handler: Handler?): Int {
-        last = request
-        return super.setRepeatingRequest(request, callback, handler)
-    }
-}
-
-/** An image's plane over [bytes] with its row and pixel strides, as the image shadows hand them out. */
-class ImagePlane(val bytes: ByteArray, val row: Int, val pixel: Int) : Image.Plane() {
-    override fun getRowStride() = row
-    override fun getPixelStride() = pixel
-    override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(bytes)
-}
-
-/** What the camera writes into an image reader: YUV_420_888 planes laid out as a device's (V and U interleaved, pixel stride 2), all one colour. */
-@Implements(className = "android.media.ImageReader\$SurfaceImage", isInAndroidSdk = false)
-class CameraFrameImage : ShadowImageReader.ShadowSurfaceImage() {
-    companion object { const val Y = 150; const val U = 90; const val V = 170 }
-
-    @Implementation
-    fun getPlanes(): Array<Image.Plane> {
-        val w = width
-        val vu = ByteArray(w * height / 2) { (if (it % 2 == 0) V else U).toByte() }
-        return arrayOf(ImagePlane(ByteArray(w * height) { Y.toByte() }, w, 1), ImagePlane(vu.copyOfRange(1, vu.size), w, 2), ImagePlane(vu.copyOfRange(0, vu.size - 1), w, 2))
-    }
-}
 
 /** The camera player of [target], as the plugin that Cordova loaded holds it. */
 fun PluginHost.cameraPlayer(target: String = "c1"): CameraPlayer {
@@ -80,9 +39,7 @@ private fun code(api: VideoPlayer_Content.APIInfo, error: VideoPlayer_Content.Er
 
 /** Camera device and recording: getCameraInfo, initCameraDevice, changeOptionCameraDevice, start/stopRecording, getRecordingInfo, removeRecordingData. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CameraSessionRequests::class])
 class CameraTest {
-    init { CameraSessionRequests.last = null }
     private val host = PluginHost()
     private val clip = javaClass.getResourceAsStream("/media/clip.mp4")!!.readBytes()
 
@@ -195,7 +152,7 @@ class CameraTest {
         assertEquals("false", status.json().getString("timeOver"))
         assertArrayEquals(clip, file.readBytes())
         assertFalse(temp.exists())
-        host.waitFor(2000) { request().targets.size == 1 }
+        host.waitFor(2000) { CameraSessionRequests.last?.targets?.size == 1 }
         assertEquals(1, request().targets.size)
     }
 

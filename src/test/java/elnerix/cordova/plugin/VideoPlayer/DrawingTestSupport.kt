@@ -2,8 +2,6 @@ package elnerix.cordova.plugin.VideoPlayer
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import org.apache.cordova.CordovaActivity
@@ -63,22 +61,6 @@ fun View.pixels(): Bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARG
 fun PluginHost.playerPixel(x: Double, y: Double): Int {
     val scale = playerView.getStageScale()
     return playerView.pixels().getPixel((x * scale).toInt(), (y * scale).toInt())
-}
-
-/** A finger on [view] at its own coordinates: down at the first point, moving through the others, up at the last. */
-fun PluginHost.touch(view: View, vararg points: Pair<Float, Float>) {
-    // a finger puts the window in touch mode (no focus highlight is drawn over a focused view then)
-    val root = View::class.java.getMethod("getViewRootImpl").invoke(view)
-    root.javaClass.getMethod("touchModeChanged", Boolean::class.javaPrimitiveType).invoke(root, true)
-    idle()
-    val down = SystemClock.uptimeMillis()
-    points.forEachIndexed { i, (x, y) ->
-        val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; points.size - 1 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
-        // the player checks shapes under a moving finger at most every 20 ms
-        if (action == MotionEvent.ACTION_MOVE) Thread.sleep(25)
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0))
-    }
-    waitFor(200) { false }
 }
 
 /** The kept replies of [action] after the [from]th reply, as JSON. */

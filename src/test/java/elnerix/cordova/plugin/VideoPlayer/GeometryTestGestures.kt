@@ -1,8 +1,5 @@
 package elnerix.cordova.plugin.VideoPlayer
 
-import android.os.SystemClock
-import android.view.InputDevice
-import android.view.MotionEvent
 import org.apache.cordova.CordovaActivity
 import org.apache.cordova.CordovaWebView
 import org.json.JSONObject
@@ -12,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Pinch, drag and double tap on a started player: MotionEvents dispatched to the player's view. */
+/** Pinch, drag and double tap on a started player: the host's fingers on the player's view. */
 @RunWith(RobolectricTestRunner::class)
 class GeometryTestGestures {
     private val host = PluginHost()
@@ -36,42 +33,11 @@ class GeometryTestGestures {
         return reply
     }
 
-    /** A touch with one or more fingers, at times relative to [down]. */
-    private fun touch(down: Long, at: Long, action: Int, vararg fingers: Pair<Float, Float>): MotionEvent {
-        val properties = Array(fingers.size) { i -> MotionEvent.PointerProperties().apply { id = i; toolType = MotionEvent.TOOL_TYPE_FINGER } }
-        val coords = Array(fingers.size) { i -> MotionEvent.PointerCoords().apply { x = fingers[i].first; y = fingers[i].second; pressure = 1f; size = 1f } }
-        return MotionEvent.obtain(down, down + at, action, fingers.size, properties, coords, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0)
-    }
+    private fun pinchOut() = host.touch(mainView(), *Array(6) { i -> 400f - i * 20 to 300f }, second = List(6) { i -> 600f + i * 20 to 300f })
 
-    private fun pinchOut() {
-        val v = mainView()
-        val t = SystemClock.uptimeMillis()
-        v.dispatchTouchEvent(touch(t, 0, MotionEvent.ACTION_DOWN, 400f to 300f))
-        v.dispatchTouchEvent(touch(t, 10, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 400f to 300f, 600f to 300f))
-        for (i in 1..5) v.dispatchTouchEvent(touch(t, 10L + i * 20, MotionEvent.ACTION_MOVE, 400f - i * 20 to 300f, 600f + i * 20 to 300f))
-        v.dispatchTouchEvent(touch(t, 200, MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 300f to 300f, 700f to 300f))
-        v.dispatchTouchEvent(touch(t, 210, MotionEvent.ACTION_UP, 300f to 300f))
-        host.waitFor(300) { false }
-    }
+    private fun dragLeft() = host.touch(mainView(), 400f to 300f, 370f to 290f, 340f to 280f, 310f to 270f, 310f to 270f)
 
-    private fun dragLeft() {
-        val v = mainView()
-        val t = SystemClock.uptimeMillis()
-        v.dispatchTouchEvent(touch(t, 0, MotionEvent.ACTION_DOWN, 400f to 300f))
-        for (i in 1..3) v.dispatchTouchEvent(touch(t, i * 20L, MotionEvent.ACTION_MOVE, 400f - i * 30 to 300f - i * 10))
-        v.dispatchTouchEvent(touch(t, 100, MotionEvent.ACTION_UP, 310f to 270f))
-        host.waitFor(300) { false }
-    }
-
-    private fun doubleTap() {
-        val v = mainView()
-        val t = SystemClock.uptimeMillis()
-        v.dispatchTouchEvent(touch(t, 0, MotionEvent.ACTION_DOWN, 400f to 300f))
-        v.dispatchTouchEvent(touch(t, 50, MotionEvent.ACTION_UP, 400f to 300f))
-        v.dispatchTouchEvent(touch(t + 150, 0, MotionEvent.ACTION_DOWN, 400f to 300f))
-        v.dispatchTouchEvent(touch(t + 150, 50, MotionEvent.ACTION_UP, 400f to 300f))
-        host.waitFor(300) { false }
-    }
+    private fun doubleTap() = host.doubleTap(mainView(), 400f, 300f)
 
     private fun events(reply: Reply) = host.replies.filter { it.callbackId == reply.callbackId }.drop(1).map { JSONObject(it.payload) }
 

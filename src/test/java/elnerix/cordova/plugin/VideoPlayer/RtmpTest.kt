@@ -10,7 +10,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetAddress
@@ -20,9 +19,7 @@ import java.util.Collections
 
 /** RTMP streaming of the camera: startRTMPStreaming and stopRTMPStreaming against a TCP listener on loopback. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CameraSessionRequests::class, CameraFrameImage::class])
 class RtmpTest {
-    init { CameraSessionRequests.last = null }
     private val host = PluginHost()
     private val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
     /** A connection the server accepted: the bytes it received, and whether the client closed it. */
@@ -86,7 +83,7 @@ class RtmpTest {
         assertFalse(status.keep)
         assertEquals("success", status.json().getString("status"))
         assertEquals("false", status.json().getString("isContinue"))
-        assertTrue(host.waitFor(2000) { connections[0].ended && !keepsScreenOn() && CameraSessionRequests.last!!.targets.size == 1 })
+        assertTrue(host.waitFor(2000) { connections[0].ended && !keepsScreenOn() && CameraSessionRequests.last?.targets?.size == 1 })
         assertEquals(1, connections.size)
     }
 
@@ -99,20 +96,21 @@ class RtmpTest {
         val file = File(start.json().getString("filePath"))
         assertEquals("camera/live.mp4", "${file.parentFile!!.name}/${file.name}")
         val frameSize = 320 * 180 * 3 / 2
-        val reader = host.cameraPlayer().m_ImageReader!!
-        repeat(3) { reader.surface.lockCanvas(null).let { reader.surface.unlockCanvasAndPost(it) } }
         assertTrue(host.waitFor(10000) { connections.isNotEmpty() && connections[0].bytes().size >= 3 * frameSize })
 
         assertTrue(stop().ok)
+        assertTrue(host.waitFor(2000) { connections[0].ended })
         val sent = connections[0].bytes()
         assertArrayEquals(sent, file.readBytes())
-        assertEquals(3 * frameSize, sent.size)
-        // NV21: the camera's colour, scaled
+        assertEquals(0, sent.size % frameSize)
+        // NV21: the camera's colour (Y 150, U 90, V 170), scaled
         val y = sent.copyOfRange(0, 320 * 180).map { it.toInt() and 0xff }
         val vu = sent.copyOfRange(320 * 180, frameSize).map { it.toInt() and 0xff }
-        assertTrue(y.all { it in CameraFrameImage.Y - 3..CameraFrameImage.Y + 3 })
-        assertTrue(vu.filterIndexed { i, _ -> i % 2 == 0 }.all { it in CameraFrameImage.V - 3..CameraFrameImage.V + 3 })
-        assertTrue(vu.filterIndexed { i, _ -> i % 2 == 1 }.all { it in CameraFrameImage.U - 3..CameraFrameImage.U + 3 })
+        assertTrue(y.all { it in 147..153 })
+        assertTrue(vu.filterIndexed { i, _ -> i % 2 == 0 }.all { it in 167..173 })
+        assertTrue(vu.filterIndexed { i, _ -> i % 2 == 1 }.all { it in 87..93 })
+        // the stream's recording is listed with the camera's recordings
+        assertTrue(host.answer("getRecordingInfo").payload.contains("live.mp4"))
     }
 
     @Test

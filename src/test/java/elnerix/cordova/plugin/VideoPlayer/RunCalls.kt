@@ -17,7 +17,9 @@ import java.net.ServerSocket
  * printing every reply as it comes. "{origin}" in the file is replaced by the URL of a loopback [Origin],
  * "{rtmp}" by the rtmp:// address of a loopback TCP listener, "{closed}" by one where nothing listens,
  * "{dataDir}" by the app's data directory, and "{local}" (after init) by the plugin's local server.
- * An entry {"touch": [[x, y], …]} instead of a call is a finger on the app's screen.
+ * An entry {"touch": [[x, y], …]} instead of a call is a finger on the app's screen ("second": [[x, y], …] adds a second
+ * finger), and {"doubleTap": [x, y]} a double tap. The host plays the device ([PluginHost]); -Dframes=DIR names the
+ * folder of PNG pictures its video decoder renders for tracking.
  */
 @RunWith(RobolectricTestRunner::class)
 // drawn shapes have pixels (touches hit them by their pixels)
@@ -35,7 +37,9 @@ class RunCalls {
         // "{closed}" for a loopback port nothing listens on
         val rtmp = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
         Thread { runCatching { while (true) rtmp.accept().let { socket -> println("RTMP SERVER accepted ${socket.remoteSocketAddress}")
-            Thread { runCatching { while (socket.getInputStream().read(ByteArray(65536)) >= 0) {} }; println("RTMP SERVER closed ${socket.remoteSocketAddress}") }.start() } } }.start()
+            Thread { var received = 0L
+                runCatching { while (true) socket.getInputStream().read(ByteArray(65536)).takeIf { it >= 0 }?.let { received += it } ?: break }
+                println("RTMP SERVER closed ${socket.remoteSocketAddress} after $received bytes") }.start() } } }.start()
         val closed = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
         val calls = JSONArray(File(System.getProperty("calls")).readText().replace("{origin}", origin.url)
             .replace("{rtmp}", "rtmp://127.0.0.1:${rtmp.localPort}").replace("{closed}", "rtmp://127.0.0.1:$closed").replace("{dataDir}", data.path))
@@ -43,11 +47,16 @@ class RunCalls {
         fun print() { while (printed < host.replies.size) println("REPLY " + host.replies[printed++]) }
         for (i in 0 until calls.length()) {
             val call = calls.getJSONObject(i)
-            // {"touch": [[x, y], …]}: a finger on the app's screen (its pixels), down at the first point, moving through the rest, up at the last
-            val touch = call.optJSONArray("touch")
-            if (touch != null) {
-                println("TOUCH $touch")
-                host.touch(host.activity.findViewById<android.view.View>(android.R.id.content)!!, *(0 until touch.length()).map { touch.getJSONArray(it).let { xy -> xy.getDouble(0).toFloat() to xy.getDouble(1).toFloat() } }.toTypedArray())
+            // {"touch": [[x, y], …]}: a finger on the app's screen (its pixels), down at the first point, moving through the rest, up at the last;
+            // with "second": [[x, y], …], a second finger moving with it (a pinch). {"doubleTap": [x, y]}: a double tap there.
+            fun points(name: String) = call.optJSONArray(name)?.let { list -> (0 until list.length()).map { list.getJSONArray(it).let { xy -> xy.getDouble(0).toFloat() to xy.getDouble(1).toFloat() } } }
+            val screen = host.activity.findViewById<android.view.View>(android.R.id.content)!!
+            val touch = points("touch")
+            val doubleTap = call.optJSONArray("doubleTap")
+            if (touch != null || doubleTap != null) {
+                println("TOUCH $call")
+                if (touch != null) host.touch(screen, *touch.toTypedArray(), second = points("second") ?: emptyList())
+                else host.doubleTap(screen, doubleTap!!.getDouble(0).toFloat(), doubleTap.getDouble(1).toFloat())
                 print()
                 continue
             }

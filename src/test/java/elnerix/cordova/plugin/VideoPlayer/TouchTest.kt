@@ -127,11 +127,14 @@ class TouchTest {
         host.ok("createDrawingLayer", """[{"target":"p1","name":"sep","options":{"zPosition":-3,"isSeparation":true,"separationOrigin":{"x":200,"y":100},"separationSize":{"width":100,"height":50}}}]""")
         host.ok("drawRect", rect(RED, 10, 10, "sep"))
         host.ok("drawRect", rect(BLUE, 210, 110))
-        assertEquals("vp_57_0", host.ok("setWebViewHitCheckArea", """[{"hitCheckArea":[{"type":"pass","origin":{"x":0,"y":0},"size":{"width":320,"height":160}},{"type":"block","origin":{"x":0,"y":0},"size":{"width":20,"height":30}}]}]""").getString("errorCode"))
-        val webView = host.screen.getChildAt(0)
-
+        // the page keeps every touch on it while no area is set
         var from = host.replies.size
-        host.touch(webView, 220f to 120f, 220f to 120f)
+        host.touch(host.screen, 220f to 120f, 220f to 120f)
+        assertTrue(host.replies.drop(from).isEmpty())
+        assertEquals("vp_57_0", host.ok("setWebViewHitCheckArea", """[{"hitCheckArea":[{"type":"pass","origin":{"x":0,"y":0},"size":{"width":320,"height":160}},{"type":"block","origin":{"x":0,"y":0},"size":{"width":20,"height":30}}]}]""").getString("errorCode"))
+
+        from = host.replies.size
+        host.touch(host.screen, 220f to 120f, 220f to 120f)
         assertEquals("mainView", host.events("addTouchBeganEventListener", from).single().getString("layerName"))
         val hit = host.events("addDrawingTouchEventListener", from).first()
         assertEquals("default", hit.getString("layerName"))
@@ -140,13 +143,13 @@ class TouchTest {
         // a block area and the outside of the pass areas keep the touch in the WebView
         for (point in listOf(10f to 20f, 300f to 200f)) {
             from = host.replies.size
-            host.touch(webView, point, point)
+            host.touch(host.screen, point, point)
             assertTrue(host.replies.drop(from).isEmpty())
         }
         // an invalid area type is refused and leaves the areas as they were
         assertEquals("vp_57_2", host.failure("setWebViewHitCheckArea", """[{"hitCheckArea":[{"type":"other","origin":{"x":0,"y":0},"size":{"width":1,"height":1}}]}]"""))
         from = host.replies.size
-        host.touch(webView, 100f to 100f, 100f to 100f)
+        host.touch(host.screen, 100f to 100f, 100f to 100f)
         assertEquals(1, host.events("addTouchBeganEventListener", from).size)
     }
 

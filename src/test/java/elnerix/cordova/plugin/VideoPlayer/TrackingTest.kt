@@ -1,9 +1,5 @@
 package elnerix.cordova.plugin.VideoPlayer
 
-import android.graphics.Bitmap
-import android.graphics.Color
-import android.media.Image
-import android.media.ImageReader
 import org.apache.cordova.CordovaActivity
 import org.apache.cordova.CordovaWebView
 import org.json.JSONObject
@@ -15,51 +11,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowImageReader
-import java.util.concurrent.atomic.AtomicInteger
 
-/**
- * What a codec would render into the tracker player's image reader (no codec decodes here): each image's
- * planes hold [frame] as YUV 4:2:0 with interleaved chroma (Y, then U and V planes of pixel stride 2 over
- * one U V U V… buffer), the layout a device gives.
- */
-@Implements(className = "android.media.ImageReader\$SurfaceImage", isInAndroidSdk = false)
-class TrackingFrameImage : ShadowImageReader.ShadowSurfaceImage() {
-    companion object {
-        @Volatile var frame: Bitmap? = null
-        val taken = AtomicInteger()
-    }
-
-    @Implementation
-    fun getPlanes(): Array<Image.Plane> {
-        val bitmap = frame!!
-        val w = bitmap.width
-        val pixels = IntArray(w * bitmap.height).also { bitmap.getPixels(it, 0, w, 0, 0, w, bitmap.height) }
-        fun r(p: Int) = Color.red(p)
-        fun g(p: Int) = Color.green(p)
-        fun b(p: Int) = Color.blue(p)
-        val y = ByteArray(pixels.size) { pixels[it].let { p -> ((66 * r(p) + 129 * g(p) + 25 * b(p) + 128 shr 8) + 16).toByte() } }
-        val uv = ByteArray(pixels.size / 2)
-        for (j in 0 until pixels.size / 4) {
-            val p = pixels[j / (w / 2) * 2 * w + j % (w / 2) * 2]
-            uv[2 * j] = ((-38 * r(p) - 74 * g(p) + 112 * b(p) + 128 shr 8) + 128).toByte()
-            uv[2 * j + 1] = ((112 * r(p) - 94 * g(p) - 18 * b(p) + 128 shr 8) + 128).toByte()
-        }
-        taken.incrementAndGet()
-        return arrayOf(ImagePlane(y, w, 1), ImagePlane(uv.copyOfRange(0, uv.size - 1), w, 2), ImagePlane(uv.copyOfRange(1, uv.size), w, 2))
-    }
-}
-
-/** startTracking / stopTracking on a started player, fed frames with two squares that move. */
+/** startTracking / stopTracking on a started player, whose tracker player the host's decoder feeds with two squares that move ([squares]). */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [TrackingFrameImage::class])
 class TrackingTest {
     private val host = PluginHost()
     private val origin = Origin()
-    private val boxes = """[{"origin":{"x":20,"y":20},"size":{"width":30,"height":30}},{"origin":{"x":110,"y":70},"size":{"width":20,"height":20}}]"""
+    private val boxes = """[{"origin":{"x":10,"y":10},"size":{"width":30,"height":30}},{"origin":{"x":130,"y":50},"size":{"width":20,"height":20}}]"""
 
     @After
     fun close() = origin.close()
@@ -77,32 +35,6 @@ class TrackingTest {
 
     private fun startTracking(rects: String, options: String) = host.call("startTracking", """[{"target":"p1","rectList":$rects,"options":$options}]""", 15000)
 
-    /** Frame k: a white 30x30 square at (20+4k, 20+2k) and a red 20x20 one at (110-3k, 70+k) on grey; none when [empty]. */
-    private fun picture(k: Int, empty: Boolean = false): Bitmap {
-        val pixels = IntArray(160 * 120) { i ->
-            val x = i % 160
-            val y = i / 160
-            when {
-                empty -> Color.rgb(30, 30, 30)
-                x - 20 - 4 * k in 0 until 30 && y - 20 - 2 * k in 0 until 30 -> Color.WHITE
-                x - 110 + 3 * k in 0 until 20 && y - 70 - k in 0 until 20 -> Color.RED
-                else -> Color.rgb(30, 30, 30)
-            }
-        }
-        return Bitmap.createBitmap(pixels, 160, 120, Bitmap.Config.ARGB_8888)
-    }
-
-    /** Renders [picture] into the tracker player's image reader, then lets the player play on a little. */
-    private fun render(picture: Bitmap) {
-        val reader = ExoPlayerController::class.java.getDeclaredField("m_imageReader").apply { isAccessible = true }
-            .get(target().m_videoPlayer.m_playerTracker) as ImageReader
-        TrackingFrameImage.frame = picture
-        val before = TrackingFrameImage.taken.get()
-        reader.surface.unlockCanvasAndPost(reader.surface.lockCanvas(null))
-        assertTrue(host.waitFor(5000) { TrackingFrameImage.taken.get() > before })
-        host.waitFor(150) { false }
-    }
-
     /** The tracking events answered so far (the kept callback's "callListener" replies). */
     private fun events() = host.replies.filter { it.action == "startTracking" && it.payload.contains("[callListener]") }.map { JSONObject(it.payload) }
 
@@ -113,31 +45,29 @@ class TrackingTest {
         startPlayer()
         val started = startTracking(boxes, """{"frequency":10,"currentTime":0,"endTime":0.8,"outputInterval":0,"isWrite":true}""")
         assertTrue(started.toString(), started.single().ok && started.single().keep)
-        var k = 0
-        while (events().none { it.getString("resultCode") == "finish" } && k < 15) render(picture(k++))
+        assertTrue(host.waitFor(10000) { events().any { it.getString("resultCode") == "finish" } })
 
         // every box answered is where the squares stand in one of the frames, and they moved
         val seen = events().flatMap { event -> (0 until event.getJSONArray("results").length()).map { event.getJSONArray("results").getJSONObject(it) } }.map { result ->
             val (a, b) = (0..1).map { result.getJSONArray("rectResult").getJSONObject(it) }
             fun JSONObject.box() = listOf(getJSONObject("origin").getString("x"), getJSONObject("origin").getString("y"), getJSONObject("size").getString("width"), getJSONObject("size").getString("height")).map { it.toDouble() }
-            val frame = (0 until k).single { listOf(20.0 + 4 * it, 20.0 + 2 * it, 30.0, 30.0) == a.box() }
-            assertEquals(listOf(110.0 - 3 * frame, 70.0 + frame, 20.0, 20.0), b.box())
+            val frame = (0 until 45).single { listOf(10.0 + 2 * it, 10.0, 30.0, 30.0) == a.box() }
+            assertEquals(listOf(130.0 - 2 * frame, 50.0 + frame, 20.0, 20.0), b.box())
             assertEquals("1.0", a.getString("confidence"))
             frame
         }
-        assertTrue(seen.toString(), seen.isNotEmpty() && seen.max() >= 2 && seen == seen.sorted())
+        assertTrue(seen.toString(), seen.isNotEmpty() && seen.max() >= 6 && seen == seen.sorted())
         assertEquals(listOf("false", "true", "false"), events().last().let { e -> listOf("continuation", "finish", "missing").map { e.getString(it) } })
         // and drawn on the layer where they were answered last
         val last = seen.last()
-        assertEquals(setOf(listOf(20f + 4 * last, 20f + 2 * last, 30f), listOf(110f - 3 * last, 70f + last, 20f)), drawn().map { listOf(it.origin.x, it.origin.y, it.size.width) }.toSet())
+        assertEquals(setOf(listOf(10f + 2 * last, 10f, 30f), listOf(130f - 2 * last, 50f + last, 20f)), drawn().map { listOf(it.origin.x, it.origin.y, it.size.width) }.toSet())
     }
 
     @Test
     fun stopTrackingClosesTheTrackerPlayerAndClearsTheBoxes() {
         startPlayer()
-        startTracking(boxes, """{"frequency":10,"currentTime":0,"endTime":0.1,"isWrite":true}""")
-        var k = 0
-        while (events().isEmpty() && k < 10) render(picture(k++))
+        startTracking(boxes, """{"frequency":10,"currentTime":0,"endTime":0.3,"isWrite":true}""")
+        assertTrue(host.waitFor(10000) { events().any { it.getString("resultCode") == "finish" } })
         assertEquals(2, drawn().size)
 
         val stopped = host.answer("stopTracking", """[{"target":"p1"}]""", 15000)
@@ -157,17 +87,15 @@ class TrackingTest {
         assertEquals(code + VideoPlayer_Content.ErrorCode.Internal.errorNo, refused("""{"currentTime":0,"endTime":1}"""))
         assertNull(target().m_videoPlayer.m_playerTracker)
 
+        // the squares are gone from the third frame on
+        host.decoderFrames = { k -> squares(k, empty = k >= 2) }
         assertTrue(startTracking(boxes, """{"frequency":10,"currentTime":0,"endTime":3,"outputInterval":0}""").last().ok)
-        render(picture(0))
-        render(picture(1))
-        render(picture(2, empty = true))
         assertTrue(host.waitFor(5000) { events().any { it.getString("resultCode") == "missing" } })
         val missing = events().last()
         assertEquals(listOf("missing", "true", "false", "0.0"), listOf(missing.getString("resultCode"), missing.getString("missing"), missing.getString("continuation"),
             missing.getJSONArray("results").getJSONObject(0).getJSONArray("rectResult").getJSONObject(0).getString("confidence")))
         // the run has ended: later frames are not tracked
         val count = events().size
-        render(picture(3))
         host.waitFor(500) { false }
         assertEquals(count, events().size)
     }
