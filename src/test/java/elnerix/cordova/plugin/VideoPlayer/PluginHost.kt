@@ -259,12 +259,15 @@ class PluginHost {
         const val FRAME_RATE = 15
         /** The one colour the camera sensor sees (Y 150, U 90, V 170). */
         val SENSOR_COLOUR = Color.rgb(223, 137, 79)
+        /** A tracker player's image reader, which its video decoder fills. */
+        private val trackerReader = ExoPlayerController::class.java.getDeclaredField("m_imageReader").apply { isAccessible = true }
     }
 
     init {
         // replies left by an earlier host's threads are not this host's
         RecordingWebView.scripts.clear()
         CameraSessionRequests.last = null
+        DeviceImageReader.open.clear()
         // the process's log, where the logcat stand-in reads it, with the time logcat shows
         System.getenv("VIDEOPLAYER_LOG_FILE")?.let { ShadowLog.stream = PrintStream(FileOutputStream(it, true), true) }
         ShadowLog.setTimeSupplier { SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(Date()) }
@@ -373,7 +376,7 @@ class PluginHost {
         (appView.pluginManager.getPlugin("VideoPlayer") as VideoPlayer_CordovaEntryPoint).m_targetControllerList.toList().forEach { target ->
             val tracker = target.m_videoPlayer.m_playerTracker ?: return@forEach
             val player = tracker.exoPlayer?.takeIf { it.playbackState == Player.STATE_READY } ?: return@forEach
-            val reader = ExoPlayerController::class.java.getDeclaredField("m_imageReader").apply { isAccessible = true }.get(tracker) as? ImageReader ?: return@forEach
+            val reader = trackerReader.get(tracker) as? ImageReader ?: return@forEach
             val k = (player.currentPosition * FRAME_RATE / 1000).toInt()
             if (decodedFrames.put(tracker, k) == k) return@forEach
             val picture = decoderFrames(k) ?: return@forEach

@@ -44,13 +44,13 @@ class RunCalls {
         val calls = JSONArray(File(System.getProperty("calls")).readText().replace("{origin}", origin.url)
             .replace("{rtmp}", "rtmp://127.0.0.1:${rtmp.localPort}").replace("{closed}", "rtmp://127.0.0.1:$closed").replace("{dataDir}", data.path))
         var printed = 0
+        val screen = host.activity.findViewById<android.view.View>(android.R.id.content)!!
         fun print() { while (printed < host.replies.size) println("REPLY " + host.replies[printed++]) }
         for (i in 0 until calls.length()) {
             val call = calls.getJSONObject(i)
             // {"touch": [[x, y], …]}: a finger on the app's screen (its pixels), down at the first point, moving through the rest, up at the last;
             // with "second": [[x, y], …], a second finger moving with it (a pinch). {"doubleTap": [x, y]}: a double tap there.
             fun points(name: String) = call.optJSONArray(name)?.let { list -> (0 until list.length()).map { list.getJSONArray(it).let { xy -> xy.getDouble(0).toFloat() to xy.getDouble(1).toFloat() } } }
-            val screen = host.activity.findViewById<android.view.View>(android.R.id.content)!!
             val touch = points("touch")
             val doubleTap = call.optJSONArray("doubleTap")
             if (touch != null || doubleTap != null) {
