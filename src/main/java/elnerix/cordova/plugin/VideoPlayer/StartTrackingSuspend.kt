@@ -13,25 +13,27 @@ suspend fun startTrackingSuspend(
     Log.d(s, "start - [" + Thread.currentThread().name + "]")
     try {
 
+        val trackingController = controller.m_trackingController
+
+        // suspend is optional and matched by name only; close below is required.
+        val methodSuspend = trackingController?.javaClass?.methods?.find {
+            it.name == "suspend"
+        }
+        if (methodSuspend != null) {
+            methodSuspend.invokeSuspend(trackingController)
+        }
+
         if (isPlayerStop) {
-            // Not awaited: the duplicate player closes on the main thread alongside the teardown
-            // below.
+            // Closed only once the tracker's suspend has returned: the tracking loop needs the
+            // playing duplicate's next frame to end the run. Not awaited: the duplicate player
+            // closes on the main thread alongside the teardown below.
             CoroutineScope(Dispatchers.Main).async {
                 controller.m_videoPlayer.closePlayerDupulicate()
             }
         }
 
-        val trackingController = controller.m_trackingController
         if (trackingController == null) {
             return false
-        }
-
-        // suspend is optional and matched by name only; close below is required.
-        val methodSuspend = trackingController.javaClass.methods.find {
-            it.name == "suspend"
-        }
-        if (methodSuspend != null) {
-            methodSuspend.invokeSuspend(trackingController)
         }
 
         // If close is missing or throws, m_trackingController stays set.

@@ -66,12 +66,14 @@ class TrackingTest {
     @Test
     fun stopTrackingClosesTheTrackerPlayerAndClearsTheBoxes() {
         startPlayer()
-        startTracking(boxes, """{"frequency":10,"currentTime":0,"endTime":0.3,"isWrite":true}""")
-        assertTrue(host.waitFor(10000) { events().any { it.getString("resultCode") == "finish" } })
+        // 5 a second, below the decoder's 15: stopped during the run, which ends as suspended
+        startTracking(boxes, """{"frequency":5,"currentTime":0,"endTime":2.5,"outputInterval":0,"isWrite":true}""")
+        assertTrue(host.waitFor(10000) { events().isNotEmpty() })
         assertEquals(2, drawn().size)
 
         val stopped = host.answer("stopTracking", """[{"target":"p1"}]""", 15000)
         assertTrue(stopped.toString(), stopped.ok)
+        assertEquals(listOf("finish", "true"), events().last().let { e -> listOf(e.getString("resultCode"), e.getString("suspend")) })
         assertEquals(0, drawn().size)
         assertNull(target().m_videoPlayer.m_playerTracker)
         assertNull(target().m_trackingController)
