@@ -5,8 +5,6 @@ import android.content.pm.PackageManager
 import android.graphics.Rect
 import android.hardware.camera2.CaptureRequest
 import android.view.View
-import org.apache.cordova.CordovaActivity
-import org.apache.cordova.CordovaWebView
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -22,10 +20,7 @@ import org.robolectric.shadows.ShadowMediaRecorder
 import java.io.File
 
 /** The camera player of [target], as the plugin that Cordova loaded holds it. */
-fun PluginHost.cameraPlayer(target: String = "c1"): CameraPlayer {
-    val appView = CordovaActivity::class.java.getDeclaredField("appView").apply { isAccessible = true }.get(activity) as CordovaWebView
-    return (appView.pluginManager.getPlugin("VideoPlayer") as VideoPlayer_CordovaEntryPoint).getTargetController(target)!!.m_cameraPlayer
-}
+fun PluginHost.cameraPlayer(target: String = "c1"): CameraPlayer = plugin.getTargetController(target)!!.m_cameraPlayer
 
 /** init, then the camera of target c1 started with [options]; returns initCameraDevice's answer. */
 fun PluginHost.startCamera(options: String = "{}"): Reply {

@@ -4,8 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
-import org.apache.cordova.CordovaActivity
-import org.apache.cordova.CordovaWebView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,11 +40,7 @@ fun PluginHost.failure(action: String, args: String): String {
     return JSONObject(reply.payload).getString("errorCode")
 }
 
-val PluginHost.controller: TargetController
-    get() {
-        val appView = CordovaActivity::class.java.getDeclaredField("appView").apply { isAccessible = true }.get(activity) as CordovaWebView
-        return (appView.pluginManager.getPlugin("VideoPlayer") as VideoPlayer_CordovaEntryPoint).getTargetController("p1")!!
-    }
+val PluginHost.controller: TargetController get() = plugin.getTargetController("p1")!!
 
 /** The player's view (its stage is 1080 wide: a point in the player's units is at x * stageScale). */
 val PluginHost.playerView: ViewController.CustomRelativeLayout get() = controller.m_viewController.getMainReactiveView()!!

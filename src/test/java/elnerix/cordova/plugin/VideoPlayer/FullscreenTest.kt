@@ -10,8 +10,6 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.google.android.exoplayer2.Player
-import org.apache.cordova.CordovaActivity
-import org.apache.cordova.CordovaWebView
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,12 +31,7 @@ class FullscreenTest {
     @After
     fun close() = origin.close()
 
-    private fun controller(): TargetController {
-        val appView = CordovaActivity::class.java.getDeclaredField("appView").apply { isAccessible = true }.get(host.activity) as CordovaWebView
-        return (appView.pluginManager.getPlugin("VideoPlayer") as VideoPlayer_CordovaEntryPoint).getTargetController("p1")!!
-    }
-
-    private val exo get() = controller().m_videoPlayer.m_player!!.exoPlayer!!
+    private val exo get() = host.controller.m_videoPlayer.m_player!!.exoPlayer!!
 
     private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: listOf())
     private fun buttons() = all(host.activity.window.decorView).filterIsInstance<CustomImageButton>()
@@ -73,7 +66,7 @@ class FullscreenTest {
     private fun fullscreenReplies() = host.replies.filter { it.action == "fullscreenNativePlayer" }
 
     private fun shownRect(): List<Double> {
-        val v = controller().m_viewController.getMainReactiveView()!!
+        val v = host.controller.m_viewController.getMainReactiveView()!!
         val lp = v.layoutParams as FrameLayout.LayoutParams
         return listOf(lp.leftMargin + lp.width * (1 - v.scaleX) / 2.0, lp.topMargin + lp.height * (1 - v.scaleY) / 2.0, lp.width * v.scaleX.toDouble(), lp.height * v.scaleY.toDouble())
     }
@@ -82,7 +75,7 @@ class FullscreenTest {
     fun fullscreenNativePlayerFillsTheScreenWithItsControlsAndShrinkRestoresThePlayerAndAnswers() {
         fullscreen(play = true)
         val window = host.activity.windowManager.currentWindowMetrics.bounds
-        val main = controller().m_viewController.getMainReactiveView()!!
+        val main = host.controller.m_viewController.getMainReactiveView()!!
         assertEquals(listOf(0.0, 0.0, maxOf(window.width(), window.height()).toDouble(), minOf(window.width(), window.height()) + 1.0), shownRect())
         assertEquals(Color.BLACK, (main.background as ColorDrawable).color)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, host.activity.requestedOrientation)
@@ -181,9 +174,9 @@ class FullscreenTest {
         assertEquals("second", texts().last())
         assertEquals(listOf(0, 1), listOf(button("prevvideo").resourceIndex, button("nextvideo").resourceIndex))
         assertEquals("a", JSONObject(fullscreenReplies().single().payload).getString("play_list_id"))
-        host.waitFor(3000) { exo.playbackState == Player.STATE_READY && controller().m_videoPlayer.m_player?.m_parameter?.autoPlay == true }
+        host.waitFor(3000) { exo.playbackState == Player.STATE_READY && host.controller.m_videoPlayer.m_player?.m_parameter?.autoPlay == true }
         press("nextvideo")
-        assertEquals(1, controller().m_fullscreenTargetIndex)
+        assertEquals(1, host.controller.m_fullscreenTargetIndex)
         press("shrink")
         assertEquals("b", JSONObject(fullscreenReplies().single { !it.keep }.payload).getString("play_list_id"))
     }
@@ -192,25 +185,25 @@ class FullscreenTest {
     fun digestPlaysTheMovieForItsPlayTimeThenTheNextAndLoopTakesTurns() {
         fullscreen(play = false, firstEntry = ""","playTime":"1"""")
         press("digestplay")
-        assertEquals(TargetController.DigestType.digest, controller().m_fullscreenDigestType)
+        assertEquals(TargetController.DigestType.digest, host.controller.m_fullscreenDigestType)
         assertTrue(exo.playWhenReady)
         assertTrue(host.waitFor(4000) { texts().last() == "second" })
-        assertEquals(1, controller().m_fullscreenTargetIndex)
+        assertEquals(1, host.controller.m_fullscreenTargetIndex)
         assertTrue(button("play").isSelected)
         press("loop")
-        assertEquals(TargetController.DigestType.loopOne, controller().m_fullscreenDigestType)
+        assertEquals(TargetController.DigestType.loopOne, host.controller.m_fullscreenDigestType)
         assertFalse(button("digestplay").isSelected)
         press("loop")
-        assertEquals(TargetController.DigestType.loopAll, controller().m_fullscreenDigestType)
+        assertEquals(TargetController.DigestType.loopAll, host.controller.m_fullscreenDigestType)
         assertEquals(2, button("loop").resourceIndex)
         press("loop")
-        assertEquals(TargetController.DigestType.none, controller().m_fullscreenDigestType)
+        assertEquals(TargetController.DigestType.none, host.controller.m_fullscreenDigestType)
     }
 
     @Test
     fun controlsFadeOutUnlessTheStopwatchBoardIsOpen() {
         fullscreen(play = false)
-        val controls = controller().m_viewController.getLayer(VideoPlayer_Content.CANVASLAYER_FULLSCREEN_NAME)!!
+        val controls = host.controller.m_viewController.getLayer(VideoPlayer_Content.CANVASLAYER_FULLSCREEN_NAME)!!
         press("stopwatch")
         assertFalse(host.waitFor(4000) { controls.hiddenCheck() })
         assertTrue(button("play").isShown)
@@ -227,7 +220,7 @@ class FullscreenTest {
         val list = """[{"play_list_id":"a","play_list":"${origin.url}/clip.mp4","movieType":"VOD","text":"first"}]"""
         host.call("fullscreenNativePlayer", """[{"target":"p1","listTarget":0,"callbackEnable":false,"list":$list,"play":false,"slowPlay":false,"no_display":3,"slow_play_rate":0.5,"fast_play_rate":2,"refresh_token":"t"}]""", 0)
         assertTrue(host.waitFor(5000) { buttons().size == 12 })
-        val canvas = controller().m_canvasController
+        val canvas = host.controller.m_canvasController
         assertTrue(canvas.m_layerList.single { it.name == VideoPlayer_Content.CANVASLAYER_FULLSCREEN_SEEKBAR_NAME }.itemList.any { it is CanvasController.CanvasItemSeekbar })
         assertTrue(canvas.m_layerList.single { it.name == VideoPlayer_Content.CANVASLAYER_DEFAULT_NAME }.hiddenCheck())
         assertFalse(button("digestplay").isShown)

@@ -5,8 +5,6 @@ import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import org.apache.cordova.CordovaActivity
-import org.apache.cordova.CordovaWebView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,20 +21,14 @@ import org.robolectric.shadows.ShadowWebView
 @RunWith(RobolectricTestRunner::class)
 class GeometryTest {
     private val host = PluginHost()
-    private val webView: View =
-        (CordovaActivity::class.java.getDeclaredField("appView").apply { isAccessible = true }.get(host.activity) as CordovaWebView).view
+    private val webView: View = host.appView.view
 
     private fun startPlayer(origin: Origin): Reply {
         host.answer("init", """[{"authAPI": "http://localhost:9/auth"}]""")
         return host.answer("startPlayer", """[{"target":"p1","movieType":"VOD","movieURL":"${origin.url}/clip.mp4","strTime":0,"end_timestamp":0,"originX":10,"originY":20,"width":320,"height":180,"slow_play_rate":0.5,"fast_play_rate":2}]""", 20000)
     }
 
-    private fun controller(): TargetController {
-        val appView = CordovaActivity::class.java.getDeclaredField("appView").apply { isAccessible = true }.get(host.activity) as CordovaWebView
-        return (appView.pluginManager.getPlugin("VideoPlayer") as VideoPlayer_CordovaEntryPoint).getTargetController("p1")!!
-    }
-
-    private fun mainView() = controller().m_viewController.getMainReactiveView()!!
+    private fun mainView() = host.controller.m_viewController.getMainReactiveView()!!
 
     /** Where the main layout shows on screen: it is laid out at stage size and scaled about its centre. */
     private fun shownRect(): List<Double> {
@@ -75,7 +67,7 @@ class GeometryTest {
         assertAnswered(host.answer("changeNativePlayerDisplayPosition", """[{"target":"p1","to":{"x":5,"y":6}}]"""), "changeNativePlayerDisplayPosition")
         assertEquals(mapOf("x" to "5.0", "y" to "6.0"), mainView().getDisplayPosition())
         // the drawing layer inside the player moves the other way, in stage pixels (5 and 6 times 1080/320)
-        val layer = controller().m_viewController.getLayer(VideoPlayer_Content.CANVASLAYER_DEFAULT_NAME)!!.layout
+        val layer = host.controller.m_viewController.getLayer(VideoPlayer_Content.CANVASLAYER_DEFAULT_NAME)!!.layout
         val lp = layer.layoutParams as ViewGroup.MarginLayoutParams
         assertEquals(listOf(-16, -20), listOf(lp.leftMargin, lp.topMargin))
         assertShown(listOf(10.0, 20.0, 320.0, 180.0))
@@ -85,7 +77,7 @@ class GeometryTest {
     fun zoomNativePlayerDisplayScalesTheContentWithinOneToFive() = Origin().use { origin ->
         startPlayer(origin)
         assertAnswered(host.answer("zoomNativePlayerDisplay", """[{"target":"p1","scale":2,"displayPosition":{"x":5,"y":6}}]"""), "zoomNativePlayerDisplay")
-        val layer = controller().m_viewController.getLayer(VideoPlayer_Content.CANVASLAYER_DEFAULT_NAME)!!.layout
+        val layer = host.controller.m_viewController.getLayer(VideoPlayer_Content.CANVASLAYER_DEFAULT_NAME)!!.layout
         assertEquals(2f, layer.scaleX)
         assertEquals(mapOf("x" to "5.0", "y" to "6.0"), mainView().getDisplayPosition())
         // the stage doubled about its centre, then shifted by the display position: 540 - 16.875

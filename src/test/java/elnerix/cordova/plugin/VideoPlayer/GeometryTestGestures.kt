@@ -1,7 +1,5 @@
 package elnerix.cordova.plugin.VideoPlayer
 
-import org.apache.cordova.CordovaActivity
-import org.apache.cordova.CordovaWebView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,12 +17,7 @@ class GeometryTestGestures {
         assertTrue(host.answer("startPlayer", """[{"target":"p1","movieType":"VOD","movieURL":"${origin.url}/clip.mp4","strTime":0,"end_timestamp":0,"originX":10,"originY":20,"width":320,"height":180,"slow_play_rate":0.5,"fast_play_rate":2}]""", 20000).ok)
     }
 
-    private fun viewController(): ViewController {
-        val appView = CordovaActivity::class.java.getDeclaredField("appView").apply { isAccessible = true }.get(host.activity) as CordovaWebView
-        return (appView.pluginManager.getPlugin("VideoPlayer") as VideoPlayer_CordovaEntryPoint).getTargetController("p1")!!.m_viewController
-    }
-
-    private fun mainView() = viewController().getMainReactiveView()!!
+    private fun mainView() = host.controller.m_viewController.getMainReactiveView()!!
 
     private fun enable(action: String, enable: Boolean, options: String = ""): Reply {
         val reply = host.answer(action, """[{"target":"p1","enable":$enable$options}]""")
@@ -53,7 +46,7 @@ class GeometryTestGestures {
         assertEquals(scale, events.last().getString("scale").toDouble(), 1e-9)
         assertEquals(mainView().getDisplayPosition()["x"]!!.toDouble(), events.last().getJSONObject("displayPosition").getString("x").toDouble(), 1e-6)
         // the player's content follows through ZoomDisplay
-        val layer = viewController().getLayer(VideoPlayer_Content.CANVASLAYER_DEFAULT_NAME)!!.layout
+        val layer = host.controller.m_viewController.getLayer(VideoPlayer_Content.CANVASLAYER_DEFAULT_NAME)!!.layout
         host.waitFor(1000) { layer.scaleX == scale.toFloat() }
         assertEquals(scale.toFloat(), layer.scaleX)
     }

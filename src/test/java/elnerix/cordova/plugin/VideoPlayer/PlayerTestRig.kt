@@ -1,8 +1,6 @@
 package elnerix.cordova.plugin.VideoPlayer
 
 import android.view.ViewGroup
-import org.apache.cordova.CordovaActivity
-import org.apache.cordova.CordovaWebView
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
 
@@ -12,7 +10,7 @@ class PlayerTestRig : AutoCloseable {
     val host = PluginHost()
     /** The plugin's local server, as init answers it. */
     val local = "http://localhost:" + JSONObject(host.answer("init", """[{"authAPI": "http://localhost:9/auth"}]""").payload).getString("port")
-    val webView = CordovaActivity::class.java.getDeclaredField("appView").apply { isAccessible = true }.get(host.activity) as CordovaWebView
+    val webView = host.appView
 
     /** startPlayer at (10, 20) 160x120 with [more] JSON members; the HLS stream goes through the local server. */
     fun start(target: String, hls: Boolean, more: String = "", timeoutMs: Long = 20000): Reply {
@@ -31,7 +29,7 @@ class PlayerTestRig : AutoCloseable {
     fun status(target: String) = ok("getNativePlayerStatus", """{"target":"$target"}""")
 
     /** The plugin's own state behind a target, to see what ExoPlayer really does. */
-    val plugin = webView.pluginManager.getPlugin("VideoPlayer") as VideoPlayer_CordovaEntryPoint
+    val plugin = host.plugin
     fun controller(target: String) = plugin.getTargetController(target)
     fun exo(target: String) = controller(target)!!.m_videoPlayer.m_player!!.exoPlayer!!
 

@@ -241,7 +241,10 @@ class PluginHost {
     private var answeredRequest: Any? = null
     private val watchedViews = mutableSetOf<TextureView>()
     private val viewsToDraw = mutableSetOf<TextureView>()
-    private val appView: CordovaWebView
+    /** The app's Cordova WebView. */
+    val appView: CordovaWebView
+    /** The plugin as Cordova loaded it (at its first call). */
+    val plugin get() = appView.pluginManager.getPlugin("VideoPlayer") as VideoPlayer_CordovaEntryPoint
     /**
      * The pictures the tracker players' video decoder renders, by frame (FRAME_RATE a second): the PNG files of the
      * folder named by -Dframes in name order, else [squares].
@@ -373,7 +376,7 @@ class PluginHost {
         // its image reader, and the next picture each time the playing position reaches the next frame
         // (readers are made by the plugin: with none, nothing is asked of the plugin, which Cordova loads at its first call)
         if (DeviceImageReader.open.isEmpty()) return
-        (appView.pluginManager.getPlugin("VideoPlayer") as VideoPlayer_CordovaEntryPoint).m_targetControllerList.toList().forEach { target ->
+        plugin.m_targetControllerList.toList().forEach { target ->
             val tracker = target.m_videoPlayer.m_playerTracker ?: return@forEach
             val player = tracker.exoPlayer?.takeIf { it.playbackState == Player.STATE_READY } ?: return@forEach
             val reader = trackerReader.get(tracker) as? ImageReader ?: return@forEach

@@ -1,7 +1,5 @@
 package elnerix.cordova.plugin.VideoPlayer
 
-import org.apache.cordova.CordovaActivity
-import org.apache.cordova.CordovaWebView
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,11 +20,6 @@ class TrackingTest {
     @After
     fun close() = origin.close()
 
-    private fun target(): TargetController {
-        val appView = CordovaActivity::class.java.getDeclaredField("appView").apply { isAccessible = true }.get(host.activity) as CordovaWebView
-        return (appView.pluginManager.getPlugin("VideoPlayer") as VideoPlayer_CordovaEntryPoint).getTargetController("p1")!!
-    }
-
     /** init and startPlayer with the 160x120 clip, at the clip's size on the stage. */
     private fun startPlayer() {
         assertTrue(host.answer("init", """[{"authAPI": "http://localhost:9/auth"}]""").ok)
@@ -38,7 +31,7 @@ class TrackingTest {
     /** The tracking events answered so far (the kept callback's "callListener" replies). */
     private fun events() = host.replies.filter { it.action == "startTracking" && it.payload.contains("[callListener]") }.map { JSONObject(it.payload) }
 
-    private fun drawn() = target().m_canvasController.m_layerList.flatMap { it.itemList }.filterIsInstance<CanvasController.CanvasItemRect>()
+    private fun drawn() = host.controller.m_canvasController.m_layerList.flatMap { it.itemList }.filterIsInstance<CanvasController.CanvasItemRect>()
 
     @Test
     fun startTrackingAnswersTheBoxesFollowedThroughTheFramesAndDrawsThem() {
@@ -75,8 +68,8 @@ class TrackingTest {
         assertTrue(stopped.toString(), stopped.ok)
         assertEquals(listOf("finish", "true"), events().last().let { e -> listOf(e.getString("resultCode"), e.getString("suspend")) })
         assertEquals(0, drawn().size)
-        assertNull(target().m_videoPlayer.m_playerTracker)
-        assertNull(target().m_trackingController)
+        assertNull(host.controller.m_videoPlayer.m_playerTracker)
+        assertNull(host.controller.m_trackingController)
     }
 
     @Test
@@ -87,7 +80,7 @@ class TrackingTest {
         assertEquals(code + VideoPlayer_Content.ErrorCode.Argument.errorNo, refused("""{"frequency":10,"currentTime":0,"endTime":1,"isRealTime":true}"""))
         assertEquals(code + VideoPlayer_Content.ErrorCode.Argument.errorNo, refused("""{"frequency":10,"currentTime":2,"endTime":1}"""))
         assertEquals(code + VideoPlayer_Content.ErrorCode.Internal.errorNo, refused("""{"currentTime":0,"endTime":1}"""))
-        assertNull(target().m_videoPlayer.m_playerTracker)
+        assertNull(host.controller.m_videoPlayer.m_playerTracker)
 
         // the squares are gone from the third frame on
         host.decoderFrames = { k -> squares(k, empty = k >= 2) }
