@@ -271,9 +271,8 @@ class CloudFrontSigunature(_cloudFrontPolicy : String,
                                 cloudFrontKeyPairId = elem["value"] as String
                             }
                         }
+                        path = elem["path"] as String
                     }
-
-                    path = elem["path"] as String
                 }
 
                 if (cloudFrontPolicy != null && cloudFrontSignature != null && cloudFrontKeyPairId != null && path != null) {

@@ -239,7 +239,7 @@ class DownloadWorker (_fileService: FileService){
                 urlInfo?.let {
                     for (info in urlInfo.m_childPlayList2) {
                         info.value.m_signature = signatureInfo
-                        if (info.value.m_childPlayList.size > 0) {
+                        if (info.value.m_childPlayList2.size > 0) {
                             resetSignature(info.value)
                         }
                     }

@@ -13,6 +13,7 @@ internal suspend fun DownloadWorker.downloadWorkerDownload(dlParam: DownloadWork
     var ret = false
     var strStorage = ""
     var urlInfo = dlParam.m_urlInfo
+    var isLocked = false
 
     val methodName = "dw_download"
     val classname = DownloadWorker.s_ClassName
@@ -34,6 +35,7 @@ internal suspend fun DownloadWorker.downloadWorkerDownload(dlParam: DownloadWork
         // Status checks and updates for one URL run under this mutex, so only one caller moves it
         // out of Idle or Failure.
         urlInfo.lockMutex()
+        isLocked = true
         var response: UrlInfo.Response
         var isDownload = false
         var isReload = false
@@ -87,6 +89,7 @@ internal suspend fun DownloadWorker.downloadWorkerDownload(dlParam: DownloadWork
         // Checked again because the wait above can take long.
         if (dlParam.isCancel()) {
             urlInfo.unlockMutex()
+            isLocked = false
             Log.d(log_header, "cancel [${urlInfo.m_url}]")
             return false
         }
@@ -107,6 +110,7 @@ internal suspend fun DownloadWorker.downloadWorkerDownload(dlParam: DownloadWork
                     urlInfo.setStatus(UrlInfo.Status.Downloading, saveDir)
                     Log.d(log_header, "testlog exist file [$saveDir]")
                     urlInfo.unlockMutex()
+                    isLocked = false
                     Log.d(log_header, "check after - [$currentThreadName] url [${url}]")
                     Log.d(log_header, "check download finish - [$currentThreadName] url [${url}]")
                     if (FileService_Content.isUseBuffer) {
@@ -122,6 +126,7 @@ internal suspend fun DownloadWorker.downloadWorkerDownload(dlParam: DownloadWork
                 if (dlParam.m_isOffline) {
                     Log.e(log_header, "error \u30aa\u30d5\u30e9\u30a4\u30f3\u30e2\u30fc\u30c9\u3067\u30d5\u30a1\u30a4\u30eb\u304c\u5b58\u5728\u3057\u306a\u3044")
                     urlInfo.unlockMutex()
+                    isLocked = false
                     return false
                 }
                 if (dlParam.m_isStorageSave) {
@@ -135,6 +140,7 @@ internal suspend fun DownloadWorker.downloadWorkerDownload(dlParam: DownloadWork
                     )
                 }
                 urlInfo.unlockMutex()
+                isLocked = false
 
                 Log.d(log_header, "check after - [$currentThreadName] url [${url}]")
                 urlInfo.setCancelToken(dlParam.m_cancelToken)
@@ -169,6 +175,7 @@ internal suspend fun DownloadWorker.downloadWorkerDownload(dlParam: DownloadWork
             }
         } else {
             urlInfo.unlockMutex()
+            isLocked = false
             // With no download needed, parse only when a start or end time above zero is given.
             if (dlParam.m_startTime > 0.0 || dlParam.m_endTime > 0.0) {
                 if (!parsePlaylist(
@@ -197,6 +204,11 @@ internal suspend fun DownloadWorker.downloadWorkerDownload(dlParam: DownloadWork
         ret = true
     } catch (e: Exception) {
         Log.e(log_header, "Exception - [$currentThreadName] url [${url}]: $e")
+        // An exception while the URL's mutex is held releases it, so later callers for this URL
+        // are not blocked.
+        if (isLocked) {
+            urlInfo.unlockMutex()
+        }
     } finally {
         Log.d(log_header, "end - [$currentThreadName] url [${url}]: [$ret]")
     }

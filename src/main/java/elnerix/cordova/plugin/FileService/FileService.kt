@@ -177,7 +177,7 @@ class FileService(_context:Context, _cacheDir:String?, _storageDir:String?,_cord
 
     fun cacheReduction() : Boolean
     {
-        var result = false
+        var result = true
         val l_Header = Common_Utils.createLogHeader(s_ClassName, "cacheReduction")
         Log.d(l_Header, "start [" + Thread.currentThread().name + "] - cacheDir[" + m_cacheDir + "]")
         try
@@ -191,6 +191,9 @@ class FileService(_context:Context, _cacheDir:String?, _storageDir:String?,_cord
                     totalSize = getFiles(file,fileList)
                     val limmitSize = 512L * 1024L * 1024L
                     if ( limmitSize < totalSize ) {
+                        // Over the limit, the result is true only once deletions bring the cache
+                        // below it.
+                        result = false
                         Log.d(l_Header, "\u73fe\u5728\u306e\u30ad\u30e3\u30c3\u30b7\u30e5\u30b5\u30a4\u30ba:" + totalSize.toDouble() / 1024.0 / 1024.0 + " MB")
 
                         // 日付順にソート
@@ -234,7 +237,6 @@ class FileService(_context:Context, _cacheDir:String?, _storageDir:String?,_cord
         {
             Log.d(l_Header, "end " + m_cacheDir)
         }
-        result = true
         return result
     }
 
@@ -1221,6 +1223,7 @@ class FileService(_context:Context, _cacheDir:String?, _storageDir:String?,_cord
                             try {
                                 Log.d(l_Header,"delete media store uri : ${file}")
                                 this.m_context.contentResolver.delete(file, null, null)
+                                successList.add(path)
                             }
                             catch ( e: Exception )
                             {

@@ -64,6 +64,9 @@ internal class RemoveStorageCoroutine(private var list: List<String>, private va
                     }
                     // Wait until a cancelled save has finished
                     if (isCancel) {
+                        // The entry still belongs to the save, so the finally block must not
+                        // mark it Finish.
+                        actionInfo = null
                         delay(100)
                     }
                 } while (isCancel)

@@ -157,8 +157,7 @@ suspend fun storageItemLoad(item:Map<String,Any?>,
             val dataOutputStream = DataOutputStream(BufferedOutputStream(fileOutputStream))
 
             //ファイル作成
-            dataOutputStream.write(strData.toByteArray())
-            dataOutputStream.close()
+            dataOutputStream.use { it.write(strData.toByteArray()) }
 
         }else{
             //保存失敗

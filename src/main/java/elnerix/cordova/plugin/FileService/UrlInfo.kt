@@ -355,6 +355,7 @@ class UrlInfo(_url: URL, _signature: SignatureInfo?, _isOldType: Boolean) : Oper
         val logHeader = createLogHeader(s_ClassName, funcName)
         Log.d(logHeader,"start - [${Thread.currentThread().name}] url[${m_url}]")
         var result = Response.Failure
+        var uc: HttpURLConnection? = null
 
         try {
             while(true) {
@@ -366,7 +367,7 @@ class UrlInfo(_url: URL, _signature: SignatureInfo?, _isOldType: Boolean) : Oper
                 setStatus(Status.Downloading)
                 // The signature code is appended to the URL text as is. Without a signature the
                 // plain URL is requested.
-                val uc = URL(m_url.toString() + (m_signature?.signatureCode ?: ""))
+                uc = URL(m_url.toString() + (m_signature?.signatureCode ?: ""))
                     .openConnection() as HttpURLConnection
 
                 // Playlists are requested without caching so that each reload of a live playlist
@@ -444,6 +445,7 @@ class UrlInfo(_url: URL, _signature: SignatureInfo?, _isOldType: Boolean) : Oper
                         if(m_signature!!.refreshToken()) {
                             m_refreshToken_Retry = true
                             Log.e(logHeader,"retry refresh Token [${responseCode}] detail [${uc.responseMessage}]")
+                            uc.disconnect()
                             continue
                         }
                     }
@@ -459,6 +461,8 @@ class UrlInfo(_url: URL, _signature: SignatureInfo?, _isOldType: Boolean) : Oper
             setStatus(Status.Failure)
         }
         finally {
+            // Closes the response stream and releases the connection on every way out.
+            uc?.disconnect()
             Log.d(logHeader,"end $m_url")
             // Completes whichever deferred getCompletableDeferred last installed. Success is
             // reported only after the whole body is stored. Cancel, errors and exceptions all
@@ -487,16 +491,17 @@ class UrlInfo(_url: URL, _signature: SignatureInfo?, _isOldType: Boolean) : Oper
                     Log.e(logHeader, "file操作が取得できませんでした")
                     setStatus(Status.Failure)
                 } else {
-                    val diS = DataInputStream(file.inputStream())
+                    DataInputStream(file.inputStream()).use { diS ->
 
-                    m_byteBuffer = ByteBuffer.allocate(file.length().toInt())
-                    val stream = ByteBufferBackedOutputStream(m_byteBuffer)
-                    val buffer = ByteArray(BUFFER_SIZE)
-                    var length = 0
-                    while (diS.read(buffer).also { length = it } != -1) {
-                        stream.write(buffer, 0, length)
+                        m_byteBuffer = ByteBuffer.allocate(file.length().toInt())
+                        val stream = ByteBufferBackedOutputStream(m_byteBuffer)
+                        val buffer = ByteArray(BUFFER_SIZE)
+                        var length = 0
+                        while (diS.read(buffer).also { length = it } != -1) {
+                            stream.write(buffer, 0, length)
+                        }
+                        stream.close()
                     }
-                    stream.close()
 
                     result = true
                 }
@@ -875,26 +880,27 @@ class UrlInfo(_url: URL, _signature: SignatureInfo?, _isOldType: Boolean) : Oper
                                     val jsonFile = File(targetName)
                                     // This reads the segment from its file path even when
                                     // isUseBuffer is set.
-                                    val fileStream = FileInputStream(jsonFile)
+                                    FileInputStream(jsonFile).use { fileStream ->
 
-                                    if (jsonFile.length() >= TS_MAX_FILE_SIZE) {
-                                        Log.d(logHeader,"error : セグメントが想定外にでかい")
-                                    }
-                                    else {
-                                        val inputBytes = ByteArray(jsonFile.length().toInt())
-                                        fileStream.read(inputBytes)
-                                        val inputBuffer = inputBytes.toUByteArray()
-                                        val analysisMpeg2ts = AnalysisMpeg2ts(inputBuffer, null)
-                                        analysisMpeg2ts.analysis()
-                                        val frameRate = analysisMpeg2ts.mFrameRate?.toDouble()
-                                        // Only a detected rate between 55 and 65 inclusive changes
-                                        // anything, and it is stored as exactly 60.0. Any other
-                                        // result, or none, leaves the segment's default in place.
-                                        // The method still returns true.
-                                        if(frameRate != null &&
-                                            (55.0 <= frameRate) &&
-                                            (65.0 >= frameRate)) {
-                                            urlInfo.m_framerate = 60.0
+                                        if (jsonFile.length() >= TS_MAX_FILE_SIZE) {
+                                            Log.d(logHeader,"error : セグメントが想定外にでかい")
+                                        }
+                                        else {
+                                            val inputBytes = ByteArray(jsonFile.length().toInt())
+                                            fileStream.read(inputBytes)
+                                            val inputBuffer = inputBytes.toUByteArray()
+                                            val analysisMpeg2ts = AnalysisMpeg2ts(inputBuffer, null)
+                                            analysisMpeg2ts.analysis()
+                                            val frameRate = analysisMpeg2ts.mFrameRate?.toDouble()
+                                            // Only a detected rate between 55 and 65 inclusive changes
+                                            // anything, and it is stored as exactly 60.0. Any other
+                                            // result, or none, leaves the segment's default in place.
+                                            // The method still returns true.
+                                            if(frameRate != null &&
+                                                (55.0 <= frameRate) &&
+                                                (65.0 >= frameRate)) {
+                                                urlInfo.m_framerate = 60.0
+                                            }
                                         }
                                     }
                                 }

@@ -74,6 +74,8 @@ suspend fun FileService.downloadPreloadSegment(
                         (dlParam.m_startTime <= end)
                                 && ((end <= dlParam.m_endTime) || dlParam.m_endTime == 0.0)
                         )
+                // or the segment holds the window's start, as when the whole window lies inside it
+                || ((start <= dlParam.m_startTime) && (dlParam.m_startTime < end))
             ) {
 
                 if (buff.m_fileType == UrlInfo.FileType.Segment) {

@@ -49,12 +49,11 @@ suspend fun FileService.getMovieDuration(
             return Pair(false, duration)
         }
 
-        // res is already true at this point, so when duration.first is false the result is (true,
-        // 0.0).
+        // A playlist whose duration cannot be determined is a failure.
         urlInfo.getDuration().apply {
+            res = first
             if (first) {
                 // 時間取得OK
-                res = true
                 duration = second
             }
         }

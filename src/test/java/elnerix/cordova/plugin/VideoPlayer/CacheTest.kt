@@ -43,8 +43,9 @@ class CacheTest {
     @Test
     fun preloadSendsTheSignatureWithEveryRequestAndFailsWhenAnItemCannotLoad() = Origin().use { origin ->
         init()
-        val signature = """[{"name": "CloudFront-Policy", "value": "P1", "path": "/"}, {"name": "CloudFront-Signature", "value": "S1", "path": "/"}, {"name": "CloudFront-Key-Pair-Id", "value": "K1", "path": "/"}]"""
+        val signature = """[{"name": "CloudFront-Policy", "value": "P1", "path": "/"}, {"name": "CloudFront-Signature", "value": "S1", "path": "/"}, {"name": "CloudFront-Key-Pair-Id", "value": "K1", "path": "/"}, {"name": "Other", "value": "O1"}]"""
         assertTrue(preload("""{"video_m3u8": "${origin.url}/index.m3u8", "time_sec": 0}""", signature = signature).ok)
+        // an entry without a path is skipped
         assertEquals(4, origin.requests.size)
         assertTrue(origin.requests.toString(), origin.requests.all { it.endsWith("?Policy=P1&Signature=S1&Key-Pair-Id=K1") })
         // one item that is no HLS, or whose playlist is missing, fails the whole preload

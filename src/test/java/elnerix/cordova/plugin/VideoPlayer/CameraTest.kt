@@ -1,9 +1,11 @@
 package elnerix.cordova.plugin.VideoPlayer
 
 import android.Manifest
+import android.content.ContentValues
 import android.content.pm.PackageManager
 import android.graphics.Rect
 import android.hardware.camera2.CaptureRequest
+import android.provider.MediaStore
 import android.view.View
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -194,6 +196,10 @@ class CameraTest {
         assertTrue(removed.toString(), removed.ok)
         assertFalse(File(paths[0]).exists())
         assertEquals(listOf("two.mp4" to paths[1]), listed())
+        // a media store entry is deleted through the content resolver and named among the deleted
+        val media = host.activity.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, ContentValues().apply { put(MediaStore.MediaColumns.DISPLAY_NAME, "three.mp4") })!!.toString()
+        val deleted = host.answer("removeRecordingData", """[{"filePath": ["$media"]}]""").json().getJSONArray("filePath")
+        assertEquals(listOf(media), (0 until deleted.length()).map { deleted.getString(it) })
     }
 
     @Test
