@@ -38,6 +38,7 @@ class CameraPlayerReSessionCallback(
         if (this.player.m_cameraDevice != this.cameraDevice || this.player.m_cameraDevice == null) {
             Log.d(headerString, "Error : " + "カメラ再起動を検出")
             this.player.sendError(this.type, VideoPlayer_Content.ErrorCode.Internal, "カメラ再起動を検出")
+            this.player.m_cameraOpenCloseLock.release()
             return
         }
 

@@ -118,8 +118,8 @@ class CustomImageButton(context: Context) : AppCompatImageButton(context) {
                             longPressEndEventHandler?.invoke(this)
                         }
 
-                        // 通常画面に戻す
-                        setDrawableInfo(ViewResourceType.normal)
+                        // 通常画面に戻す: a selected button goes back to its selected image
+                        setDrawableInfo(if (isSelected) ViewResourceType.selected else ViewResourceType.normal)
                     }
                 }
                 // Returning false lets the view's own touch handling continue, so the click and

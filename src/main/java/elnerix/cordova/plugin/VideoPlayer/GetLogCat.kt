@@ -90,7 +90,8 @@ class GetLogCat {
                                         break
                                     }
                                 }
-                                s_logText = s_logText.subList(count, s_logText.size) as MutableList<LogLineInfo>
+                                // removed from the list itself, so repeated trims keep no dropped lines
+                                s_logText.subList(0, count).clear()
                             }
                         }
 
@@ -115,16 +116,16 @@ class GetLogCat {
                         // call's read loop.
                         val finishCode = "getLogCat finish[" + Common_Utils.hashSHA1String(Common_Utils.DateToString(lastGetTime)) +"]"
 
-                        // Checks every 50 ms. The read loop refreshes lastGetTime before each
-                        // readLine, so the check measures how long the current read has been
-                        // waiting.
+                        // Checks every 50 ms. The marker is written 100 ms after this call, even
+                        // while lines keep coming, and comes after every line logged before it.
+                        val callTime = lastGetTime
                         val timer: Timer = Timer()
                         timer.schedule(object : TimerTask() {
                             override fun run() {
                                 val currentTime = Date()
-                                if ((currentTime.getTime() - lastGetTime.getTime()) >= 100) {
+                                if ((currentTime.getTime() - callTime.getTime()) >= 100) {
                                     timer.cancel();
-                                    // no new line for 100 ms: write the marker that ends the read loop
+                                    // write the marker that ends the read loop
                                     Log.d("headerString", finishCode);
                                 }
                             }
@@ -196,12 +197,13 @@ class GetLogCat {
                         }
                         result.text = resultString.joinToString("\n");
                         result.result = true;
-                        // Runs on a Dispatchers.Default thread. If an exception is thrown, it is
-                        // only logged and the handler is not called.
+                        // Runs on a Dispatchers.Default thread. An exception is logged and the
+                        // handler is called with result false.
                         completionHandler(result);
                     }
                     catch (e: Exception) {
                         Log.e(headerString, "Exception : " + e )
+                        completionHandler(result)
                     }
                     finally
                     {

@@ -77,5 +77,6 @@ class PlayerController_Parameter {
         this.framerate = param.framerate
         this.timeRange.start = param.timeRange.start
         this.timeRange.end = param.timeRange.end
+        this.timeout = param.timeout
     }
 }

@@ -393,8 +393,10 @@ class TrackingController(
             m_matListMutex.lock()
             // mat must be an org.opencv.core.Mat or the cast throws inside the coroutine. Each
             // call starts its own coroutine, and the mutex serializes access to m_matList with the
-            // timer loop.
-            m_matList.add(MatInfo((mat as Mat), bitmap, currentTime))
+            // timer loop. The coroutines may take the lock out of order, so each frame goes in
+            // before the first later one and the list stays in time order.
+            val index = m_matList.indexOfFirst { it.currentTime > currentTime }
+            m_matList.add(if (index < 0) m_matList.size else index, MatInfo((mat as Mat), bitmap, currentTime))
             m_matListMutex.unlock()
         }
     }
@@ -475,6 +477,10 @@ class TrackingController(
                         // add frames, then restart from the state checks.
                         if(m_matList.size <= 0) {
                             m_matListMutex.unlock()
+                            // With no frame at all, a pending suspend stops the loop at once.
+                            if(m_state == State.SuspendWait) {
+                                m_state = State.Suspend
+                            }
                             // One frame period in whole milliseconds, e.g. 1000 / 10 = 100 ms at
                             // framerate 10.
                             delay((1000 / m_framerate).toLong())
@@ -528,6 +534,12 @@ class TrackingController(
                                 imageReady = true
                                 break
                             }
+                        }
+
+                        // A pending suspend takes the closest frame there is, so the loop reports and
+                        // stops even when no later frame comes.
+                        if (!imageReady && m_state == State.SuspendWait && verifyImge != null) {
+                            imageReady = true
                         }
 
                         // 条件に合う画像が見つかった場合
@@ -640,8 +652,10 @@ class TrackingController(
                         // TrackingTargetの位置追従
                         missingFlag = true
                         m_trackerList.forEach { trackerInfo ->
-                            // 結果取得
-                            trackerInfo.tracker.update(mat, trackerInfo.rect)
+                            // 結果取得: a failed update marks the box lost by a negative width
+                            if (!trackerInfo.tracker.update(mat, trackerInfo.rect)) {
+                                trackerInfo.rect.width = -1.0
+                            }
 
                             // Inverse of the mapping in setimageSize: image pixels are scaled,
                             // offset, then divided by the stage scale to return to stage

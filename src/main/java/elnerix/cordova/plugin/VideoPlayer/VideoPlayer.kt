@@ -79,8 +79,7 @@ class VideoPlayer (_id: String, _context: Context, _activity: Activity, _webView
                 m_player!!.m_parameter.y = y
                 m_player!!.m_parameter.w = w
                 m_player!!.m_parameter.h = h
-                m_player!!.initView();
-                result = true
+                result = m_player!!.initView();
             }
 
         } catch (e: Exception) {
@@ -948,12 +947,14 @@ class VideoPlayer (_id: String, _context: Context, _activity: Activity, _webView
                         m_dupulicattePlayer_completionHandler?.let { it( false, "error : initView", ErrorCode.Internal)
                             m_dupulicattePlayer_completionHandler = null
                         }
+                        controller.close()
                     } else {
                         if( ! controller.createPlayer()) {
                             Log.e(log_header, "error : createPlayer")
                             m_dupulicattePlayer_completionHandler?.let { it( false, "error : createPlayer", ErrorCode.Internal)
                                 m_dupulicattePlayer_completionHandler = null
                             }
+                            controller.close()
                         } else {
                             m_playerTracker = controller
                         }

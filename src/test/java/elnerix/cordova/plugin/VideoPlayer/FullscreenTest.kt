@@ -85,6 +85,10 @@ class FullscreenTest {
         assertTrue(row.all { button(it).isShown && button(it).drawable != null })
         assertFalse(button("stopwatchStartButton").isShown)
         assertTrue(button("play").isSelected)
+        // a touch on it that ends with no click keeps its selected image
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL).forEach { button("play").dispatchTouchEvent(MotionEvent.obtain(t, t, it, 1f, 1f, 0)) }
+        assertEquals(CustomImageButton.ViewResourceType.selected, button("play").viewResourceType)
         assertEquals(listOf("0", "00", "00", "00", "first"), texts())
         assertEquals(listOf<Reply>(), fullscreenReplies())
 

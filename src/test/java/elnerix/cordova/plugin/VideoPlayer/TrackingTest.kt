@@ -70,6 +70,13 @@ class TrackingTest {
         assertEquals(0, drawn().size)
         assertNull(host.controller.m_videoPlayer.m_playerTracker)
         assertNull(host.controller.m_trackingController)
+
+        // an end past the 3 s clip: once its frames have run out, a stop still ends the run
+        startTracking(boxes, """{"frequency":10,"currentTime":0,"endTime":4,"outputInterval":0,"isWrite":true}""")
+        assertTrue(host.waitFor(10000) { events().any { it.getJSONArray("results").getJSONObject(0).getString("currentTime").toDouble() >= 2.9 } })
+        host.waitFor(500) { false }
+        assertTrue(host.answer("stopTracking", """[{"target":"p1"}]""", 15000).ok)
+        assertEquals(listOf("finish", "true"), events().last().let { e -> listOf(e.getString("resultCode"), e.getString("suspend")) })
     }
 
     @Test
