@@ -121,41 +121,46 @@ class LocalServerRequestCallback : HttpServerRequestCallback {
                     response?.code(500)
                     response?.end()
                 }else if(null != stream){
-                    // 出力ファイルストリーム
-                    var outputStream = ByteArrayOutputStream()
+                    try {
+                        // 出力ファイルストリーム
+                        var outputStream = ByteArrayOutputStream()
 
-                    // ファイルバイナリ格納用 (空ファイルでも読み進められる大きさにする)
-                    var buf = ByteArray(if (size > 0) size.toInt() else 4096)
+                        // ファイルバイナリ格納用 (空ファイルでも読み進められる大きさにする)
+                        var buf = ByteArray(if (size > 0) size.toInt() else 4096)
 
-                    // ファイル読み込み
-                    var len = 0
-                    // Reads in chunks of up to size bytes until -1, collecting the whole file in
-                    // memory before sending.
-                    while ((stream.read(buf, 0, buf.size)).also { len = it } != -1) {
-                        outputStream.write(buf, 0, len)
+                        // ファイル読み込み
+                        var len = 0
+                        // Reads in chunks of up to size bytes until -1, collecting the whole file in
+                        // memory before sending.
+                        while ((stream.read(buf, 0, buf.size)).also { len = it } != -1) {
+                            outputStream.write(buf, 0, len)
+                        }
+
+                        // 読み込んだファイルデータ
+                        val body = outputStream.toByteArray()
+
+                        // 出力ファイル設定
+                        if (Common_Utils.isHLS(urlFileName)) {
+                            // The Content-Type comes from the file name: an HLS playlist type, then
+                            // MPEG-TS, and MP4 for anything else.
+                            response?.send("application/vnd.apple.mpegurl", body)
+                        } else if (Common_Utils.isTS(urlFileName)) {
+                            response?.send("video/mp2t", body)
+                        } else {
+                            response?.send("video/mp4", body)
+                        }
+                    } finally {
+                        // ファイルストリームを閉じる (also when reading or sending throws)
+                        stream.close()
                     }
-
-                    // 読み込んだファイルデータ
-                    val body = outputStream.toByteArray()
-
-                    // 出力ファイル設定
-                    if (Common_Utils.isHLS(urlFileName)) {
-                        // The Content-Type comes from the file name: an HLS playlist type, then
-                        // MPEG-TS, and MP4 for anything else.
-                        response?.send("application/vnd.apple.mpegurl", body)
-                    } else if (Common_Utils.isTS(urlFileName)) {
-                        response?.send("video/mp2t", body)
-                    } else {
-                        response?.send("video/mp4", body)
-                    }
-
-                    // ファイルストリームを閉じる
-                    stream.close()
                 }
             }
 
         } catch (e: java.lang.Exception) {
             Log.e(logHeader, "Exception : $e")
+            // a request that fails before the download, such as a time that is no number, gets 500
+            response?.code(500)
+            response?.end()
         } finally {
 
             //======================================================================================

@@ -49,7 +49,8 @@ class EntryPointTest {
     }
 
     @Test
-    fun localServerServesPlaylistsAndSegmentsFromTheOrigin() = Origin().use { origin ->
+    fun localServerServesPlaylistsAndSegmentsFromTheOrigin() = Origin(extra = mapOf(
+        "/empty.m3u8" to "#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXTINF:1.0,\nempty.ts\n#EXT-X-ENDLIST\n".toByteArray(), "/empty.ts" to ByteArray(0))).use { origin ->
         val port = init()
         val playlist = "${origin.url}/index.m3u8"
         assertTrue(host.answer("preload", """[{"refresh_token": "", "signature": [], "elms1": [{"video_m3u8": "$playlist", "time_sec": 0.0}]}]""").ok)
@@ -63,6 +64,9 @@ class EntryPointTest {
         assertArrayEquals(javaClass.getResourceAsStream("/media/seg1.ts")!!.readBytes(), get(segment).inputStream.readBytes())
         val window = get(playlist, "?starttime=1.5&endtime=1.8").inputStream.reader().readText()
         assertTrue(window, window.contains("seg1") && !window.contains("seg0") && !window.contains("seg2"))
+        // an empty segment is served empty
+        assertTrue(host.answer("preload", """[{"refresh_token": "", "signature": [], "elms1": [{"video_m3u8": "${origin.url}/empty.m3u8", "time_sec": 0.0}]}]""").ok)
+        assertEquals(0, get("${origin.url}/empty.ts").apply { readTimeout = 5000 }.inputStream.readBytes().size)
     }
 
     @Test
