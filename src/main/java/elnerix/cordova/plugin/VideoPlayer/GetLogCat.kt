@@ -98,7 +98,7 @@ class GetLogCat {
                         val process = Runtime.getRuntime().exec("logcat -v year")
                         s_reader = BufferedReader(InputStreamReader(process.getInputStream()))
 
-                        var lastGetTime = Date()
+                        val lastGetTime = Date()
                         // startTime and endTime are seconds before this call. For example, 60
                         // means one minute ago.
                         val startTimeInner: Date? = if (startTime == null) {
@@ -118,12 +118,11 @@ class GetLogCat {
 
                         // Checks every 50 ms. The marker is written 100 ms after this call, even
                         // while lines keep coming, and comes after every line logged before it.
-                        val callTime = lastGetTime
                         val timer: Timer = Timer()
                         timer.schedule(object : TimerTask() {
                             override fun run() {
                                 val currentTime = Date()
-                                if ((currentTime.getTime() - callTime.getTime()) >= 100) {
+                                if ((currentTime.getTime() - lastGetTime.getTime()) >= 100) {
                                     timer.cancel();
                                     // write the marker that ends the read loop
                                     Log.d("headerString", finishCode);
@@ -136,7 +135,6 @@ class GetLogCat {
                         val maxLine = 100
                         while (true)
                         {
-                            lastGetTime = Date()
                             line = s_reader?.readLine()
                             // End of stream or an empty line also ends the read.
                             if (line == null || line!!.isEmpty()) {
