@@ -7,7 +7,7 @@ import org.opencv.core.Mat
 
 object Imgproc {
 
-    private const val COLOR_YUV2RGB_NV21 = 92
+    const val COLOR_YUV2RGB_NV21 = 92
 
     /**
      * src: one channel, height * 3 / 2 rows (the Y plane, then interleaved V/U at half

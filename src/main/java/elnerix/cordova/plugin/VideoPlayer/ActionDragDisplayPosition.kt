@@ -8,8 +8,8 @@ class ActionDragDisplayPosition(private val controller: ViewController,private v
         // Scales the view offset by m_ReverseStageScale to map it back to display coordinates.
         return controller.m_parent.changeDisplayPosition(
             mapOf(
-                "x" to layout.m_viewX.toDouble() * layout.m_ReverseStageScale,
-                "y" to layout.m_viewY.toDouble() * layout.m_ReverseStageScale
+                "x" to layout.m_viewX * layout.m_ReverseStageScale,
+                "y" to layout.m_viewY * layout.m_ReverseStageScale
             )
         )
     }

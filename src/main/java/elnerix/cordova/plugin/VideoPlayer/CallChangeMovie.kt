@@ -26,8 +26,8 @@ internal class CallChangeMovie(val targetController:TargetController,val url: Re
         Common_Utils.addChangeMovieCancelFlags(changeMovieCancelFlag)
         val deferred = targetController.m_videoPlayer.changeMovie(CordovaEntrypointApiCallback(headerString,targetController), url.element, movieState.element, signature.element, startTime.element,
             endTime.element, defaultVolume.element, defaultCurrentTime.element, framerate.element, null, changeMovieCancelFlag, isOldType.element)
-        // The result is discarded, and the cast throws if it is not a Boolean.
-        deferred.await() as Boolean
+        // The result is discarded.
+        deferred.await()
         // A superseded change leaves the view and isChangeMovieRun to the newer change.
         if(!changeMovieCancelFlag.isCancel){
             targetController.m_videoPlayer.hideVideoView()

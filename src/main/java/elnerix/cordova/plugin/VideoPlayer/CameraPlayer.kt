@@ -593,7 +593,7 @@ class CameraPlayer(
                 this@CameraPlayer.m_nowZoom              = 1.0f
 
                 /* ---- オプションの解析を実行 ---- */
-                this@CameraPlayer?.setOptions(options)
+                this@CameraPlayer.setOptions(options)
 
                 // At least one of camera or microphone must be enabled.
                 if (this@CameraPlayer.m_useCamera == false && this@CameraPlayer.m_useMicrophone == false){
@@ -615,7 +615,7 @@ class CameraPlayer(
                 // カメラデバイスリソース準備
                 this@CameraPlayer.m_cameraManager = this@CameraPlayer.m_activity.getSystemService(Context.CAMERA_SERVICE) as CameraManager?
 
-                if (!(this@CameraPlayer?.setCameraInfo() ?: false)) {
+                if (!this@CameraPlayer.setCameraInfo()) {
                     // カメラデバイス取得に失敗したため終了
                     this@CameraPlayer.m_cameraState = CameraState.Error
                     Log.d(s_CLASS_NAME, "end [${false}]")
@@ -623,7 +623,7 @@ class CameraPlayer(
                 }
 
                 // Runs only after setCameraInfo has succeeded.
-                if (!(this@CameraPlayer?.setViewInfo(false) ?: false)) {
+                if (!this@CameraPlayer.setViewInfo(false)) {
                     // Viewの設定に失敗したため終了
                     this@CameraPlayer.m_cameraState              = CameraState.Error
                     Log.d(s_CLASS_NAME, "end [${false}]")
@@ -746,7 +746,7 @@ class CameraPlayer(
         // background handler.
         Log.d(
             l_logHeader,
-            "start - [" + Thread.currentThread().name.toString() + "]"
+            "start - [" + Thread.currentThread().name + "]"
         )
         // 終了ステータス
         var lb_endStatus: Boolean = false
@@ -1008,7 +1008,7 @@ class CameraPlayer(
             lb_endStatus = true
             // A preset without exactly one 'x' gives a list size other than 2, so no match is
             // found; non-numeric parts throw and reach the catch.
-            val ls_splitPreset: List<String> =  m_preset!!.split('x')
+            val ls_splitPreset: List<String> =  m_preset.split('x')
             // 　取得した情報より一致するインデックスを抽出
             var lb_find : Boolean = false
             if(ls_splitPreset.size == 2){
@@ -1143,7 +1143,7 @@ class CameraPlayer(
             "pinchToCamera"
         )
         // Applies a relative pinch factor to the current zoom.
-        Log.d(l_logHeader, "start - [" + Thread.currentThread().name.toString() + "]")
+        Log.d(l_logHeader, "start - [" + Thread.currentThread().name + "]")
         // 終了ステータス
         var lb_endStatus: Boolean = false
         try {
@@ -1195,7 +1195,7 @@ class CameraPlayer(
             CameraPlayer.s_ClassName,
             "scaleSetCamera"
         )
-        Log.d(l_logHeader, "start - [" + Thread.currentThread().name.toString() + "]")
+        Log.d(l_logHeader, "start - [" + Thread.currentThread().name + "]")
         // 終了ステータス
         var lb_endStatus: Boolean = false
         try {
@@ -2458,7 +2458,7 @@ class CameraPlayer(
         if (m_savePhoto) {
             // From API 29 the gallery is searched through MediaStore by display name; older
             // versions test for the file directly in the public Movies directory.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 //29以降
                 val queryFields : Array<String> = arrayOf(
                     MediaStore.Video.Media._ID,
@@ -2519,7 +2519,7 @@ class CameraPlayer(
 
         // The Context constructor is used from API 31; older versions use the no-argument
         // constructor.
-        val mediaRecorder =  if (Build.VERSION.SDK_INT >= 31) {
+        val mediaRecorder =  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             MediaRecorder(m_context)
         } else{
             MediaRecorder()
@@ -2528,37 +2528,37 @@ class CameraPlayer(
         // MediaRecorder needs this order: sources, then output format and file, then size, rate
         // and encoders, then prepare and start; calling them out of order throws
         // IllegalStateException.
-        if (m_useMicrophone) mediaRecorder?.setAudioSource(MediaRecorder.AudioSource.MIC) // マイク
-        if (m_useCamera) mediaRecorder?.setVideoSource(MediaRecorder.VideoSource.SURFACE) // 入力形式を SURFACE に設定
-        mediaRecorder?.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)// MP4で出力
-        mediaRecorder?.setOutputFile(m_recordingTempFilePath)// ファイル出力先
+        if (m_useMicrophone) mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC) // マイク
+        if (m_useCamera) mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE) // 入力形式を SURFACE に設定
+        mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)// MP4で出力
+        mediaRecorder.setOutputFile(m_recordingTempFilePath)// ファイル出力先
         if (m_useCamera) {
-            mediaRecorder?.setVideoEncodingBitRate(10000000)// ビットレート（10Mbps）
-            mediaRecorder?.setVideoFrameRate(30)// フレームレート（30fps）
-            mediaRecorder?.setVideoSize(m_bufferSizeW, m_bufferSizeH)// 画面サイズ をプレビューサイズと同じにする
-            mediaRecorder?.setVideoEncoder(MediaRecorder.VideoEncoder.H264)// ビデオエンコーダ（H.264）
+            mediaRecorder.setVideoEncodingBitRate(10000000)// ビットレート（10Mbps）
+            mediaRecorder.setVideoFrameRate(30)// フレームレート（30fps）
+            mediaRecorder.setVideoSize(m_bufferSizeW, m_bufferSizeH)// 画面サイズ をプレビューサイズと同じにする
+            mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264)// ビデオエンコーダ（H.264）
         }
-        if (m_useMicrophone) mediaRecorder?.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)// AAC
+        if (m_useMicrophone) mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)// AAC
         // Example: with base orientation 270, an angle of 90 gives (180+90)%360 = 270 and 270
         // gives 90, while 0 and 180 pass through unchanged.
         if (m_cameraBaseOrientation == 270) {
             // カメラ基本方向が270度の場合
             if (m_orientation.angle != 0 && m_orientation.angle != 180) {
                 // 現在向き　右　左で
-                mediaRecorder?.setOrientationHint((180 + m_orientation.angle) % 360)
+                mediaRecorder.setOrientationHint((180 + m_orientation.angle) % 360)
             } else {
                 // 現在向き　縦画面　逆縦画面
-                mediaRecorder?.setOrientationHint(m_orientation.angle)
+                mediaRecorder.setOrientationHint(m_orientation.angle)
             }
         } else {
             // カメラ基本方向が270度以外の場合
-            mediaRecorder?.setOrientationHint(m_orientation.angle)
+            mediaRecorder.setOrientationHint(m_orientation.angle)
         }
         // If prepare or start throws, the exception reaches the catch in recordingSteps and
         // m_mediaRecorder keeps its old value.
-        mediaRecorder?.prepare()// 設定適用
-        mediaRecorder?.setOnErrorListener(mediaRecorder_onErrorListener)
-        mediaRecorder?.start()
+        mediaRecorder.prepare()// 設定適用
+        mediaRecorder.setOnErrorListener(mediaRecorder_onErrorListener)
+        mediaRecorder.start()
         // Stored only after start succeeds.
         m_mediaRecorder = mediaRecorder
     }
@@ -3314,7 +3314,7 @@ class CameraPlayer(
                 if (!m_RTMPUrl.endsWith('/')) {
                     m_RTMPUrl += "/"
                 }
-                m_RTMPUrl += "$key"
+                m_RTMPUrl += key
 
                 // RTMP開始
                 m_RTMPRetryCount = 0
@@ -3517,7 +3517,7 @@ class CameraPlayer(
             // Cleared first, so a later sendStartRTMPSuccess can announce a new session.
             m_isRTMPStreaming = false
 
-            Common_Utils.changeKeepScreen(m_activity!!.window, false, m_id)
+            Common_Utils.changeKeepScreen(m_activity.window, false, m_id)
             RTMPStreamingTimerStop()
             if (m_rtmpCamera2 != null) {
                 m_rtmpCamera2?.stopStream()

@@ -976,7 +976,7 @@ class Common_Utils {
          */
         public fun isMediaStorePath(filePath: String): Boolean {
             // アンドロイドバージョン Android 10 Q (API 29)
-            return (Build.VERSION.SDK_INT >= 29 && filePath.startsWith("content://media"))
+            return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && filePath.startsWith("content://media"))
         }
 
         /**
@@ -1017,7 +1017,7 @@ class Common_Utils {
             var ret: String = "0"
             // Example: 3.14159 with decimalPlace 2 gives 314.159, which is truncated toward zero
             // to "314". toLong turns NaN into 0 and clamps values beyond the Long range.
-            var tmp = value * (10.0.pow(decimalPlace)).toDouble()
+            var tmp = value * 10.0.pow(decimalPlace)
             ret = tmp.toLong().toString()
 
             return ret

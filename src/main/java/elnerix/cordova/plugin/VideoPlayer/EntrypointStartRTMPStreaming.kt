@@ -35,7 +35,7 @@ class EntrypointStartRTMPStreaming(
 
         val player = targetController.m_cameraPlayer
 
-        val callback = entryPoint.CordovaEntrypointApiCallback(apiInfo.element, callbackContext) as ApiCallbackInterface
+        val callback = entryPoint.CordovaEntrypointApiCallback(apiInfo.element, callbackContext)
         // url and key must be Strings and options a Map, or the cast throws.
         val url = params.get("url") as String
         val key = params.get("key") as String

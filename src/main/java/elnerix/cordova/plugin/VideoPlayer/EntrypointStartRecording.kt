@@ -36,7 +36,7 @@ class EntrypointStartRecording(
 
         val player = targetController.m_cameraPlayer
 
-        val callback = entryPoint.CordovaEntrypointApiCallback(apiInfo.element, callbackContext) as ApiCallbackInterface
+        val callback = entryPoint.CordovaEntrypointApiCallback(apiInfo.element, callbackContext)
         val options = params.get("options") as Map<String, Any>
         player.startRecording(callback, options)
     }

@@ -31,7 +31,7 @@ class EntrypointStartTracking(
         targetController.startTracking(
             params.get("rectList") as List<Map<String, Any>>,
             params.get("options") as Map<String, Any>,
-            entryPoint.CordovaEntrypointApiCallback(apiInfo.element, callbackContext) as ApiCallbackInterface
+            entryPoint.CordovaEntrypointApiCallback(apiInfo.element, callbackContext)
         )
     }
 }

@@ -9,8 +9,8 @@ class GestureDoubleTapZoom(private val controller: ViewController, private val l
         return controller.m_parent.ZoomDisplay(
             layout.m_viewScale,
             mapOf(
-                "x" to layout.m_viewX.toDouble() * layout.m_ReverseStageScale,
-                "y" to layout.m_viewY.toDouble() * layout.m_ReverseStageScale
+                "x" to layout.m_viewX * layout.m_ReverseStageScale,
+                "y" to layout.m_viewY * layout.m_ReverseStageScale
             )
         )
     }

@@ -48,8 +48,8 @@ class GetImageBlock(
             }
 
             //生成画像サイズ
-            var imageWidth = mainReactiveView!!.m_nowW.toInt()
-            var imageHeight = mainReactiveView!!.m_nowH.toInt()
+            var imageWidth = mainReactiveView.m_nowW.toInt()
+            var imageHeight = mainReactiveView.m_nowH.toInt()
             val tempSize_ = tempSize.element
             if (tempSize_ != null) {
                 // 画像サイズが指定されている場合は適用
@@ -58,7 +58,7 @@ class GetImageBlock(
             }
 
             //表示倍率
-            var viewScale = mainReactiveView!!.m_viewScale
+            var viewScale = mainReactiveView.m_viewScale
             val tempScale_ = tempScale.element
             if (tempScale_ != null) {
                 // 表示倍率が指定されている場合は適用
@@ -71,13 +71,13 @@ class GetImageBlock(
             }
 
             //表示座標
-            var viewX = mainReactiveView!!.m_viewX
-            var viewY = mainReactiveView!!.m_viewY
+            var viewX = mainReactiveView.m_viewX
+            var viewY = mainReactiveView.m_viewY
             val tempDisplayPosition_ = tempDisplayPosition.element
             if (tempDisplayPosition_ != null) {
                 // 表示座標が指定されている場合は適用
-                viewX = (tempDisplayPosition_["x"] as Double) * mainReactiveView!!.m_stageScale
-                viewY = (tempDisplayPosition_["y"] as Double) * mainReactiveView!!.m_stageScale
+                viewX = (tempDisplayPosition_["x"] as Double) * mainReactiveView.m_stageScale
+                viewY = (tempDisplayPosition_["y"] as Double) * mainReactiveView.m_stageScale
             }
 
             //出力先ビットマップ
@@ -86,8 +86,8 @@ class GetImageBlock(
 
             // Example: imageWidth 1000, m_StageW 500, m_nowW 800 and m_baseW 400 give 1000 / (500
             // * 2) = 1.0.
-            var scaleW = imageWidth / (mainReactiveView!!.m_StageW * (mainReactiveView!!.m_nowW / mainReactiveView!!.m_baseW))
-            var scaleH = imageHeight / (mainReactiveView!!.m_StageH * (mainReactiveView!!.m_nowH / mainReactiveView!!.m_baseH))
+            var scaleW = imageWidth / (mainReactiveView.m_StageW * (mainReactiveView.m_nowW / mainReactiveView.m_baseW))
+            var scaleH = imageHeight / (mainReactiveView.m_StageH * (mainReactiveView.m_nowH / mainReactiveView.m_baseH))
             var captureOffsetX = viewX / viewScale
             var captureOffsetY = viewY / viewScale
 

@@ -137,10 +137,10 @@ class GetLogCat {
                         {
                             line = s_reader?.readLine()
                             // End of stream or an empty line also ends the read.
-                            if (line == null || line!!.isEmpty()) {
+                            if (line == null || line.isEmpty()) {
                                 break;
                             }
-                            val logLineInfo = LogLineInfo(line!!);
+                            val logLineInfo = LogLineInfo(line);
                             val logTime = logLineInfo.getTime;
                             // Reading stops at the first stamped line later than endTime.
                             if ((endTimeInner != null) && (logTime != null) && (logTime > endTimeInner)) {
@@ -157,7 +157,7 @@ class GetLogCat {
                             }
                             // The marker line is added before this check, so it is part of the
                             // output unless trimmed.
-                            if (line!!.contains(finishCode))
+                            if (line.contains(finishCode))
                             {
                                 break;
                             }
@@ -183,7 +183,7 @@ class GetLogCat {
                                 }
                             }
                             totalSize -= s_logText.subList(0, delCount).sumOf { it.size }
-                            s_logText = s_logText.subList(delCount, s_logText.size) as MutableList<LogLineInfo>
+                            s_logText = s_logText.subList(delCount, s_logText.size)
                         }
 
                         // The final trim makes the result respect the size limit.

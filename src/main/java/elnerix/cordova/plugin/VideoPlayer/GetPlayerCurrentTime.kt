@@ -26,7 +26,7 @@ suspend fun getPlayerCurrentTime(
     val ret = targetController.m_videoPlayer.getCurrentTime().await()
     val result = ret.first
     // Sent as a Double's string form, so 12 becomes "12.0".
-    val resultTime = ret.second.toDouble()
+    val resultTime = ret.second
     if (result) {
         callbackContext.success(
             Common_Utils.createCordovaCallbackResponce(

@@ -515,7 +515,7 @@ class TargetController(
                     Log.e(s, "Exception : ${e}")
                     callbackInterface.onError(
                         VideoPlayer_Content.ErrorCode.Exception,
-                        "" + e.toString()
+                        e.toString()
                     )
                 }finally {
                     m_canvasController.unlockEditPlayer()    // UIThreadでロックしてた状態を解除
@@ -2135,11 +2135,10 @@ class TargetController(
         fun setFullscreenResetStopWatchTime(target: TargetController, play_param: Ref.ObjectRef<*>, button_stopwatch: CustomImageButton,
                                                     view_hour: TextView, view_minutes: TextView, view_seconds: TextView, view_10msec: TextView){
 
-            // On success the second element is the player time as a Number. It becomes the stopwatch
-            // origin.
-            val (result, timeError) = target.m_videoPlayer.getCurrentTimeSync(true) as Pair<Boolean, Any?>
+            // On success the second element is the player time. It becomes the stopwatch origin.
+            val (result, currentTime) = target.m_videoPlayer.getCurrentTimeSync(true)
             if (result) {
-                target.m_fullscreenStopWatchStartTime = (timeError as Number).toDouble()
+                target.m_fullscreenStopWatchStartTime = currentTime
                 setFullscreenUpdateViewStopWatchTime(view_hour, view_minutes, view_seconds, view_10msec, 0.0)
                 (play_param.element as FullscreenPlayState).stopwatchStart(target.m_fullscreenStopWatchStartTime)
             } else {

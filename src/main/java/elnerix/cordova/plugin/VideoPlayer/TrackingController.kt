@@ -135,7 +135,7 @@ class TrackingController(
             val myMat = Mat((image.height + image.height / 2), image.width, CvType.CV_8UC1)
             myMat.put(0, 0, bytes)
             val rgbMat = Mat()
-            Imgproc.cvtColor(myMat, rgbMat, 92, 3)
+            Imgproc.cvtColor(myMat, rgbMat, Imgproc.COLOR_YUV2RGB_NV21, 3)
             return rgbMat
         }
 

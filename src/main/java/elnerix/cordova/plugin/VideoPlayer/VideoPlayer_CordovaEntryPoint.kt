@@ -23,7 +23,6 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import android.app.Activity
 import kotlinx.coroutines.launch
 import org.apache.cordova.engine.SystemWebView
 import org.apache.cordova.sendPluginResultSync
@@ -1618,7 +1617,7 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
             val targetControllerNew = targetController ?: TargetController(
                 argumentMap["target"] as String,           // 対象ID
                 this.cordova.activity.applicationContext,   // アプリケーションコンテキスト
-                this.cordova.activity as Activity,          // アクティビティ
+                this.cordova.activity,          // アクティビティ
                 this.webView,
                 this.cordova,                               // CORDOVAコンテキスト
                 this
@@ -1700,7 +1699,7 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
 
             // 切替を別スレッドで実行
             CoroutineScope(Dispatchers.Default).async {
-                EntrypointChangeOptionCameraDevice(targetController, callbackContext, objectRef(apiInfo), booleanRef(retVal), this@VideoPlayer_CordovaEntryPoint, argumentMap as Map<String, Any>)()
+                EntrypointChangeOptionCameraDevice(targetController, callbackContext, objectRef(apiInfo), booleanRef(retVal), this@VideoPlayer_CordovaEntryPoint, argumentMap)()
             }
 
             // The async result is not awaited, so exceptions inside it never reach the catch
@@ -5322,7 +5321,7 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
             // holds cbc.
             retVal = true
         }
-        catch (e: java.lang.Exception) {
+        catch (e: Exception) {
             Log.e(logHeader, "Exception : $e")
             cbc.error(Common_Utils.createCordovaCallbackResponce(
                 VideoPlayer_Content.ErrorCode.Exception,
@@ -5379,7 +5378,7 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
 
             retVal = true
         }
-        catch (e: java.lang.Exception) {
+        catch (e: Exception) {
             Log.e(logHeader, "Exception : $e")
             cbc.error(Common_Utils.createCordovaCallbackResponce(
                 VideoPlayer_Content.ErrorCode.Exception,
@@ -5435,7 +5434,7 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
 
             retVal = true
         }
-        catch (e: java.lang.Exception) {
+        catch (e: Exception) {
             Log.e(logHeader, "Exception : $e")
             cbc.error(Common_Utils.createCordovaCallbackResponce(
                 VideoPlayer_Content.ErrorCode.Exception,
@@ -5487,7 +5486,7 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
 
             retVal = true
         }
-        catch (e: java.lang.Exception) {
+        catch (e: Exception) {
             Log.e(logHeader, "Exception : $e")
             cbc.error(Common_Utils.createCordovaCallbackResponce(
                 VideoPlayer_Content.ErrorCode.Exception,
@@ -5554,7 +5553,7 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
             CoroutineScope(Dispatchers.Default).async {
                 // The helper reads "url", "key" and "options" and registers the callback that
                 // the camera player answers through.
-                EntrypointStartRTMPStreaming(controller, callbackContext, objectRef(apiInfo), booleanRef(ret), this@VideoPlayer_CordovaEntryPoint, arguments as Map<String, Any>)()
+                EntrypointStartRTMPStreaming(controller, callbackContext, objectRef(apiInfo), booleanRef(ret), this@VideoPlayer_CordovaEntryPoint, arguments)()
             }
             ret = true
         }
@@ -5829,12 +5828,12 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
                             addDetail = null,
                             Common_Utils.AddtionalCallback_List(
                                                     "info",
-                                                    l_List as List<MutableMap<String, String>>
-                                                ) as Common_Utils.AddtionalCallback,
+                                                    l_List
+                                                ),
                             Common_Utils.AddtionalCallback_String(
                                 "availableStorage",
                                 Common_Utils.AvailableStorageMB().toString()
-                                ) as Common_Utils.AddtionalCallback
+                                )
                         )
                     )
                 }
@@ -6219,7 +6218,7 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
                     this@VideoPlayer_CordovaEntryPoint,
                     objectRef(api_info),
                     callbackContext,
-                    values as Map<String, Any>
+                    values
                 )()
             }
 
@@ -6239,7 +6238,7 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
             //
             //  DO END LOG
             //
-            Log.d(sLogPrefix, "end [" + java.lang.String.valueOf(boolResult) + "]")
+            Log.d(sLogPrefix, "end [$boolResult]")
         }
         return boolResult
     }
@@ -6322,7 +6321,7 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
             //
             //  DO END LOG
             //
-            Log.d(sLogPrefix, "end [" + java.lang.String.valueOf(boolResult) + "]")
+            Log.d(sLogPrefix, "end [$boolResult]")
         }
         return boolResult
     }
@@ -6421,7 +6420,7 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
             //
             //  DO END LOG
             //
-            Log.d(sLogPrefix, "end [" + java.lang.String.valueOf(boolResult) + "]")
+            Log.d(sLogPrefix, "end [$boolResult]")
         }
         return boolResult
     }
@@ -6448,13 +6447,12 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
             val jsonData = data.get(0) as JSONObject
             val (argOK, argData) = VideoPlayer_ArgumentCheck.argumentCheck(jsonData, apiInfo, callbackContext)
 
-            // argData is used with !! below, so it is assumed non-null whenever argOK is true.
             if (!argOK) {
                 return false
             }
 
             // トークン
-            FileService.setRefreshToken(argData!!["refresh_token"] as String)
+            FileService.setRefreshToken(argData["refresh_token"] as String)
 
             // 検証OK
             CoroutineScope(Dispatchers.Default).async {
@@ -6514,7 +6512,7 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
                             apiInfo,
                             "${apiInfo.japanese} に失敗しました",
                             Common_Utils.AddtionalCallback_List("play_list_id", failedList),
-                            Common_Utils.AddtionalCallback_String("offline_id", argData!!["offline_id"] as String)
+                            Common_Utils.AddtionalCallback_String("offline_id", argData["offline_id"] as String)
                         )
                     )
                 }
@@ -6578,7 +6576,7 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
             CoroutineScope(Dispatchers.Default).async {
                 val respList = m_fileService?.removeStorage(
 
-                    argData!!["play_list_id"] as List<String>,
+                    argData["play_list_id"] as List<String>,
                     argData["offline_id"] as String
                 )
 

@@ -23,8 +23,7 @@ internal suspend fun changeNativePlayerDisplayPosition(
             VideoPlayer_Content.ErrorCode.Success
             , apiInfo
             , null
-            , *arrayOf<Common_Utils.AddtionalCallback>(
-Common_Utils.AddtionalCallback_String("target", params["target"] as String))
+            , Common_Utils.AddtionalCallback_String("target", params["target"] as String)
         ))
     } else {
         entryPoint.sendError(apiInfo, callbackContext)

@@ -27,6 +27,6 @@ fun showImageBitmap(player: CameraPlayer, bitmap: Bitmap) {
         }
 
         m_ImageView.setImageBitmap(bitmap)
-        m_ImageView?.invalidate()
+        m_ImageView.invalidate()
     }
 }
