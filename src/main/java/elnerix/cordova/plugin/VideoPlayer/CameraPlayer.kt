@@ -512,15 +512,15 @@ class CameraPlayer(
         if (m_listenerFrameRate > 0)
         {
             m_recordingStartTime =  Date()
-            val seconds = (1000.0 / m_listenerFrameRate).toLong()
+            val periodMillis = (1000.0 / m_listenerFrameRate).toLong()
             m_recordingCurrentTimer = Timer()
-            m_recordingCurrentTimer?.schedule(recordingObservationTimerTask(), seconds, seconds)
+            m_recordingCurrentTimer?.schedule(recordingObservationTimerTask(), periodMillis, periodMillis)
         }
         if (m_endTime > 0)
         {
-            val seconds = (m_endTime * 1000.0).toLong()
+            val delayMillis = (m_endTime * 1000.0).toLong()
             m_recordingEndTimer = Timer()
-            m_recordingEndTimer?.schedule(recordingEndObservationTimerTask(), seconds)
+            m_recordingEndTimer?.schedule(recordingEndObservationTimerTask(), delayMillis)
         }
     }
 
@@ -853,12 +853,12 @@ class CameraPlayer(
                 //
                 // デジタルズーム取得
                 //
-                val x = l_characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM)
+                val maxDigitalZoom = l_characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM)
                 // A maximum of 1.0 or less later makes getCropRegion return null, which turns
                 // zooming off.
-                if(x != null) {
+                if(maxDigitalZoom != null) {
                     if(lb_target){
-                        m_maxZoom = x
+                        m_maxZoom = maxDigitalZoom
                     }
                     Log.d(l_logHeader, "SCALER_AVAILABLE_MAX_DIGITAL_ZOOM : "+m_maxZoom)
                 }
@@ -877,10 +877,10 @@ class CameraPlayer(
                 //
                 // ハードウェアサポートレベル
                 //
-                val x2 = l_characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL)
+                val hardwareLevel = l_characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL)
                 // The hardware level is logged only and has no effect on the choice.
-                if(x2 != null) {
-                    when(x2){
+                if(hardwareLevel != null) {
+                    when(hardwareLevel){
                         CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED -> {
                             Log.d(l_logHeader, "INFO_SUPPORTED_HARDWARE_LEVEL : INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED")
                         }
@@ -1746,7 +1746,7 @@ class CameraPlayer(
 
     // バックグラウンドスレッドを停止する
     private fun stopBackGroundThread() {
-        val m_logHeader = Common_Utils.createLogHeader(s_ClassName, "stopBackGroundThread")
+        val logHeader = Common_Utils.createLogHeader(s_ClassName, "stopBackGroundThread")
 
         if(m_backgroundThread != null){
             // quitSafely stops the looper after messages that are already due have run, and join
@@ -1758,7 +1758,7 @@ class CameraPlayer(
                 m_backgroundThread = null
                 m_backgroundHandler = null
             } catch (e: InterruptedException) {
-                Log.e(m_logHeader, "Exception : $e")
+                Log.e(logHeader, "Exception : $e")
             }
         }
     }
@@ -1768,9 +1768,9 @@ class CameraPlayer(
     //プレイヤー終了処理を行う。
     fun close(): Deferred<Boolean> =CoroutineScope(Dispatchers.Main).async {
 
-        val m_logHeader = Common_Utils.createLogHeader(s_ClassName, "exitPlayer(CAMERA)")
+        val logHeader = Common_Utils.createLogHeader(s_ClassName, "exitPlayer(CAMERA)")
 
-        Log.d(m_logHeader, "start - [${Thread.currentThread().name}]")
+        Log.d(logHeader, "start - [${Thread.currentThread().name}]")
 
         var result = false
         // Order matters: suspension finishes first, then the lifecycle handlers are removed and
@@ -1811,10 +1811,10 @@ class CameraPlayer(
 
             result = true
         }catch (e: Exception) {
-            Log.e(m_logHeader, "Exception : $e")
+            Log.e(logHeader, "Exception : $e")
         }
         finally {
-            Log.d(m_logHeader, "end $result")
+            Log.d(logHeader, "end $result")
         }
 
         // true only when every step above finished; any exception is logged and gives false.
@@ -3933,8 +3933,8 @@ class CameraPlayer(
 
         @SuppressLint("LongLogTag")
         fun getCameraInfo(_activity: Activity): Pair<ErrorCode, List<Map<String,Any?>>> {
-            val c = Common_Utils.createLogHeader(s_ClassName,"getCameraInfo")
-            Log.d(c,"start - [${Thread.currentThread().name}]")
+            val logHeader = Common_Utils.createLogHeader(s_ClassName,"getCameraInfo")
+            Log.d(logHeader,"start - [${Thread.currentThread().name}]")
             // Stays Internal unless at least one camera survives the filters. A device with no
             // cameras, or whose cameras are all excluded, therefore gets Internal with an empty
             // list.
@@ -3951,17 +3951,17 @@ class CameraPlayer(
                         val map: MutableMap<String, Any?> = mutableMapOf()
                         // カメラの情報を取得
                         val characteristics = cameraManager.getCameraCharacteristics(cameraId)
-                        Log.d(c, "camera name : $characteristics")
+                        Log.d(logHeader, "camera name : $characteristics")
                         map["cameraID"] = cameraId
                         // An external lens or a missing LENS_FACING value falls to else, and
                         // continue skips that camera before any of its data is added.
                         when (characteristics.get(CameraCharacteristics.LENS_FACING)) {
                             CameraCharacteristics.LENS_FACING_FRONT -> {
-                                Log.d(c, "Facing : FRONT")
+                                Log.d(logHeader, "Facing : FRONT")
                                 map["position"] = "front"
                             }
                             CameraCharacteristics.LENS_FACING_BACK  -> {
-                                Log.d(c, "Facing : BACK")
+                                Log.d(logHeader, "Facing : BACK")
                                 map["position"] = "back"
                             }
                             else -> {
@@ -3983,15 +3983,15 @@ class CameraPlayer(
                             // sizes below reach the result.
                             val jpegSizes: Array<Size> = sMap.getOutputSizes(ImageFormat.JPEG)
                             for (jpegSize in jpegSizes) {
-                                Log.d(c, "Map(JPEG) : ${jpegSize.width} / ${jpegSize.height}")
+                                Log.d(logHeader, "Map(JPEG) : ${jpegSize.width} / ${jpegSize.height}")
                             }
                             val yuvSizes: Array<Size> = sMap.getOutputSizes(ImageFormat.YUV_420_888)
                             for (yuvSize in yuvSizes) {
-                                Log.d(c, "Map(YUV_420_888) : ${yuvSize.width} / ${yuvSize.height}")
+                                Log.d(logHeader, "Map(YUV_420_888) : ${yuvSize.width} / ${yuvSize.height}")
                             }
                             val sizes: Array<Size> = sMap.getOutputSizes(SurfaceTexture::class.java)
                             for (size in sizes) {
-                                Log.d(c, "Map : ${size.width} / ${size.height}")
+                                Log.d(logHeader, "Map : ${size.width} / ${size.height}")
                                 tempList.add(size)
                             }
                             if (tempList.size <= 0 ) {
@@ -4046,16 +4046,16 @@ class CameraPlayer(
                         result = ErrorCode.Success
                     }
                 } ?: run {
-                    Log.e(c,"error : カメラ情報取得に失敗しました")
+                    Log.e(logHeader,"error : カメラ情報取得に失敗しました")
                     result = ErrorCode.Internal
                 }
             } catch (e: Exception) {
-                Log.e(c,"Exception : $e")
+                Log.e(logHeader,"Exception : $e")
                 // Any throw, for instance from getCameraCharacteristics, yields Exception. Cameras
                 // already added before the throw are still returned in the list.
                 result = ErrorCode.Exception
             } finally {
-                Log.d(c,"end [$result]")
+                Log.d(logHeader,"end [$result]")
             }
             // Callers should check the ErrorCode first, because a non-Success code can come with a
             // partial list.

@@ -61,8 +61,8 @@ class CameraPlayerReSessionCallback(
             }
 
             // Starts true; the capture callback receives this same reference.
-            val rtmpNoop = Ref.BooleanRef()
-            rtmpNoop.element = true
+            val isFirstFrame = Ref.BooleanRef()
+            isFirstFrame.element = true
 
             // 新セッションを用いたリクエストを開始
             this.player.m_cameraCaptureSession?.let {
@@ -71,7 +71,7 @@ class CameraPlayerReSessionCallback(
                 it.setRepeatingRequest(
                     request,
                     ReSessionOnConfiguredCaptureCallback(
-                        rtmpNoop,
+                        isFirstFrame,
                         this.player,
                         this.type
                     ),

@@ -10,7 +10,7 @@ import android.util.SizeF
  * Half the stroke width plus a one-pixel margin, so the stroke, centred on the circle edge, is not
  * clipped.
  */
-internal fun CanvasController.CanvasItemArc.remakeContainsParam(weak: CanvasController) {
+internal fun CanvasController.CanvasItemArc.remakeContainsParam(controller: CanvasController) {
     val scaledWidth = this.parentLayer.scalingValue(this.width)
     this.startShift = PointF(
         scaledWidth / 2f + 1f,
@@ -44,7 +44,7 @@ internal fun CanvasController.CanvasItemArc.remakeContainsParam(weak: CanvasCont
         Bitmap.Config.ARGB_8888
     )
     val canvas = Canvas(this.hc_bitmap!!)
-    val paint = weak.createPaint(
+    val paint = controller.createPaint(
         this.width,
         this.lineColor,
         this.dash,
@@ -52,7 +52,7 @@ internal fun CanvasController.CanvasItemArc.remakeContainsParam(weak: CanvasCont
         isEraser = false,
         parentLayer = this.parentLayer
     )
-    val fillPaint = weak.createFillPaint(this.fillColor, isEraser = false, parentLayer = this.parentLayer)
+    val fillPaint = controller.createFillPaint(this.fillColor, isEraser = false, parentLayer = this.parentLayer)
     val rect = RectF(
         this.hc_startPoint.x - this.offset.x - scaledRadius,
         this.hc_startPoint.y - this.offset.y - scaledRadius,

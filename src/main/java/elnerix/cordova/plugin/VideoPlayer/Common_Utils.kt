@@ -759,8 +759,7 @@ class Common_Utils {
 
             // Free bytes on the data partition, truncated to whole MiB. Example: 250000 blocks of
             // 4096 bytes is 1,024,000,000 bytes, which gives 976.
-            var availableMB = (fs.availableBlocksLong * fs.blockSizeLong / mb).toInt()
-            return availableMB
+            return (fs.availableBlocksLong * fs.blockSizeLong / mb).toInt()
         }
 
         /**
@@ -986,10 +985,7 @@ class Common_Utils {
          */
         public fun isExternalPath(filePath: String): Boolean {
             // This is a plain prefix check on the path text. It is not a storage lookup.
-            var result = false
-
-            result = filePath.startsWith("/storage")
-            return result
+            return filePath.startsWith("/storage")
         }
 
         /**
@@ -1014,13 +1010,9 @@ class Common_Utils {
          * @return {String} String
          */
         public fun stringConversionFromDouble(value: Double, decimalPlace: Int = 0): String {
-            var ret: String = "0"
             // Example: 3.14159 with decimalPlace 2 gives 314.159, which is truncated toward zero
             // to "314". toLong turns NaN into 0 and clamps values beyond the Long range.
-            var tmp = value * 10.0.pow(decimalPlace)
-            ret = tmp.toLong().toString()
-
-            return ret
+            return (value * 10.0.pow(decimalPlace)).toLong().toString()
         }
 
 

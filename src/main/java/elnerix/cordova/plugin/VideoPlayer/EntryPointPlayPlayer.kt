@@ -26,8 +26,7 @@ internal class EntryPointPlayPlayer(
         }
 
         // 再生開始処理
-        val deferredReult = targetController.m_videoPlayer.playPlayer()
-        val apiResult = deferredReult.await()
+        val apiResult = targetController.m_videoPlayer.playPlayer().await()
 
         if (!apiResult) {
             entryPoint.sendError(apiInfo.element, callbackContext)

@@ -5,11 +5,11 @@ class ExoPlayerControllerPlayerObservationTimerRun(private val controller: ExoPl
     suspend fun run() {
             val player = controller.exoPlayer
             player?.let {
-                val playWhenReady = player.isPlaying
-                val currentPositionDef = player.currentPosition
-                val currentPosition: Double = currentPositionDef.toDouble() / 1000.0
+                val isPlaying = player.isPlaying
+                val currentPositionMs = player.currentPosition
+                val currentPosition: Double = currentPositionMs.toDouble() / 1000.0
 
-                if (playWhenReady) {
+                if (isPlaying) {
                     val playbackParameters = player.playbackParameters
                     // currentTime計測値の設定( 処理時間考慮 )
                     val playbackSpeed = playbackParameters.speed
@@ -17,7 +17,7 @@ class ExoPlayerControllerPlayerObservationTimerRun(private val controller: ExoPl
                     // check fires before the end is passed. For example, 10000 ms at period 100
                     // and speed 2.0 gives (10000 + 200) / 1000 = 10.2 s.
                     val playerManageTime: Double =
-                        (currentPositionDef + task.period * playbackSpeed) / 1000.0
+                        (currentPositionMs + task.period * playbackSpeed) / 1000.0
                     // 終了時間通過確認
                     if (controller.isEndTimeLimit()) {
                         // 終了時間到達
@@ -53,7 +53,7 @@ class ExoPlayerControllerPlayerObservationTimerRun(private val controller: ExoPl
                 // 現在の再生時間を通知
                 controller.m_parentVideoPlayer.sendPlayerTimeCallback(
                     controller.changeCurrentTime(
-                        currentPositionDef, true
+                        currentPositionMs, true
                     )
                 )
             }

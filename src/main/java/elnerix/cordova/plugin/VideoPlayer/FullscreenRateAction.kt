@@ -12,15 +12,14 @@ class FullscreenRateAction(
     private val playPauseButton: CustomImageButton
 ) : Function1<CustomImageButton, Unit> {
     override fun invoke(button: CustomImageButton) {
-        val vc = targetController
         // 一時停止処理
-        TargetController.setFullscreenPauseAction(playPauseButton, vc)
+        TargetController.setFullscreenPauseAction(playPauseButton, targetController)
         // フレームレートから再生レートを求めて適用する
         val rate = 1000 / videoFrameRate.element / 100
         // The rate is 10 / frame rate; 30 fps gives 0.333. The shared ref is read per click, so
         // the current frame rate applies.
-        vc.m_videoPlayer.changeRatePlayer(rate, false, true)
+        targetController.m_videoPlayer.changeRatePlayer(rate, false, true)
         // フェードアウトを解除する
-        TargetController.setFullscreenFadeoutOff(vc)
+        TargetController.setFullscreenFadeoutOff(targetController)
     }
 }

@@ -136,8 +136,8 @@ class GetImageBlock(
 
             //ビットマップ描画
             if (isDrawingOut.element) {
-                val CanvasController_ = viewController.m_canvasController
-                if (CanvasController_ != null) {
+                val canvasController = viewController.m_canvasController
+                if (canvasController != null) {
 
                     val paint = Paint()
                     val porterDuffMode = PorterDuff.Mode.SRC_OVER
@@ -145,7 +145,7 @@ class GetImageBlock(
                     paint.xfermode = PorterDuffXfermode(porterDuffMode)
 
                     //各バッファ(LineData)をビットマップ化
-                    val LineDataList = CanvasController_.getAllLayer(mainReactiveView)
+                    val LineDataList = canvasController.getAllLayer(mainReactiveView)
                     for (LineData in LineDataList) {
 
                         // 非表示チェック

@@ -5,7 +5,7 @@ import org.apache.cordova.CallbackContext
 import elnerix.cordova.plugin.VideoPlayer.VideoPlayer_Content.APIInfo
 import elnerix.cordova.plugin.VideoPlayer.VideoPlayer_Content.ErrorCode
 
-suspend fun getImageFromNativePlayerAction(controller : TargetController, context : CallbackContext, apiInfo : Ref.ObjectRef<APIInfo>, result : Ref.BooleanRef, params: Map<String, Any?>, mThisLink : VideoPlayer_CordovaEntryPoint) {
+suspend fun getImageFromNativePlayerAction(controller : TargetController, context : CallbackContext, apiInfo : Ref.ObjectRef<APIInfo>, result : Ref.BooleanRef, params: Map<String, Any?>, entryPoint : VideoPlayer_CordovaEntryPoint) {
     // When the player is not started, only result is set to false and no response is sent from
     // here.
     if (controller.isPlayerStart(context, apiInfo.element) == false) {
@@ -24,6 +24,6 @@ suspend fun getImageFromNativePlayerAction(controller : TargetController, contex
             Common_Utils.AddtionalCallback_String("screenScale", resultImage.screenScale.toString()),
             Common_Utils.AddtionalCallback_String("imageData", resultImage.imageData)))
     } else {
-        mThisLink.sendError(apiInfo.element, context)
+        entryPoint.sendError(apiInfo.element, context)
     }
 }

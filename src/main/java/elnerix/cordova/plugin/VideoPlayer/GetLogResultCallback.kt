@@ -9,14 +9,14 @@ import elnerix.cordova.plugin.VideoPlayer.VideoPlayer_Content.ErrorCode
  * Implements Function1 so it can be passed where a (GetStringResult) -> Unit callback is expected.
  * apiInfo is read at invoke time, not at construction.
  */
-class GetLogResultCallback(private val callbackContext: CallbackContext, private val apiInfo: Ref.ObjectRef<APIInfo>, private val mThisLink : VideoPlayer_CordovaEntryPoint) : Function1<GetLogCat.GetStringResult, Unit> {
+class GetLogResultCallback(private val callbackContext: CallbackContext, private val apiInfo: Ref.ObjectRef<APIInfo>, private val entryPoint : VideoPlayer_CordovaEntryPoint) : Function1<GetLogCat.GetStringResult, Unit> {
     override fun invoke(resultClass: GetLogCat.GetStringResult) {
         if (resultClass.result) {
             callbackContext.success(Common_Utils.createCordovaCallbackResponce(ErrorCode.Success, apiInfo.element, null,
                 Common_Utils.AddtionalCallback_String("text", resultClass.text)))
         } else {
             // Failure sends only the error, with no text.
-            mThisLink.sendError(apiInfo.element, callbackContext)
+            entryPoint.sendError(apiInfo.element, callbackContext)
         }
     }
 }

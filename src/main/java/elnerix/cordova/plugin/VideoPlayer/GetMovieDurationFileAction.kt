@@ -6,7 +6,7 @@ import elnerix.cordova.plugin.FileService.FileService
 import elnerix.cordova.plugin.VideoPlayer.VideoPlayer_Content.APIInfo
 import elnerix.cordova.plugin.VideoPlayer.VideoPlayer_Content.ErrorCode
 
-suspend fun getMovieDurationFileAction(fileService: FileService, params: Map<String, Any?>, context : CallbackContext, apiInfo : Ref.ObjectRef<APIInfo>, mThisLink : VideoPlayer_CordovaEntryPoint) {
+suspend fun getMovieDurationFileAction(fileService: FileService, params: Map<String, Any?>, context : CallbackContext, apiInfo : Ref.ObjectRef<APIInfo>, entryPoint : VideoPlayer_CordovaEntryPoint) {
     // "url" must be present and a String, or the cast throws. "signature" may be absent and passes
     // as null.
     val getDuration = fileService.getMovieDuration(params.get("url") as String, params.get("signature") as List<Map<String, Any>>?)
@@ -18,6 +18,6 @@ suspend fun getMovieDurationFileAction(fileService: FileService, params: Map<Str
         context.success(Common_Utils.createCordovaCallbackResponce(ErrorCode.Success, apiInfo.element, null,
             Common_Utils.AddtionalCallback_String("duration", duration.toString())))
     } else {
-        mThisLink.sendError(apiInfo.element, context)
+        entryPoint.sendError(apiInfo.element, context)
     }
 }

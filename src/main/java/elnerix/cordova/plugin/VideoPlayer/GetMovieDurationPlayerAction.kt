@@ -10,7 +10,7 @@ suspend fun getMovieDurationPlayerAction(
     context: CallbackContext,
     apiInfo: Ref.ObjectRef<APIInfo>,
     result: Ref.BooleanRef,
-    mThisLink: VideoPlayer_CordovaEntryPoint
+    entryPoint: VideoPlayer_CordovaEntryPoint
 ) {
     // When the player is not started, result is set to false and this function sends no response.
     if (controller.isPlayerStart(
@@ -35,6 +35,6 @@ suspend fun getMovieDurationPlayerAction(
             )
         )
     } else {
-        mThisLink.sendError(apiInfo.element, context)
+        entryPoint.sendError(apiInfo.element, context)
     }
 }

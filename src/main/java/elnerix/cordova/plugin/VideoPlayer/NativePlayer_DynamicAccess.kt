@@ -13,10 +13,10 @@ class NativePlayer_DynamicAccess {
             var result = false;
             try {
                 var localServerClass: Class<*> = Class.forName("elnerix.cordova.plugin.LocalServer.LocalServer");
-                val obj = localServerClass.getMethod("isStart");
+                val isStartMethod = localServerClass.getMethod("isStart");
                 // The class itself is passed as the receiver, which Method.invoke ignores for a
                 // static method.
-                result = obj.invoke(localServerClass) as Boolean;
+                result = isStartMethod.invoke(localServerClass) as Boolean;
             }
             catch (e: Exception) {
                 Log.w(Common_Utils.createLogHeader(myClassName, "isLocalServer"), e.toString());

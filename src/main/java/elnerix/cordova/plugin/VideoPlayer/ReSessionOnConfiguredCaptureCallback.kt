@@ -13,20 +13,20 @@ import kotlinx.coroutines.async
 /**
  * Capture callback of the repeating request that CameraPlayerReSessionCallback starts on a new
  * session. The loading indicator stays up until the session delivers its first frame; that first
- * completed capture hides the indicator and its mask, and clears rtmpNoop so that later frames do
+ * completed capture hides the indicator and its mask, and clears isFirstFrame so that later frames do
  * nothing.
  */
 class ReSessionOnConfiguredCaptureCallback(
-    private val rtmpNoop: Ref.BooleanRef,
+    private val isFirstFrame: Ref.BooleanRef,
     private val player: CameraPlayer,
     private val type: CameraPlayer.ReSessionType
 ) : CameraCaptureSession.CaptureCallback() {
 
     override fun onCaptureCompleted(session: CameraCaptureSession, request: CaptureRequest, result: TotalCaptureResult) {
-        if (!rtmpNoop.element) {
+        if (!isFirstFrame.element) {
             return
         }
-        rtmpNoop.element = false
+        isFirstFrame.element = false
         Log.d("onCaptureCompleted", "first frame - type [" + type.name + "]")
         // Views may only be changed on the main thread; capture results arrive on the background
         // handler.

@@ -8,17 +8,17 @@ import org.apache.cordova.sendPluginResultSync
  */
 fun sendCurrentTime(controller: ExoPlayerController, task: VideoPlayer.getCurrentTimerTask, player: VideoPlayer) {
     val currentTimeResult = controller.getCurrentTime()
-    val r = currentTimeResult.first
+    val isSuccess = currentTimeResult.first
     val time = currentTimeResult.second
 
     // Sends only on a successful read whose time differs from the last one sent, so a paused
     // position sends nothing.
-    if (true == r && time != task.m_beforeTime) {
+    if (true == isSuccess && time != task.m_beforeTime) {
         task.m_beforeTime = time
-        val callback = VideoPlayer_Content.APIInfo.AddPlayerCurrentTimeListener
+        val apiInfo = VideoPlayer_Content.APIInfo.AddPlayerCurrentTimeListener
         val jsonObject = Common_Utils.createCordovaCallbackResponce(
             VideoPlayer_Content.ErrorCode.Success,
-            callback,
+            apiInfo,
             "callListener",
             Common_Utils.AddtionalCallback_String("target", player.m_id),
             Common_Utils.AddtionalCallback_String("currentTime", task.m_beforeTime.toString())

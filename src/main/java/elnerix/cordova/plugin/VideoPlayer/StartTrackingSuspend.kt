@@ -9,8 +9,8 @@ suspend fun startTrackingSuspend(
     controller: TargetController,
     isPlayerStop: Boolean
 ): Boolean {
-    val s = Common_Utils.createLogHeader(TargetController.s_ClassName, "startTrackingSuspend")
-    Log.d(s, "start - [" + Thread.currentThread().name + "]")
+    val logHeader = Common_Utils.createLogHeader(TargetController.s_ClassName, "startTrackingSuspend")
+    Log.d(logHeader, "start - [" + Thread.currentThread().name + "]")
     try {
 
         val trackingController = controller.m_trackingController
@@ -43,9 +43,9 @@ suspend fun startTrackingSuspend(
         controller.m_trackingController = null
 
     } catch (e: Exception) {
-        Log.e(s, "Exception : $e")
+        Log.e(logHeader, "Exception : $e")
     } finally {
-        Log.d(s, "end [" + false + "]")
+        Log.d(logHeader, "end [" + false + "]")
     }
     // Always false, whether teardown succeeded or not.
     return false

@@ -443,8 +443,8 @@ class TargetController(
     ): Boolean {
 
         val isResultOK = Ref.BooleanRef();
-        val s = Common_Utils.createLogHeader(s_ClassName, "initView_Camera")
-        Log.d(s, "start - ["+Thread.currentThread().getName()+"]")
+        val logHeader = Common_Utils.createLogHeader(s_ClassName, "initView_Camera")
+        Log.d(logHeader, "start - ["+Thread.currentThread().getName()+"]")
 
         try {
 
@@ -468,8 +468,8 @@ class TargetController(
                 ): Deferred<Boolean> {return CoroutineScope(Dispatchers.Main).async {initViewCameraCoroutine(
                     callbackInterface, x, y, w, h, displayDescription, previewX, previewY, previewW, previewH, isResultOK)} }
 
-                val s = Common_Utils.createLogHeader(s_ClassName, "initView_Camera_in_CoroutineScope.launch")
-                Log.d(s, "start - ["+Thread.currentThread().getName()+"]")
+                val launchLogHeader = Common_Utils.createLogHeader(s_ClassName, "initView_Camera_in_CoroutineScope.launch")
+                Log.d(launchLogHeader, "start - ["+Thread.currentThread().getName()+"]")
 
                 // 本体
                 m_playerType = PlayerType.Camera    // プレイヤータイプをカメラにセットしておく
@@ -503,7 +503,7 @@ class TargetController(
 
                     isResultOK.element = result
                     if (!isResultOK.element) {
-                        Log.e(s, "initView error")
+                        Log.e(launchLogHeader, "initView error")
                         // Reported through the callback because the caller has already received
                         // its return value.
                         callbackInterface.onError(VideoPlayer_Content.ErrorCode.Internal, callbackInterface.apiInfo.japanese + " に失敗しました")
@@ -512,7 +512,7 @@ class TargetController(
                     }
 
                 } catch (e: java.lang.Exception) {
-                    Log.e(s, "Exception : ${e}")
+                    Log.e(launchLogHeader, "Exception : ${e}")
                     callbackInterface.onError(
                         VideoPlayer_Content.ErrorCode.Exception,
                         e.toString()
@@ -528,7 +528,7 @@ class TargetController(
                     }else{
                         this@TargetController.m_startViewWaitLock.unlock()
                     }
-                    Log.d(s, "end")
+                    Log.d(launchLogHeader, "end")
                 }
 
             }
@@ -542,10 +542,10 @@ class TargetController(
             // 本体 - ここまで
 
         } catch (e: java.lang.Exception) {
-            Log.e(s, "Exception : ${e}")
+            Log.e(logHeader, "Exception : ${e}")
             isResultOK.element = false
         } finally {
-            Log.d(s, "end [${isResultOK.element}]")
+            Log.d(logHeader, "end [${isResultOK.element}]")
         }
 
         return isResultOK.element // ここはフラグが戻り次第先に戻る
@@ -796,23 +796,23 @@ class TargetController(
                 return
             }
             // base button size, kept between 60 and 100
-            val sp_sz_0 = Ref.DoubleRef()
+            val boardSizeH = Ref.DoubleRef()
             // Example: x=721 gives 66.8. x=1081 gives 100.1, clamped to 100. x=541 gives 50.1,
             // raised to 60. sizeScale is therefore always between 1.2 and 2.0.
-            sp_sz_0.element = 100.0 / 1080.0 * x
-            if (sp_sz_0.element > 100.0) {
-                sp_sz_0.element = 100.0
+            boardSizeH.element = 100.0 / 1080.0 * x
+            if (boardSizeH.element > 100.0) {
+                boardSizeH.element = 100.0
             }
-            if (sp_sz_0.element < 60.0) {
-                sp_sz_0.element = 60.0
+            if (boardSizeH.element < 60.0) {
+                boardSizeH.element = 60.0
             }
-            val sizeScale = sp_sz_0.element / 50.0
+            val sizeScale = boardSizeH.element / 50.0
             val barMargin = sizeCompensation(sizeScale, 10.0)
             // bar_top plus bar_height always equals x, so the bar ends at the bottom edge. The
             // buttons, from bar_top + barMargin with height bar_height - barMargin, end there as
             // well. Only the left inset is added to this vertical extent.
-            val bar_top = x - (sp_sz_0.element + windowsLeft) - barMargin
-            val bar_height = sp_sz_0.element + barMargin + windowsLeft
+            val bar_top = x - (boardSizeH.element + windowsLeft) - barMargin
+            val bar_height = boardSizeH.element + barMargin + windowsLeft
             val controllerMarginLeft = sizeCompensation(sizeScale, 16.0)
             val controllerMargin = sizeCompensation(sizeScale, 32.0)
             val imagebutton_top = bar_top + barMargin
@@ -825,17 +825,17 @@ class TargetController(
 
             setFullscreenMakeImageView(this, logHeader, layout, "sp_0_bar", 0.0, bar_top, y, bar_height)
             val buttonInfoList = listOf(
-                ButtonInfo("stopwatch", 88.0/1000.0, 1.0, listOf(ResourceInfo(logHeader, sp_sz_0, 55.0, "sp_12_stopwatch_off", SizeD(60.0,102.0))), listOf(ResourceInfo(logHeader, sp_sz_0, 55.0, "sp_12_stopwatch_on", SizeD(60.0,102.0))), null,true),
-                ButtonInfo("head", 88.0/1000.0, 1.0, listOf(ResourceInfo(logHeader, sp_sz_0, 55.0, "sp_1_cue_off", SizeD(40.0,56.0))), null, listOf(ResourceInfo(logHeader, sp_sz_0, 55.0, "sp_1_cue_on", SizeD(40.0,56.0))),true),
-                ButtonInfo("play", 120.0/1000.0, 1.0, listOf(ResourceInfo(logHeader, sp_sz_0, 55.0, "sp_2_play_off", SizeD(36.0,88.0))), listOf(ResourceInfo(logHeader, sp_sz_0, 55.0, "sp_2_pause_on", SizeD(28.0,68.0))), null,true),
-                ButtonInfo("slow", 88.0/1000.0, 1.0, listOf(ResourceInfo(logHeader, sp_sz_0, 55.0, "sp_3_slow_off", SizeD(37.0,60.0))), listOf(ResourceInfo(logHeader, sp_sz_0, 55.0, "sp_3_slow_on", SizeD(37.0,60.0))), null,true),
-                ButtonInfo("prevframe", 88.0/1000.0, 1.0, listOf(ResourceInfo(logHeader, sp_sz_0, 55.0, "sp_4_prevframe_off", SizeD(38.0,60.0))), null, listOf(ResourceInfo(logHeader, sp_sz_0, 55.0, "sp_4_prevframe_on", SizeD(38.0,60.0))),true),
-                ButtonInfo("nextframe", 88.0/1000.0, 1.0, listOf(ResourceInfo(logHeader, sp_sz_0, 55.0, "sp_5_nextframe_off", SizeD(38.0,60.0))), null, listOf(ResourceInfo(logHeader, sp_sz_0, 55.0, "sp_5_nextframe_on", SizeD(38.0,60.0))),true),
-                ButtonInfo("prevvideo", 88.0/1000.0, 1.0, listOf(ResourceInfo(logHeader, sp_sz_0, 55.0, "sp_13_re2_off", SizeD(43.0,60.0)), ResourceInfo(logHeader, sp_sz_0, 55.0, "sp_11_rew_off", SizeD(36.0,60.0))), null, listOf(ResourceInfo(logHeader, sp_sz_0, 55.0, "sp_13_re2_on", SizeD(43.0,60.0)), ResourceInfo(logHeader, sp_sz_0, 55.0, "sp_11_rew_on", SizeD(36.0,60.0))),true),
-                ButtonInfo("nextvideo", 88.0/1000.0, 1.0, listOf(ResourceInfo(logHeader, sp_sz_0, 55.0, "sp_14_ff2_off", SizeD(43.0,60.0)), ResourceInfo(logHeader, sp_sz_0, 55.0, "sp_10_ff_off", SizeD(36.0,60.0))), null, listOf(ResourceInfo(logHeader, sp_sz_0, 55.0, "sp_14_ff2_on", SizeD(43.0,60.0)), ResourceInfo(logHeader, sp_sz_0, 55.0, "sp_10_ff_on", SizeD(36.0,60.0))),true),
-                ButtonInfo("digestplay", 88.0/1000.0, 1.0,listOf(ResourceInfo(logHeader, sp_sz_0, 55.0,"sp_8_digestplay_off", SizeD(52.0, 79.89999999999999))), listOf(ResourceInfo(logHeader, sp_sz_0, 55.0,"sp_8_digestplay_on", SizeD(52.0, 79.89999999999999))), null, isDigestBtnDisplay ),
-                ButtonInfo("loop", 88.0/1000.0, 1.0,listOf(ResourceInfo(logHeader, sp_sz_0, 55.0,"sp_16_loop_off", SizeD(74.0, 86.7)), ResourceInfo(logHeader, sp_sz_0, 55.0,"sp_15_loopone_on", SizeD(74.0, 86.7)), ResourceInfo(logHeader, sp_sz_0, 55.0,"sp_16_loop_on", SizeD(74.0, 86.7))), listOf(ResourceInfo(logHeader, sp_sz_0, 55.0,"sp_16_loop_off", SizeD(74.0, 86.7)), ResourceInfo(logHeader, sp_sz_0, 55.0,"sp_15_loopone_on", SizeD(74.0, 86.7)), ResourceInfo(logHeader, sp_sz_0, 55.0,"sp_16_loop_on", SizeD(74.0, 86.7))), null,true),
-                ButtonInfo("shrink", 88.0/1000.0, 1.0, listOf(ResourceInfo(logHeader, sp_sz_0, 55.0,"sp_9_reductionscreen_off", SizeD(60.0, 100.0))), null, listOf(ResourceInfo(logHeader, sp_sz_0, 55.0, "sp_9_reductionscreen_on", SizeD(60.0, 100.0))),true)
+                ButtonInfo("stopwatch", 88.0/1000.0, 1.0, listOf(ResourceInfo(logHeader, boardSizeH, 55.0, "sp_12_stopwatch_off", SizeD(60.0,102.0))), listOf(ResourceInfo(logHeader, boardSizeH, 55.0, "sp_12_stopwatch_on", SizeD(60.0,102.0))), null,true),
+                ButtonInfo("head", 88.0/1000.0, 1.0, listOf(ResourceInfo(logHeader, boardSizeH, 55.0, "sp_1_cue_off", SizeD(40.0,56.0))), null, listOf(ResourceInfo(logHeader, boardSizeH, 55.0, "sp_1_cue_on", SizeD(40.0,56.0))),true),
+                ButtonInfo("play", 120.0/1000.0, 1.0, listOf(ResourceInfo(logHeader, boardSizeH, 55.0, "sp_2_play_off", SizeD(36.0,88.0))), listOf(ResourceInfo(logHeader, boardSizeH, 55.0, "sp_2_pause_on", SizeD(28.0,68.0))), null,true),
+                ButtonInfo("slow", 88.0/1000.0, 1.0, listOf(ResourceInfo(logHeader, boardSizeH, 55.0, "sp_3_slow_off", SizeD(37.0,60.0))), listOf(ResourceInfo(logHeader, boardSizeH, 55.0, "sp_3_slow_on", SizeD(37.0,60.0))), null,true),
+                ButtonInfo("prevframe", 88.0/1000.0, 1.0, listOf(ResourceInfo(logHeader, boardSizeH, 55.0, "sp_4_prevframe_off", SizeD(38.0,60.0))), null, listOf(ResourceInfo(logHeader, boardSizeH, 55.0, "sp_4_prevframe_on", SizeD(38.0,60.0))),true),
+                ButtonInfo("nextframe", 88.0/1000.0, 1.0, listOf(ResourceInfo(logHeader, boardSizeH, 55.0, "sp_5_nextframe_off", SizeD(38.0,60.0))), null, listOf(ResourceInfo(logHeader, boardSizeH, 55.0, "sp_5_nextframe_on", SizeD(38.0,60.0))),true),
+                ButtonInfo("prevvideo", 88.0/1000.0, 1.0, listOf(ResourceInfo(logHeader, boardSizeH, 55.0, "sp_13_re2_off", SizeD(43.0,60.0)), ResourceInfo(logHeader, boardSizeH, 55.0, "sp_11_rew_off", SizeD(36.0,60.0))), null, listOf(ResourceInfo(logHeader, boardSizeH, 55.0, "sp_13_re2_on", SizeD(43.0,60.0)), ResourceInfo(logHeader, boardSizeH, 55.0, "sp_11_rew_on", SizeD(36.0,60.0))),true),
+                ButtonInfo("nextvideo", 88.0/1000.0, 1.0, listOf(ResourceInfo(logHeader, boardSizeH, 55.0, "sp_14_ff2_off", SizeD(43.0,60.0)), ResourceInfo(logHeader, boardSizeH, 55.0, "sp_10_ff_off", SizeD(36.0,60.0))), null, listOf(ResourceInfo(logHeader, boardSizeH, 55.0, "sp_14_ff2_on", SizeD(43.0,60.0)), ResourceInfo(logHeader, boardSizeH, 55.0, "sp_10_ff_on", SizeD(36.0,60.0))),true),
+                ButtonInfo("digestplay", 88.0/1000.0, 1.0,listOf(ResourceInfo(logHeader, boardSizeH, 55.0,"sp_8_digestplay_off", SizeD(52.0, 79.89999999999999))), listOf(ResourceInfo(logHeader, boardSizeH, 55.0,"sp_8_digestplay_on", SizeD(52.0, 79.89999999999999))), null, isDigestBtnDisplay ),
+                ButtonInfo("loop", 88.0/1000.0, 1.0,listOf(ResourceInfo(logHeader, boardSizeH, 55.0,"sp_16_loop_off", SizeD(74.0, 86.7)), ResourceInfo(logHeader, boardSizeH, 55.0,"sp_15_loopone_on", SizeD(74.0, 86.7)), ResourceInfo(logHeader, boardSizeH, 55.0,"sp_16_loop_on", SizeD(74.0, 86.7))), listOf(ResourceInfo(logHeader, boardSizeH, 55.0,"sp_16_loop_off", SizeD(74.0, 86.7)), ResourceInfo(logHeader, boardSizeH, 55.0,"sp_15_loopone_on", SizeD(74.0, 86.7)), ResourceInfo(logHeader, boardSizeH, 55.0,"sp_16_loop_on", SizeD(74.0, 86.7))), null,true),
+                ButtonInfo("shrink", 88.0/1000.0, 1.0, listOf(ResourceInfo(logHeader, boardSizeH, 55.0,"sp_9_reductionscreen_off", SizeD(60.0, 100.0))), null, listOf(ResourceInfo(logHeader, boardSizeH, 55.0, "sp_9_reductionscreen_on", SizeD(60.0, 100.0))),true)
             )
 
             val buttonList = mutableListOf<CustomImageButton>()
@@ -911,7 +911,7 @@ class TargetController(
 
             // Tags must match the ButtonInfo tag strings exactly. Every button except shrink is
             // required.
-            val fullScreenPlay_btn = buttonList.firstOrNull { it.buttonTag == "stopwatch" } ?: run {
+            val stopwatch_btn = buttonList.firstOrNull { it.buttonTag == "stopwatch" } ?: run {
                 Log.e(logHeader, "get stopwatch button error")
                 callbackInterface.onError(ErrorCode.Internal, callbackInterface.apiInfo.japanese + " に失敗しました")
                 return
@@ -1004,14 +1004,14 @@ class TargetController(
             m_videoPlayer.setPlayerTimeCallback(FullscreenStopwatchTickListener(startProgressButton, this, fullscreenPlayState, text_H, text_M, text_s, text_ms))
             // Hiding the board also deselects the start button, which stops the time callback from
             // updating the fields.
-            fullScreenPlay_btn.setClickEvent(FullscreenStopwatchBoardListener(stopwatchLayout, this, fullScreenPlay_btn, priv_frame_btn, next_frame_btn, next_playLost_btn, priv_playLost_btn,
+            stopwatch_btn.setClickEvent(FullscreenStopwatchBoardListener(stopwatchLayout, this, stopwatch_btn, priv_frame_btn, next_frame_btn, next_playLost_btn, priv_playLost_btn,
                 startProgressButton, fullscreenPlayState, text_H, text_M, text_s, text_ms))
 
             // With no text for the target entry, the title is empty.
-            val recpritsMessage = getFullscreenList(m_fullscreenTargetIndex, "text") ?: ""
+            val titleText = getFullscreenList(m_fullscreenTargetIndex, "text") ?: ""
             val titleMargin = sizeCompensation(sizeScale, 8.0) + 20.0
             // The title spans y minus titleMargin on both sides and both insets.
-            val textView1 = setFullscreenMakeTextView(this, sizeScale, fullscreenLayer.layout, recpritsMessage, titleMargin + windowsTop, 4.0, y - titleMargin * 2 - windowsTop - windowsBottom, sizeCompensation(sizeScale, 36.0), Gravity.CENTER_VERTICAL or Gravity.LEFT)
+            val titleTextView = setFullscreenMakeTextView(this, sizeScale, fullscreenLayer.layout, titleText, titleMargin + windowsTop, 4.0, y - titleMargin * 2 - windowsTop - windowsBottom, sizeCompensation(sizeScale, 36.0), Gravity.CENTER_VERTICAL or Gravity.LEFT)
             // Resuming keeps slow mode: the slow rate is used if slow is selected,
             // otherwise 1.0.
             play_btn.setClickEvent(FullscreenPlayPauseListener(play_btn, slow_btn, this))
@@ -1036,16 +1036,16 @@ class TargetController(
             // A long press plays backward at 10 / frame rate (FullscreenSlowListener). On
             // release the player is paused and the controls' fade-out is turned back on.
             priv_frame_btn.setLongPressStartEvent(FullscreenSlowListener(frameRate, this, play_btn))
-            priv_frame_btn.setLongPressEndEvent(FullscreenPauseListener(play_btn, this, fullScreenPlay_btn, priv_frame_btn, next_frame_btn, next_playLost_btn, priv_playLost_btn))
+            priv_frame_btn.setLongPressEndEvent(FullscreenPauseListener(play_btn, this, stopwatch_btn, priv_frame_btn, next_frame_btn, next_playLost_btn, priv_playLost_btn))
             next_frame_btn.setClickEvent { _ ->
                 setFullscreenPauseAction(play_btn, this)
                 m_videoPlayer.currentSeekPlayer(false)
             }
             // Same as prevframe, but forward.
             next_frame_btn.setLongPressStartEvent(FullscreenRateAction(frameRate, this, play_btn))
-            next_frame_btn.setLongPressEndEvent(FullscreenPauseFadeOnFirst(play_btn, this, fullScreenPlay_btn, priv_frame_btn, next_frame_btn, next_playLost_btn, priv_playLost_btn))
+            next_frame_btn.setLongPressEndEvent(FullscreenNextFramePauseListener(play_btn, this, stopwatch_btn, priv_frame_btn, next_frame_btn, next_playLost_btn, priv_playLost_btn))
             // This flag is shared by both changeMovie calls and DigestPlayCallback.
-            val peggingMovieRun = Ref.BooleanRef()
+            val isChangeMovieRun = Ref.BooleanRef()
             setFullscreenChangeNextPrevButtonImage(this, priv_playLost_btn, listSize, next_playLost_btn)
             // A long press on the video buttons scans at the fast rate, negative for prevvideo,
             // and pauses on release. A short click switches the movie instead.
@@ -1053,24 +1053,24 @@ class TargetController(
                 m_videoPlayer.changeRatePlayer(m_fullscreen_fastPlayRate, false, true)
                 setFullscreenFadeoutOff(this)
             }
-            next_playLost_btn.setLongPressEndEvent(FullscreenPauseFadeOnSecond(play_btn, this, fullScreenPlay_btn, priv_frame_btn, next_frame_btn, next_playLost_btn, priv_playLost_btn))
+            next_playLost_btn.setLongPressEndEvent(FullscreenNextVideoPauseListener(play_btn, this, stopwatch_btn, priv_frame_btn, next_frame_btn, next_playLost_btn, priv_playLost_btn))
             next_playLost_btn.setClickEvent { _ ->
-                setFullscreenChangeMovie(this, listSize, peggingMovieRun, fullscreenPlayState, textView1, videoID, play_btn, next_playLost_btn, next_frame_btn, fileService, logHeader, priv_playLost_btn, startProgressButton, text_H, text_M, text_s, text_ms, callbackEnable, callbackInterface, frameRate, true)
+                setFullscreenChangeMovie(this, listSize, isChangeMovieRun, fullscreenPlayState, titleTextView, videoID, play_btn, next_playLost_btn, next_frame_btn, fileService, logHeader, priv_playLost_btn, startProgressButton, text_H, text_M, text_s, text_ms, callbackEnable, callbackInterface, frameRate, true)
             }
             priv_playLost_btn.setLongPressStartEvent { _ ->
                 m_videoPlayer.changeRatePlayer(-m_fullscreen_fastPlayRate, false, true)
                 setFullscreenFadeoutOff(this)
             }
-            priv_playLost_btn.setLongPressEndEvent(FullscreenPauseFadeOnThird(play_btn, this, fullScreenPlay_btn, priv_frame_btn, next_frame_btn, next_playLost_btn, priv_playLost_btn))
+            priv_playLost_btn.setLongPressEndEvent(FullscreenPrevVideoPauseListener(play_btn, this, stopwatch_btn, priv_frame_btn, next_frame_btn, next_playLost_btn, priv_playLost_btn))
             priv_playLost_btn.setClickEvent { _ ->
-                setFullscreenChangeMovie(this, listSize, peggingMovieRun, fullscreenPlayState, textView1, videoID, play_btn, next_playLost_btn, next_frame_btn, fileService, logHeader, priv_playLost_btn, startProgressButton, text_H, text_M, text_s, text_ms, callbackEnable, callbackInterface, frameRate, false)
+                setFullscreenChangeMovie(this, listSize, isChangeMovieRun, fullscreenPlayState, titleTextView, videoID, play_btn, next_playLost_btn, next_frame_btn, fileService, logHeader, priv_playLost_btn, startProgressButton, text_H, text_M, text_s, text_ms, callbackEnable, callbackInterface, frameRate, false)
             }
 
             // Every fullscreen session starts with digest and loop off.
             m_fullscreenDigestType = DigestType.none
             val digestPlayCallback = DigestPlayCallback(
-                isFullscreenClosed, peggingMovieRun, this, listSize, play_btn,
-                fullscreenPlayState, textView1, videoID, next_playLost_btn, next_frame_btn,
+                isFullscreenClosed, isChangeMovieRun, this, listSize, play_btn,
+                fullscreenPlayState, titleTextView, videoID, next_playLost_btn, next_frame_btn,
                 fileService, logHeader, priv_playLost_btn, startProgressButton,
                 text_H, text_M, text_s, text_ms, callbackEnable, callbackInterface, frameRate, slow_btn
             )
@@ -2036,17 +2036,16 @@ class TargetController(
          * upperSpacingLimit. With canvas height 200, limit 200 and element 100, rate is 0.5, the block
          * is 50 and the top and bottom margins are 25 each.
          */
-        fun setFullscreenMakePadding(height_array: Ref.DoubleRef, upperSpacingLimit: Double, canvasSize: SizeD): PaddingD {
+        fun setFullscreenMakePadding(boardSizeH: Ref.DoubleRef, upperSpacingLimit: Double, canvasSize: SizeD): PaddingD {
             val bodyWidth : Double = canvasSize.height/2.0
             val rate : Double = bodyWidth / upperSpacingLimit
-            val blockHeight : Double = height_array.element * rate
+            val blockHeight : Double = boardSizeH.element * rate
 
-            var margin = (height_array.element - blockHeight) / 2.0
+            var margin = (boardSizeH.element - blockHeight) / 2.0
             // When the scaled block is as tall as the element or taller, the margin would be zero or
             // negative, so it is clamped to 0.
             if (margin <= 0) margin = 0.0
-            val padding = PaddingD(0.0, margin, 0.0, margin)
-            return padding
+            return PaddingD(0.0, margin, 0.0, margin)
         }
 
         fun setFullscreenShowPopup(owner: TargetController, message: String) {
@@ -2065,7 +2064,7 @@ class TargetController(
         }
 
 
-        private fun setFullscreenMakeTextView(owner: TargetController, frame_j2: Double, view: RelativeLayout, text: String, x: Double, y: Double, w: Double, h: Double, gravity: Int): TextView {
+        private fun setFullscreenMakeTextView(owner: TargetController, sizeScale: Double, view: RelativeLayout, text: String, x: Double, y: Double, w: Double, h: Double, gravity: Int): TextView {
             val view2 = TextView(owner.m_context)
 
             view2.text = text
@@ -2079,9 +2078,9 @@ class TargetController(
             view2.typeface = font
             view2.setTextColor(Color.argb(0xFF, 0xFF, 0xFF, 0xFF))
 
-            // The design size of 20 is scaled by frame_j2, and the result is converted to dp.
+            // The design size of 20 is scaled by sizeScale, and the result is converted to dp.
             val fontDesignSize = 16.0 + 4.0
-            val fontSize = sizeCompensation(frame_j2, fontDesignSize)
+            val fontSize = sizeCompensation(sizeScale, fontDesignSize)
 
             view2.textSize = Common_Utils.convertToDP(fontSize).toFloat()
             view2.gravity = gravity
@@ -2155,12 +2154,12 @@ class TargetController(
             target.m_viewController.initLayer(VideoPlayer_Content.CANVASLAYER_FULLSCREEN_SEEKBAR_NAME, mapOf("isFadeout" to false), true)
         }
 
-        fun setFullscreenFadeoutOn(target: CustomImageButton, trnms: CustomImageButton, splay: CustomImageButton,
-                                           backward: CustomImageButton, forward: CustomImageButton, owner: TargetController){
+        fun setFullscreenFadeoutOn(stopwatch: CustomImageButton, prevFrame: CustomImageButton, nextFrame: CustomImageButton,
+                                           nextVideo: CustomImageButton, prevVideo: CustomImageButton, owner: TargetController){
 
             // Fading is skipped while the stopwatch is selected or any of the four buttons is
             // long-pressed, so the controls stay visible.
-            if (!target.isSelected() && !trnms.isLongPress && !splay.isLongPress && !backward.isLongPress && !forward.isLongPress) {
+            if (!stopwatch.isSelected() && !prevFrame.isLongPress && !nextFrame.isLongPress && !nextVideo.isLongPress && !prevVideo.isLongPress) {
                 owner.m_viewController.initLayer(VideoPlayer_Content.CANVASLAYER_FULLSCREEN_NAME, mapOf("isFadeout" to true, "fadeoutAtFirst" to false), true)
                 owner.m_viewController.initLayer(VideoPlayer_Content.CANVASLAYER_FULLSCREEN_SEEKBAR_NAME, mapOf("isFadeout" to true, "fadeoutAtFirst" to false), true)
             }
@@ -2212,7 +2211,7 @@ class TargetController(
          * direction. With max = 5 and index 3, next moves to 4, and the entry after it would be 5,
          * which is out of range, so nothing is preloaded.
          */
-        internal fun setFullscreenChangeMovie(self: TargetController, max: Int, end: Ref.BooleanRef, playState: Ref.ObjectRef<FullscreenPlayState>, text:TextView, playListID: Ref.ObjectRef<String>, play:CustomImageButton, slow:CustomImageButton, fast:CustomImageButton, fileService: FileService, tag: String, imgBtn:CustomImageButton, watch:CustomImageButton, hour:TextView, min:TextView, sec:TextView, mSec:TextView, sendPlayState:Boolean, callback:ApiCallbackInterface, frameRate:Ref.DoubleRef, next:Boolean) {
+        internal fun setFullscreenChangeMovie(self: TargetController, max: Int, end: Ref.BooleanRef, playState: Ref.ObjectRef<FullscreenPlayState>, text:TextView, playListID: Ref.ObjectRef<String>, play:CustomImageButton, nextVideo:CustomImageButton, nextFrame:CustomImageButton, fileService: FileService, tag: String, prevVideo:CustomImageButton, watch:CustomImageButton, hour:TextView, min:TextView, sec:TextView, mSec:TextView, sendPlayState:Boolean, callback:ApiCallbackInterface, frameRate:Ref.DoubleRef, next:Boolean) {
             var next_index:Int
             if (next) {
                 // Return at either end of the list before any state changes, so the current movie
@@ -2233,7 +2232,7 @@ class TargetController(
             // callChangeMovie.
             end.element = true
 
-            setFullscreenChangeNextPrevButtonImage(self, imgBtn, max, slow)
+            setFullscreenChangeNextPrevButtonImage(self, prevVideo, max, nextVideo)
             setFullscreenStopwatchOff(watch, playState, hour, min, sec, mSec)
             playState.element.viewStop()
             setFullscreenSendPlayState(sendPlayState, playState, callback)
@@ -2272,20 +2271,20 @@ class TargetController(
             val syncOffsetTime = Ref.ObjectRef<Double?>()
             val syncCurrentTime = Ref.ObjectRef<Double?>()
             syncCurrentTime.element = 0.0
-            val currentFrame = Ref.ObjectRef<Double?>()
+            val movieFrameRate = Ref.ObjectRef<Double?>()
             val goOld = Ref.BooleanRef()
             val signature = Ref.ObjectRef<CloudFrontSigunature?>()
             var tempSignature:CloudFrontSigunature? = null
             // Frame rate of the current movie, 30 when the list has none
             self.getFullscreenList(self.m_fullscreenTargetIndex, "framerate")?.toDouble()?.let {
                 frameRate.element = it
-                currentFrame.element = frameRate.element
+                movieFrameRate.element = frameRate.element
             } ?: run {
                 frameRate.element = 30.0
             }
-            // A new movie starts playing on its own only if play is selected or slow or fast is being
-            // long-pressed.
-            if (play.isSelected || slow.isLongPress || fast.isLongPress) {
+            // A new movie starts playing on its own only if play is selected or next video or next
+            // frame is being long-pressed.
+            if (play.isSelected || nextVideo.isLongPress || nextFrame.isLongPress) {
                 self.m_videoPlayer.m_player?.m_parameter?.apply {
                     autoPlay = true
                 }
@@ -2308,7 +2307,7 @@ class TargetController(
                 endTime.element = offlineInfo.endtime
                 // A movie saved in offline format version 1.0 or lower sets goOld.
                 goOld.element = offlineInfo.version.toDouble() <= 1.0
-                setFullscreenChangeMovieCallChangeMovie(self, targetUrl, movieState, signature, startTime, endTime, syncOffsetTime, syncCurrentTime, currentFrame, goOld, end, tag)
+                setFullscreenChangeMovieCallChangeMovie(self, targetUrl, movieState, signature, startTime, endTime, syncOffsetTime, syncCurrentTime, movieFrameRate, goOld, end, tag)
             }
             else {
                 // An online entry needs at least one of these three sources.
@@ -2341,7 +2340,7 @@ class TargetController(
                     }
                     startTime.element = movieStartTime
                     endTime.element = movieEndTime
-                    setFullscreenChangeMovieCallChangeMovie(self, targetUrl, movieState, signature, startTime, endTime, syncOffsetTime, syncCurrentTime, currentFrame, goOld, end, tag)
+                    setFullscreenChangeMovieCallChangeMovie(self, targetUrl, movieState, signature, startTime, endTime, syncOffsetTime, syncCurrentTime, movieFrameRate, goOld, end, tag)
                 }
                 else {
                     Log.e(tag, "動画初期化失敗 list[${self.m_fullscreenTargetIndex}] [urls] error")
@@ -2495,7 +2494,7 @@ class TargetController(
          * Leaves fullscreen and restores the normal layout. If a restore or resize step fails, it
          * reports an error and returns, and later steps are skipped.
          */
-        internal fun setFullscreenFullscreenEnd(end: Ref.BooleanRef, playState: Ref.ObjectRef<FullscreenPlayState>, self: TargetController, tag: String, callback:ApiCallbackInterface, playerHeight:Int?, play:CustomImageButton, slow:CustomImageButton, playListID: Ref.ObjectRef<String>, watch:CustomImageButton, hour:TextView, min:TextView, sec:TextView, mSec:TextView, sendPlayState:Boolean) {
+        internal fun setFullscreenFullscreenEnd(end: Ref.BooleanRef, playState: Ref.ObjectRef<FullscreenPlayState>, self: TargetController, tag: String, callback:ApiCallbackInterface, aspect:Int?, play:CustomImageButton, slow:CustomImageButton, playListID: Ref.ObjectRef<String>, watch:CustomImageButton, hour:TextView, min:TextView, sec:TextView, mSec:TextView, sendPlayState:Boolean) {
             // Set before anything is torn down.
             end.element = true
 
@@ -2527,7 +2526,7 @@ class TargetController(
             }
             self.m_viewController.show()
             self.m_canvasController.showAllLayer()
-            if (!self.m_videoPlayer.resize(playerHeight)) {
+            if (!self.m_videoPlayer.resize(aspect)) {
                 Log.e(tag, "m_videoPlayer.resize error")
                 callback.onError(VideoPlayer_Content.ErrorCode.Internal, "${callback.apiInfo.japanese} に失敗しました")
                 return

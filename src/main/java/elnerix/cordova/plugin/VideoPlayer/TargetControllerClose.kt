@@ -3,9 +3,9 @@ package elnerix.cordova.plugin.VideoPlayer
 import android.util.Log
 
 internal suspend fun TargetController.doClose(playerOnly: Boolean): Boolean {
-    val s = Common_Utils.createLogHeader(TargetController.s_ClassName, "close")
+    val logHeader = Common_Utils.createLogHeader(TargetController.s_ClassName, "close")
 
-    Log.d(s, "start - [" + Thread.currentThread().name + "]")
+    Log.d(logHeader, "start - [" + Thread.currentThread().name + "]")
 
     var flag = false
 
@@ -15,14 +15,14 @@ internal suspend fun TargetController.doClose(playerOnly: Boolean): Boolean {
         if (!playerOnly) stopSeekbarTimer()
 
         if (!m_videoPlayer.close()) {
-            Log.e(s, "m_videoPlayer.close error")
+            Log.e(logHeader, "m_videoPlayer.close error")
 
             return false
         }
 
         // Steps stop at the first failure, so everything after it stays open.
         if (!m_cameraPlayer.close().await()) {
-            Log.e(s, "m_cameraPlayer.close error")
+            Log.e(logHeader, "m_cameraPlayer.close error")
 
             return false
         }
@@ -36,13 +36,13 @@ internal suspend fun TargetController.doClose(playerOnly: Boolean): Boolean {
         }
         if (!playerOnly) {
             if (!m_canvasController.close()) {
-                Log.e(s, "m_canvasController.close error")
+                Log.e(logHeader, "m_canvasController.close error")
 
                 return false
             }
 
             if (!m_viewController.close()) {
-                Log.e(s, "m_viewController.close error")
+                Log.e(logHeader, "m_viewController.close error")
 
                 return false
             }
@@ -50,10 +50,10 @@ internal suspend fun TargetController.doClose(playerOnly: Boolean): Boolean {
 
         flag = true
     } catch (exception: Exception) {
-        Log.e(s, "Exception : $exception")
+        Log.e(logHeader, "Exception : $exception")
         return false
     } finally {
-        Log.d(s, "end [$flag]")
+        Log.d(logHeader, "end [$flag]")
     }
 
     return flag

@@ -18,9 +18,9 @@ internal suspend fun TargetController.initViewInner(
     h: Double,
     result: Ref.BooleanRef,
 ): Boolean {
-    val s = Common_Utils.createLogHeader(TargetController.s_ClassName, "initView_in_initView")
+    val logHeader = Common_Utils.createLogHeader(TargetController.s_ClassName, "initView_in_initView")
 
-    Log.d(s, "start - [" + Thread.currentThread().name + "]")
+    Log.d(logHeader, "start - [" + Thread.currentThread().name + "]")
 
     var flag = false
 
@@ -28,7 +28,7 @@ internal suspend fun TargetController.initViewInner(
         // This resets only the players (playerOnly = true). The seekbar timer and existing canvas
         // and view are kept until recreated below.
         if (!close(true).await()) {
-            Log.e(s, "close error")
+            Log.e(logHeader, "close error")
 
             callbackInterfaceTmp.onError(VideoPlayer_Content.ErrorCode.Internal, callbackInterfaceTmp.apiInfo.japanese + " に失敗しました")
 
@@ -41,7 +41,7 @@ internal suspend fun TargetController.initViewInner(
         val tempTargetWidth: Double? = optionsTemp?.get("captureImageWidth") as Double?
 
         if (!m_viewController.createView(xTemp, yTemp, wTemp, hTemp, tempInt, tempTargetWidth)) {
-            Log.e(s, "m_viewController.createView error")
+            Log.e(logHeader, "m_viewController.createView error")
 
             callbackInterfaceTmp.onError(VideoPlayer_Content.ErrorCode.Internal, callbackInterfaceTmp.apiInfo.japanese + " に失敗しました")
 
@@ -60,7 +60,7 @@ internal suspend fun TargetController.initViewInner(
         m_canvasController.setParentView(m_viewController.getMainReactiveView())
 
         if (!m_videoPlayer.initView(x, y, w, h)) {
-            Log.e(s, "m_videoPlayer.initView error")
+            Log.e(logHeader, "m_videoPlayer.initView error")
 
             callbackInterfaceTmp.onError(VideoPlayer_Content.ErrorCode.Internal, callbackInterfaceTmp.apiInfo.japanese + " に失敗しました")
 
@@ -68,7 +68,7 @@ internal suspend fun TargetController.initViewInner(
         }
 
         if (!m_canvasController.initView(x, y, w, h)) {
-            Log.e(s, "m_canvasController.initView error")
+            Log.e(logHeader, "m_canvasController.initView error")
 
             callbackInterfaceTmp.onError(VideoPlayer_Content.ErrorCode.Internal, callbackInterfaceTmp.apiInfo.japanese + " に失敗しました")
 
@@ -88,10 +88,10 @@ internal suspend fun TargetController.initViewInner(
         flag = true
     } catch (exception: Exception) {
         // No onError is sent on this path, so the caller sees only the false return.
-        Log.e(s, "Exception : $exception")
+        Log.e(logHeader, "Exception : $exception")
     } finally {
         // This logs the caller's shared result, not this function's flag.
-        Log.d(s, "end [${result.element}]")
+        Log.d(logHeader, "end [${result.element}]")
     }
 
     return flag

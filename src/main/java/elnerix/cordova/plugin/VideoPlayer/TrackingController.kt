@@ -690,11 +690,11 @@ class TrackingController(
                                     trackerInfo.handleID,
                                 )
                                 val checkResult = result.first
-                                val layer = result.second
+                                val handleID = result.second
                                 // The handle from the first successful draw is kept so that later
                                 // frames redraw the same shape instead of adding new ones.
                                 if (checkResult && trackerInfo.handleID == null) {
-                                    trackerInfo.handleID = layer
+                                    trackerInfo.handleID = handleID
                                 }
 
                                 Log.d("tracking Result", "x:${trackerInfo.rect.x} y:${trackerInfo.rect.y} w:${trackerInfo.rect.width} h:${trackerInfo.rect.height}")

@@ -750,13 +750,12 @@ class VideoPlayer (_id: String, _context: Context, _activity: Activity, _webView
 
                 if(enable) {
                     if(m_player != null ) {
-                        var frequency0 = frequency
-                        if (frequency0 <= 0.0) {
-                            Log.e(log_header, "監視時間が0秒以下 : ${frequency0}")
+                        if (frequency <= 0.0) {
+                            Log.e(log_header, "監視時間が0秒以下 : ${frequency}")
                         } else {
                             // The frequency is in seconds. 0.5 gives a 500 ms interval, and the
                             // first run happens with no delay.
-                            var interval = (frequency0 * 1000.0).toLong()
+                            var interval = (frequency * 1000.0).toLong()
                             m_getCurrentTimeTimer = Timer()
                             var timerTask = getCurrentTimerTask(callback)
                             m_getCurrentTimeTimer?.schedule(

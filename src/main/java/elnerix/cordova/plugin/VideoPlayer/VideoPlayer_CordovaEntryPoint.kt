@@ -272,9 +272,7 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
      */
     fun getTargetController(target: String): TargetController? {
 
-        var ret: TargetController? = null
-        ret = m_targetControllerList.find { it.m_id == target }
-        return ret
+        return m_targetControllerList.find { it.m_id == target }
 
     }
 
@@ -835,9 +833,9 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
         callbackContext: CallbackContext
     ): Boolean {
 
-        val formatifName: String = Common_Utils.createLogHeader(s_ClassName, "ep_startPlayer")
+        val logHeader: String = Common_Utils.createLogHeader(s_ClassName, "ep_startPlayer")
 
-        Log.d(formatifName, "start - [${Thread.currentThread().name}]")
+        Log.d(logHeader, "start - [${Thread.currentThread().name}]")
 
         var ret: Boolean = false
 
@@ -1001,7 +999,7 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
             )
             ret = true
         } catch(e: Exception) {
-            Log.e(formatifName, "Exception : " + e)
+            Log.e(logHeader, "Exception : " + e)
             //抜ける前にコールバックの削除を行う
             this.removeCallback(apiInfo, callbackContext)
             // The error carries the exception text and goes straight to callbackContext, after its
@@ -1017,7 +1015,7 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
         } finally {
 
             // Runs on every exit, early returns included, so each call logs its final result.
-            Log.d(formatifName, "end [${ret}]")
+            Log.d(logHeader, "end [${ret}]")
         }
 
         return ret
@@ -4312,10 +4310,10 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
             // errorCheck_DataType has already run, so element 0 is expected to be a JSONObject.
             // Any other type would throw here and be answered with ErrorCode.Exception.
             val parm = data.get(0) as JSONObject
-            // The first value is true when the arguments passed the check, despite the name error.
+            // The first value is true when the arguments passed the check.
             // On false this method returns without sending anything further.
-            val (error, args) = VideoPlayer_ArgumentCheck.argumentCheck(parm, apiInfo, callbackContext)
-            if(!error) {
+            val (isValid, args) = VideoPlayer_ArgumentCheck.argumentCheck(parm, apiInfo, callbackContext)
+            if(!isValid) {
                 return false
             }
 
@@ -4384,8 +4382,8 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
             }
 
             val parm = data.get(0) as JSONObject
-            val (error, args) = VideoPlayer_ArgumentCheck.argumentCheck(parm, apiInfo, callbackContext)
-            if(!error) {
+            val (isValid, args) = VideoPlayer_ArgumentCheck.argumentCheck(parm, apiInfo, callbackContext)
+            if(!isValid) {
                 return false
             }
 
@@ -4443,8 +4441,8 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
             }
 
             val parm = data.get(0) as JSONObject
-            val (error, args) = VideoPlayer_ArgumentCheck.argumentCheck(parm, apiInfo, callbackContext)
-            if(!error) {
+            val (isValid, args) = VideoPlayer_ArgumentCheck.argumentCheck(parm, apiInfo, callbackContext)
+            if(!isValid) {
                 return false
             }
 
@@ -4501,8 +4499,8 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
             }
 
             val parm = data.get(0) as JSONObject
-            val (error, args) = VideoPlayer_ArgumentCheck.argumentCheck(parm, apiInfo, callbackContext)
-            if(!error) {
+            val (isValid, args) = VideoPlayer_ArgumentCheck.argumentCheck(parm, apiInfo, callbackContext)
+            if(!isValid) {
                 return false
             }
 
@@ -4564,8 +4562,8 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
             }
 
             val parm = data.get(0) as JSONObject
-            val (error, args) = VideoPlayer_ArgumentCheck.argumentCheck(parm, apiInfo, callbackContext)
-            if(!error) {
+            val (isValid, args) = VideoPlayer_ArgumentCheck.argumentCheck(parm, apiInfo, callbackContext)
+            if(!isValid) {
                 return false
             }
 
@@ -4620,7 +4618,7 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
         var retFinal = false
         var ret : Boolean
         val apiInfo = VideoPlayer_Content.APIInfo.ScaleShape
-        var resultJson : JSONObject
+        var argJson : JSONObject
 
         // Each return inside this try still runs the finally block, so every exit writes exactly
         // one end log line.
@@ -4651,9 +4649,9 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
             }
 
             // Argument check
-            resultJson = data[0] as JSONObject
+            argJson = data[0] as JSONObject
             val argCheckResult: Pair<Boolean, Map<String, Any?>> =
-                VideoPlayer_ArgumentCheck.argumentCheck(resultJson, apiInfo, callbackContext)
+                VideoPlayer_ArgumentCheck.argumentCheck(argJson, apiInfo, callbackContext)
             // The parsed map is read only after this flag is true; target, handleID and scale are
             // taken from it below.
             ret = argCheckResult.first
@@ -4751,7 +4749,7 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
         var retFinal = false
         var ret : Boolean
         val apiInfo = VideoPlayer_Content.APIInfo.MoveShape
-        var resultJson : JSONObject
+        var argJson : JSONObject
 
         try {
             // Error check (Initialization check)
@@ -4776,9 +4774,9 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
             }
 
             // Argument check
-            resultJson = data[0] as JSONObject
+            argJson = data[0] as JSONObject
             val argCheckResult: Pair<Boolean, Map<String, Any?>> =
-                VideoPlayer_ArgumentCheck.argumentCheck(resultJson, apiInfo, callbackContext)
+                VideoPlayer_ArgumentCheck.argumentCheck(argJson, apiInfo, callbackContext)
             ret = argCheckResult.first
             if (!ret) {
                 retFinal = false
@@ -4868,7 +4866,7 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
         var retFinal = false
         var ret : Boolean
         val apiInfo = VideoPlayer_Content.APIInfo.RotateShape
-        var resultJson : JSONObject
+        var argJson : JSONObject
 
         try{
             // Error check (Initialization check)
@@ -4893,9 +4891,9 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
             }
 
             // Argument check
-            resultJson = data[0] as JSONObject
+            argJson = data[0] as JSONObject
             val argCheckResult: Pair<Boolean, Map<String, Any?>> =
-                VideoPlayer_ArgumentCheck.argumentCheck(resultJson, apiInfo, callbackContext)
+                VideoPlayer_ArgumentCheck.argumentCheck(argJson, apiInfo, callbackContext)
             ret = argCheckResult.first
             if (!ret) {
                 retFinal = false
@@ -4982,7 +4980,7 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
         var retFinal = false
         var ret : Boolean
         val apiInfo = VideoPlayer_Content.APIInfo.SetZPosition
-        var resultJson : JSONObject
+        var argJson : JSONObject
 
         try{
             // Error check (Initialization check)
@@ -5007,9 +5005,9 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
             }
 
             // Argument check
-            resultJson = data[0] as JSONObject
+            argJson = data[0] as JSONObject
             val argCheckResult: Pair<Boolean, Map<String, Any?>> =
-                VideoPlayer_ArgumentCheck.argumentCheck(resultJson, apiInfo, callbackContext)
+                VideoPlayer_ArgumentCheck.argumentCheck(argJson, apiInfo, callbackContext)
             ret = argCheckResult.first
             if (!ret) {
                 retFinal = false
@@ -6097,8 +6095,6 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
             //**********************************************************************************************************
 
             //メインスレッドでWebViewのヒットチェック領域を設定
-            val l_APIInfo = l_APIInfo
-            val l_CallbackContext = callbackContext
             val l_HitCheckArea = l_resArg.second
             // Dispatchers.Main is used because webView.view is touched here. Exceptions thrown
             // inside this block, such as a failed cast of the view or of "hitCheckArea", bypass
@@ -6109,7 +6105,7 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
                         l_HitCheckArea["hitCheckArea"] as List<*>
                         )
                 ) {
-                    l_CallbackContext.success(
+                    callbackContext.success(
                         Common_Utils.createCordovaCallbackResponce(
                             errorCode = VideoPlayer_Content.ErrorCode.Success,
                             apiInfo = l_APIInfo,
@@ -6118,7 +6114,7 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
                     )
                 } else {
                     // A false result from setWebViewHitCheckArea is reported through sendError.
-                    l_CallbackContext.let { sendError(l_APIInfo, it) }
+                    callbackContext.let { sendError(l_APIInfo, it) }
                 }
             }
             // True only means the main-thread work was scheduled.
@@ -6826,10 +6822,10 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
             // 共通エラーチェック
             if(!errorCheck_Init(apiInfo, callbackContext)) return false
 
-            val (bError, dicParam) = VideoPlayer_ArgumentCheck.argumentCheck(jsonObjects, apiInfo, callbackContext)
+            val (isValid, dicParam) = VideoPlayer_ArgumentCheck.argumentCheck(jsonObjects, apiInfo, callbackContext)
             // A false first value means the arguments failed the check, and false is returned
             // without touching the file service.
-            if( !bError) return result
+            if( !isValid) return result
 
             val uFileService = m_fileService
             if(uFileService == null){
@@ -6926,8 +6922,8 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
 
             // This API skips errorCheck_Init and has no finally, so it runs before init and logs
             // no end line.
-            val (bError, dicParam) = VideoPlayer_ArgumentCheck.argumentCheck(jsonObjects, apiInfo, callbackContext)
-            if( !bError) return result
+            val (isValid, dicParam) = VideoPlayer_ArgumentCheck.argumentCheck(jsonObjects, apiInfo, callbackContext)
+            if( !isValid) return result
 
             GetLogCat.getString(
                 (dicParam["options"] as Map<*, *>?)?.get("startTime") as Double?,
@@ -6964,8 +6960,8 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
             // 共通エラーチェック
             if(!errorCheck_Init(apiInfo, callbackContext)) return false
 
-            val (bError, dicParam) = VideoPlayer_ArgumentCheck.argumentCheck(jsonObjects, apiInfo, callbackContext)
-            if( !bError) return result
+            val (isValid, dicParam) = VideoPlayer_ArgumentCheck.argumentCheck(jsonObjects, apiInfo, callbackContext)
+            if( !isValid) return result
 
             // A missing or non-Double size throws here. The catch only logs it and returns false,
             // and callbackContext gets no reply from this method.

@@ -5,10 +5,9 @@ import org.apache.cordova.CallbackContext
 internal suspend fun VideoPlayer_CordovaEntryPoint.entrypointStopRecording(
     callbackContext: CallbackContext,
     targetController: TargetController,
-    apiInfo_: VideoPlayer_Content.APIInfo
+    apiInfo: VideoPlayer_Content.APIInfo
 ): Boolean {
     var result: Boolean = true;
-    var apiInfo = apiInfo_;
 
     do {
         var isPlayerStart: Boolean = targetController.isPlayerStart(callbackContext, apiInfo);

@@ -5,10 +5,9 @@ import org.apache.cordova.CallbackContext
 internal suspend fun VideoPlayer_CordovaEntryPoint.entrypointStopTracking(
     callbackContext: CallbackContext,
     targetController: TargetController,
-    apiInfo_: VideoPlayer_Content.APIInfo
+    apiInfo: VideoPlayer_Content.APIInfo
 )
 {
-    var apiInfo = apiInfo_;
 
     do {
         // Waits for the view to start before tracking is touched.

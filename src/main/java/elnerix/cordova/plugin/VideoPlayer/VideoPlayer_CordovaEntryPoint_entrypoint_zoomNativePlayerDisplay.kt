@@ -6,10 +6,9 @@ internal suspend fun VideoPlayer_CordovaEntryPoint.entrypointZoomNativePlayerDis
     params: Map<String, Any?>,
     callbackContext: CallbackContext,
     targetController: TargetController,
-    apiInfo_: VideoPlayer_Content.APIInfo)
+    apiInfo: VideoPlayer_Content.APIInfo)
 :Boolean{
     var result: Boolean = true;
-    var apiInfo = apiInfo_;
 
     do {
 

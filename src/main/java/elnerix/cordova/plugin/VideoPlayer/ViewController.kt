@@ -456,8 +456,8 @@ class ViewController
             var mainView = getMainReactiveView()
             // The main layout is created once. Later calls reuse it and only update its size and
             // position.
-            val initVRC = mainView == null
-            if(initVRC)
+            val isNewMainView = mainView == null
+            if(isNewMainView)
             {
                 mainView = CustomRelativeLayout(VideoPlayer_Content.MAINVIEW_NAME, m_activity)
                 m_listView.add(mainView!!)
@@ -1144,7 +1144,7 @@ class ViewController
                 // ＜更新の場合＞
                 // ・同じ名称がレイヤーリストか分離レイヤリストにあること
                 val sameLayer = canvasLayerController.getLayer(name)
-                val sameReactiveLayer = m_listView.firstOrNull { let -> let.m_name == name }
+                val sameReactiveLayer = m_listView.firstOrNull { it.m_name == name }
                 // A new layer needs the name to be unused in both the canvas layers and the
                 // layouts. An update needs the name to exist in one of them.
                 if(sameLayer == null && sameReactiveLayer == null)
@@ -1193,7 +1193,7 @@ class ViewController
             else
             {
                 // reactiveListに存在したら削除
-                val reactiveListIndex = m_listView.indexOfFirst { let -> let.m_name == name }
+                val reactiveListIndex = m_listView.indexOfFirst { it.m_name == name }
                 if( 0 <= reactiveListIndex )
                 {
                     m_listView[reactiveListIndex].close()
@@ -1253,7 +1253,7 @@ class ViewController
             val (result, layerNames) = canvasLayerController.removeLayer(name,isOwner)
 
             // reactiveListに存在したら削除
-            val reactiveListIndex = m_listView.indexOfFirst { let -> let.m_name == name }
+            val reactiveListIndex = m_listView.indexOfFirst { it.m_name == name }
             if (0 <= reactiveListIndex) {
                 m_listView[reactiveListIndex].close()
                 m_listView.removeAt(reactiveListIndex)
@@ -1590,8 +1590,8 @@ class ViewController
                 // A non-empty targetLayer list that omits the hit layer suppresses only the
                 // drawing callback. The item's own touchEvent callback below still fires.
                 m_drawingTouchOptions?.get("targetLayer")?.let{
-                    val script = it as List<String>
-                    if(0 < script.size && !script.contains(item.layerName))
+                    val targetLayers = it as List<String>
+                    if(0 < targetLayers.size && !targetLayers.contains(item.layerName))
                     {
                         filter = false
                     }

@@ -1,10 +1,10 @@
 package elnerix.cordova.plugin.VideoPlayer
 
 /**
- * Same steps as FullscreenPauseFadeOnFirst: pause, then enable fade-out on the five stored
+ * Same steps as FullscreenNextFramePauseListener: pause, then enable fade-out on the five stored
  * buttons. The clicked button argument is never read; the stored play/pause button is used.
  */
-class FullscreenPauseFadeOnSecond(
+class FullscreenNextVideoPauseListener(
     private val playPauseButton: CustomImageButton,
     private val targetController: TargetController,
     private val stopwatchButton: CustomImageButton,
@@ -14,9 +14,8 @@ class FullscreenPauseFadeOnSecond(
     private val prevVideoButton: CustomImageButton
 ) : Function1<CustomImageButton, Unit> {
     override fun invoke(button: CustomImageButton) {
-        val vc = targetController
         // 一時停止処理
-        TargetController.setFullscreenPauseAction(playPauseButton, vc)
+        TargetController.setFullscreenPauseAction(playPauseButton, targetController)
         // フェードアウトを有効にする
         TargetController.setFullscreenFadeoutOn(
             stopwatchButton,
@@ -24,7 +23,7 @@ class FullscreenPauseFadeOnSecond(
             nextFrameButton,
             nextVideoButton,
             prevVideoButton,
-            vc
+            targetController
         )
     }
 }

@@ -1,10 +1,10 @@
 package elnerix.cordova.plugin.VideoPlayer
 
 /**
- * Click handler that pauses playback and then enables fade-out on the stopwatch, frame-step and
- * video-step buttons. The clicked button is ignored; only the stored play/pause button is updated.
+ * Same steps as FullscreenNextFramePauseListener: pause, then enable fade-out on the five stored
+ * buttons. The clicked button argument is never read; the stored play/pause button is used.
  */
-class FullscreenPauseFadeOnFirst(
+class FullscreenPrevVideoPauseListener(
     private val playPauseButton: CustomImageButton,
     private val targetController: TargetController,
     private val stopwatchButton: CustomImageButton,
@@ -14,9 +14,8 @@ class FullscreenPauseFadeOnFirst(
     private val prevVideoButton: CustomImageButton
 ) : Function1<CustomImageButton, Unit> {
     override fun invoke(button: CustomImageButton) {
-        val vc = targetController
         // 一時停止処理
-        TargetController.setFullscreenPauseAction(playPauseButton, vc)
+        TargetController.setFullscreenPauseAction(playPauseButton, targetController)
         // フェードアウトを有効にする
         TargetController.setFullscreenFadeoutOn(
             stopwatchButton,
@@ -24,7 +23,7 @@ class FullscreenPauseFadeOnFirst(
             nextFrameButton,
             nextVideoButton,
             prevVideoButton,
-            vc
+            targetController
         )
     }
 }
