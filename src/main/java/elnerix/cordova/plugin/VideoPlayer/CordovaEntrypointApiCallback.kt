@@ -33,7 +33,7 @@ class CordovaEntrypointApiCallback(val headerString: String?,val targetControlle
         Log.e(headerString,"動画初期化失敗 onError")
         // This callback is passed to changeMovie, so a failed swap also shows this popup, and
         // onSuccess does nothing.
-        TargetController.Companion.setFullscreenShowPopup(targetController,"Failed to initialize the player. Please try again later.")
+        TargetController.setFullscreenShowPopup(targetController,"Failed to initialize the player. Please try again later.")
 
     }
 

@@ -78,10 +78,10 @@ class DigestPlayCallback(val isFinish:Ref.BooleanRef,val isChangeMovieRun:Ref.Bo
                     // digest mode.
                     if(isReachEndPlaylist){
                         // プレイリストの最後までいったら終わらせる(終了処理)
-                        TargetController.Companion.setFullscreenPauseAction(playPauseButton,targetController)
+                        TargetController.setFullscreenPauseAction(playPauseButton,targetController)
                     }else{
                         // プレイリストが未完走の場合は、次の動画に行く
-                        TargetController.Companion.setFullscreenChangeMovie(targetController,listSize,isChangeMovieRun, fullscreenPlayState,topTextView,nowPlaylistID,playPauseButton,nextVideoButton,nextFrameButton,
+                        TargetController.setFullscreenChangeMovie(targetController,listSize,isChangeMovieRun, fullscreenPlayState,topTextView,nowPlaylistID,playPauseButton,nextVideoButton,nextFrameButton,
                             fileService,headerString,prevVideoButton,stopwatchStartButton,stopwatch_text_H,stopwatch_text_M,stopwatch_text_S,stopwatch_text_MS,isSendPlayState,callbackInterface,
                             param_VideoFrameRate,true)
                     }
@@ -95,14 +95,14 @@ class DigestPlayCallback(val isFinish:Ref.BooleanRef,val isChangeMovieRun:Ref.Bo
                     }
                     if(isReachEndPlaylist){
                         // プレイリストの最後までいったら終わらせる(終了処理)
-                        TargetController.Companion.setFullscreenPauseAction(playPauseButton,targetController)
+                        TargetController.setFullscreenPauseAction(playPauseButton,targetController)
                     }else{
                         // プレイリストが未完走の場合は、次の動画に行く
-                        TargetController.Companion.setFullscreenChangeMovie(targetController,listSize,isChangeMovieRun, fullscreenPlayState,topTextView,nowPlaylistID,playPauseButton,nextVideoButton,nextFrameButton,
+                        TargetController.setFullscreenChangeMovie(targetController,listSize,isChangeMovieRun, fullscreenPlayState,topTextView,nowPlaylistID,playPauseButton,nextVideoButton,nextFrameButton,
                             fileService,headerString,prevVideoButton,stopwatchStartButton,stopwatch_text_H,stopwatch_text_M,stopwatch_text_S,stopwatch_text_MS,isSendPlayState,callbackInterface,
                             param_VideoFrameRate,true)
                         // 再生開始状態にする
-                        TargetController.Companion.setFullscreenPlayAction(playPauseButton,slowButton,targetController)
+                        TargetController.setFullscreenPlayAction(playPauseButton,slowButton,targetController)
                     }
                 }
 
@@ -111,7 +111,7 @@ class DigestPlayCallback(val isFinish:Ref.BooleanRef,val isChangeMovieRun:Ref.Bo
                     // The same movie is sought back to 0.0 before play is set again, so it
                     // restarts from its head.
                     targetController.m_videoPlayer.seekPlayer(0.0, false)
-                    TargetController.Companion.setFullscreenPlayAction(playPauseButton,slowButton,targetController)
+                    TargetController.setFullscreenPlayAction(playPauseButton,slowButton,targetController)
                 }
 
                 // プレイリストの先頭に戻って再生状態にする
@@ -121,17 +121,17 @@ class DigestPlayCallback(val isFinish:Ref.BooleanRef,val isChangeMovieRun:Ref.Bo
                     if(targetController.m_fullscreenTargetIndex >= listSize - 1){
                         targetController.m_fullscreenTargetIndex = -1
                     }
-                    TargetController.Companion.setFullscreenChangeMovie(targetController,listSize,isChangeMovieRun, fullscreenPlayState,topTextView,nowPlaylistID,playPauseButton,nextVideoButton,nextFrameButton,
+                    TargetController.setFullscreenChangeMovie(targetController,listSize,isChangeMovieRun, fullscreenPlayState,topTextView,nowPlaylistID,playPauseButton,nextVideoButton,nextFrameButton,
                         fileService,headerString,prevVideoButton,stopwatchStartButton,stopwatch_text_H,stopwatch_text_M,stopwatch_text_S,stopwatch_text_MS,isSendPlayState,callbackInterface,
                         param_VideoFrameRate,true)
                     // 再生開始状態にする
-                    TargetController.Companion.setFullscreenPlayAction(playPauseButton,slowButton,targetController)
+                    TargetController.setFullscreenPlayAction(playPauseButton,slowButton,targetController)
                 }
             }
 
         }else if(isPause){
             // Only headphone removal or app backgrounding pauses the player here.
-            TargetController.Companion.setFullscreenPauseAction(playPauseButton,targetController)
+            TargetController.setFullscreenPauseAction(playPauseButton,targetController)
         }
 
 

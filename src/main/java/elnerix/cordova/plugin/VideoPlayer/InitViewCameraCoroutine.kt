@@ -15,7 +15,7 @@ suspend fun TargetController.initViewCameraCoroutine(
     x: Double, y: Double, w: Double, h: Double, result: Ref.BooleanRef
 ) : Boolean
 {
-    val s_log = Common_Utils.createLogHeader(TargetController.Companion.s_ClassName, "initView_in_initView")
+    val s_log = Common_Utils.createLogHeader(TargetController.s_ClassName, "initView_in_initView")
     Log.d(s_log, "start - [" + Thread.currentThread().name + "]")
 
     // An exception from any step below, including a failed cast of an option value, is logged and
@@ -53,7 +53,7 @@ suspend fun TargetController.initViewCameraCoroutine(
         // 当たり判定設定
         optionsTemp?.get("webView_hitCheckArea")?.let {
             // The option must be a list of maps, or the cast throws into the catch below.
-            ViewController.Companion.setWebViewHitCheckArea(
+            ViewController.setWebViewHitCheckArea(
                 m_webView.view as SystemWebView,
                 it as List<HashMap<String?, Any?>>
             )

@@ -15,7 +15,7 @@ class ResourceInfo(private val headerString: String?,private val boardSizeH: Ref
         return if(drawbleBody != null){
             // boardSizeH is read through its reference on each call, so the padding follows the
             // current board height.
-            val padding = TargetController.Companion.setFullscreenMakePadding(boardSizeH,baseH,size)
+            val padding = TargetController.setFullscreenMakePadding(boardSizeH,baseH,size)
             DrawableInfo(drawbleBody,padding)
         }else{
             // Returns null when no drawable body is found for name, and callers must handle that.

@@ -89,13 +89,13 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
      * before initialize is called, so the activity is read from that field.
      */
     override fun initialize(cordova: CordovaInterface?, webView: CordovaWebView?) {
-        Lifecycle_Util.Companion.setLifecycleCallback(this.cordova.activity)
+        Lifecycle_Util.setLifecycleCallback(this.cordova.activity)
     }
 
     @Throws(JSONException::class)
     override fun execute(action: String, data: JSONArray, callbackContext: CallbackContext): Boolean {
 
-        val tag = Common_Utils.Companion.createLogHeader(s_ClassName, "execute")
+        val tag = Common_Utils.createLogHeader(s_ClassName, "execute")
         Log.d(tag, "start action[" + action + "]")
 
         // This starts as false so that a handler exception leaves false as the returned and logged
@@ -229,7 +229,7 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
                     // which call was not matched. Every error path uses the same APIInfo.Error
                     // value.
                     callbackContext.error(
-                        Common_Utils.Companion.createCordovaCallbackResponce(
+                        Common_Utils.createCordovaCallbackResponce(
                             VideoPlayer_Content.ErrorCode.MissingAction,
                             errorInfo,
                             "対応する操作がありません[" + action + "]"
@@ -246,7 +246,7 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
             // non-object element. The exception text goes back to JavaScript under the Exception
             // error code, and ret stays false.
             callbackContext.error(
-                Common_Utils.Companion.createCordovaCallbackResponce(
+                Common_Utils.createCordovaCallbackResponce(
                     VideoPlayer_Content.ErrorCode.Exception,
                     errorInfo,
                     ex.toString()
@@ -2155,7 +2155,7 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
         // Starts false so that every early return below is logged by the finally block as "end
         // [false]".
         var ret: Boolean = false
-        val TAG: String = Common_Utils.createLogHeader(Companion.s_ClassName, "ep_changeRatePlayer")
+        val TAG: String = Common_Utils.createLogHeader(s_ClassName, "ep_changeRatePlayer")
 //        エントリポイントが呼ばれた、ログ(開始：スレッド名)
         Log.d(TAG, "start - [${Thread.currentThread().name}]")
         // This apiInfo is passed to every check and to the error response, so each failure is
@@ -2255,7 +2255,7 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
      */
     private fun entrypoint_headSeekPlayer(args: JSONArray, callbackContext: CallbackContext): Boolean {
         var ret: Boolean = false
-        val TAG: String = Common_Utils.createLogHeader(Companion.s_ClassName, "ep_headSeekPlayer")
+        val TAG: String = Common_Utils.createLogHeader(s_ClassName, "ep_headSeekPlayer")
 //        エントリポイントが呼ばれた、ログ(開始：スレッド名)
         Log.d(TAG, "start - [${Thread.currentThread().name}]")
         val apiInfo: VideoPlayer_Content.APIInfo = VideoPlayer_Content.APIInfo.HeadSeekPlayer
@@ -2341,7 +2341,7 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
      */
     private fun entrypoint_backwardPlayer(args: JSONArray, callbackContext: CallbackContext): Boolean {
         var ret: Boolean = false
-        val TAG: String = Common_Utils.createLogHeader(Companion.s_ClassName, "ep_backwardPlayer")
+        val TAG: String = Common_Utils.createLogHeader(s_ClassName, "ep_backwardPlayer")
 //        エントリポイントが呼ばれた、ログ(開始：スレッド名)
         Log.d(TAG, "start - [${Thread.currentThread().name}]")
         val apiInfo: VideoPlayer_Content.APIInfo = VideoPlayer_Content.APIInfo.BackwardPlayer
@@ -2429,7 +2429,7 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
      */
     private fun entrypoint_forwardPlayer(args: JSONArray, callbackContext: CallbackContext): Boolean {
         var ret: Boolean = false
-        val TAG: String = Common_Utils.createLogHeader(Companion.s_ClassName, "ep_forwardPlayer")
+        val TAG: String = Common_Utils.createLogHeader(s_ClassName, "ep_forwardPlayer")
 //        エントリポイントが呼ばれた、ログ(開始：スレッド名)
         Log.d(TAG, "start - [${Thread.currentThread().name}]")
         val apiInfo: VideoPlayer_Content.APIInfo = VideoPlayer_Content.APIInfo.ForwardPlayer
