@@ -298,13 +298,13 @@ class CloudFrontSigunature(_cloudFrontPolicy : String,
                 return null
             }
 
-            var target = url.split(*charArrayOf('?'))
+            var target = url.split('?')
 
             if (target.size != 2) {
                 return null
             }
 
-            target = target[1].split(*charArrayOf('&'))
+            target = target[1].split('&')
 
             if (target.size != 3) {
                 return null
@@ -312,7 +312,7 @@ class CloudFrontSigunature(_cloudFrontPolicy : String,
 
             for (elem in target) {
 
-                val elemArr = elem.split(*charArrayOf('='))
+                val elemArr = elem.split('=')
 
                 if (elemArr.size != 2) {
                     return null

@@ -18,7 +18,7 @@ internal suspend fun DownloadWorker.downloadWorkerDownload(dlParam: DownloadWork
     val methodName = "dw_download"
     val classname = DownloadWorker.s_ClassName
     val log_header = Common_Utils.createLogHeader(classname, methodName)
-    val currentThreadName = "${Thread.currentThread().name}"
+    val currentThreadName = Thread.currentThread().name
     val url = "${dlParam.m_urlInfo.m_url}"
 
     Log.d(log_header, "start - [$currentThreadName] url [${url}]")

@@ -411,14 +411,14 @@ class FileService(_context:Context, _cacheDir:String?, _storageDir:String?,_cord
 
         var result = false
 
-        val loggedStartTime = if(startTime>=0) startTime else 0.0
-        val loggedEndTime = if(endTime>=0) endTime else 0.0
+        val clampedStartTime = if(startTime>=0) startTime else 0.0
+        val clampedEndTime = if(endTime>=0) endTime else 0.0
 
         try
         {
             if (m_useLocalServer)
             {
-                result = urlInfo.isFinishDownloaded(loggedStartTime,loggedEndTime)
+                result = urlInfo.isFinishDownloaded(clampedStartTime,clampedEndTime)
             }
         }
         catch (e: Exception)
@@ -440,8 +440,8 @@ class FileService(_context:Context, _cacheDir:String?, _storageDir:String?,_cord
         val l_Header = Common_Utils.createLogHeader(s_ClassName, "conversionAccessUrl")
         Log.d(l_Header, "start - [" + Thread.currentThread().name + "] url[" + urlInfo.m_url + "]")
 
-        val loggedStartTime = if(startTime>=0) startTime else 0.0
-        val loggedEndTime = if(endTime>=0) endTime else 0.0
+        val clampedStartTime = if(startTime>=0) startTime else 0.0
+        val clampedEndTime = if(endTime>=0) endTime else 0.0
         try
         {
             if ( m_useLocalServer == false )
@@ -453,17 +453,17 @@ class FileService(_context:Context, _cacheDir:String?, _storageDir:String?,_cord
             // URLを作成
             var localUrl = m_LocalServerUrl + urlInfo.fileName
             var paramter = ""
-            if ( loggedStartTime > 0 )
+            if ( clampedStartTime > 0 )
             {
-                paramter = "${LocalServer_Content.Query.starttime}=${loggedStartTime}"
+                paramter = "${LocalServer_Content.Query.starttime}=${clampedStartTime}"
             }
-            if ( loggedEndTime > 0 )
+            if ( clampedEndTime > 0 )
             {
                 if ( paramter.length > 0 )
                 {
                     paramter += "&"
                 }
-                paramter += "${LocalServer_Content.Query.endtime}=${loggedEndTime}"
+                paramter += "${LocalServer_Content.Query.endtime}=${clampedEndTime}"
             }
             if ( isOffline )
             {
@@ -486,10 +486,10 @@ class FileService(_context:Context, _cacheDir:String?, _storageDir:String?,_cord
                 localUrl += "?" + paramter
             }
 
-            var startSegmentTime:Double = loggedStartTime
+            var startSegmentTime:Double = clampedStartTime
             var startSegmentOffset:Double = 0.0
             var endSegmentTime:Double = 0.0
-            var totalSegmentTime:Double = loggedEndTime
+            var totalSegmentTime:Double = clampedEndTime
 
             if(UrlInfo.FileType.PlayList == urlInfo.m_fileType) {
                 // セグメントの演算
@@ -536,16 +536,16 @@ class FileService(_context:Context, _cacheDir:String?, _storageDir:String?,_cord
                     // start point を含むセグメントを探す
                     // 合成セグメントにおけるstart synchronous timeを取得
                     if(!isHitStartSegment) {
-                        if(movietime <= loggedStartTime && loggedStartTime <= movietime + segment.m_movietime) {
-                            startSegmentTime = loggedStartTime - movietime
+                        if(movietime <= clampedStartTime && clampedStartTime <= movietime + segment.m_movietime) {
+                            startSegmentTime = clampedStartTime - movietime
                             startSegmentOffset = movietime
                             isHitStartSegment = true
                         }
                     }
                     // end point を含むセグメントを探す
                     // 合成セグメントにおけるend synchronous timeを取得
-                    if(!isHitEndSegment && loggedEndTime > 0.0) {
-                        if(movietime <= loggedEndTime && loggedEndTime <= movietime + segment.m_movietime) {
+                    if(!isHitEndSegment && clampedEndTime > 0.0) {
+                        if(movietime <= clampedEndTime && clampedEndTime <= movietime + segment.m_movietime) {
                             endSegmentTime = movietime + segment.m_movietime
                             isHitEndSegment = true
                         }
@@ -562,7 +562,7 @@ class FileService(_context:Context, _cacheDir:String?, _storageDir:String?,_cord
 
                 // 合成ムービータイム
                 if(isHitStartSegment) {
-                    totalSegmentTime = loggedEndTime - startSegmentOffset
+                    totalSegmentTime = clampedEndTime - startSegmentOffset
                 }
                 else {
                     Log.d(l_Header, "end " + urlInfo.m_url + " result " + result)
@@ -571,7 +571,7 @@ class FileService(_context:Context, _cacheDir:String?, _storageDir:String?,_cord
             }
 
             // convert
-            result = ConversionPlayInfo(urlInfo.m_url.toString(), localUrl, loggedStartTime, startSegmentTime, startSegmentOffset, loggedEndTime, totalSegmentTime, endSegmentTime)
+            result = ConversionPlayInfo(urlInfo.m_url.toString(), localUrl, clampedStartTime, startSegmentTime, startSegmentOffset, clampedEndTime, totalSegmentTime, endSegmentTime)
 
             Log.d(l_Header, "end " + urlInfo.m_url + " result " + result)
         }
@@ -587,12 +587,12 @@ class FileService(_context:Context, _cacheDir:String?, _storageDir:String?,_cord
     {
         val result = Ref.BooleanRef()
         val inputStream = Ref.ObjectRef<InputStream?>()
-        val responceCode = Ref.LongRef()
+        val resultSize = Ref.LongRef()
 
         val l_Header = Common_Utils.createLogHeader(s_ClassName, "downloadFile")
 
         CoroutineScope(Dispatchers.Default).async {
-            runDownloadFile(l_Header,path,starttime,endtime,isOffline,isReload,completionHandler,result,inputStream,responceCode)
+            runDownloadFile(l_Header,path,starttime,endtime,isOffline,isReload,completionHandler,result,inputStream,resultSize)
         }
     }
 
@@ -800,12 +800,9 @@ class FileService(_context:Context, _cacheDir:String?, _storageDir:String?,_cord
         Log.d(l_Header, "start - [" + Thread.currentThread().name + "] playlistID[" + playlistID + "]")
         try
         {
-            val str1 = File(m_storageDir, playlistID)
-            val folderName = str1.getPath()
-            val str2 = File(folderName, "info.txt")
-            val infoPath = str2.getPath()
+            val folderName = File(m_storageDir, playlistID).path
 
-            val infoFile = File(infoPath)
+            val infoFile = File(folderName, "info.txt")
             if(infoFile.exists()) {
 
                 var isPlaylistID = false

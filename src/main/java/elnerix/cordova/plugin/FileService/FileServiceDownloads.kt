@@ -17,22 +17,22 @@ import elnerix.cordova.plugin.VideoPlayer.VideoPlayer_Content
 internal suspend fun FileService.runDownloadAllPlaylist(
     dlParam: DownloadWorker.DownloadParameter
 ): Boolean {
-    val methodName: String = Common_Utils.createLogHeader(
+    val logHeader: String = Common_Utils.createLogHeader(
         FileService.s_ClassName, "downloadAllPlaylist"
     )
 
-    Log.d(methodName, "start - [${Thread.currentThread().name}]")
+    Log.d(logHeader, "start - [${Thread.currentThread().name}]")
     var ret: Boolean = false
     try {
-        Log.d(methodName, "target path [${dlParam.m_urlInfo.m_url}]")
+        Log.d(logHeader, "target path [${dlParam.m_urlInfo.m_url}]")
 
         ///////////////////////////////////////////////////////////////////
         ///　パス１：　ダウンロード処理クライアントにこのURLの受信を依頼
         val ret_p1 = m_downloadWorker.download(dlParam).await()
         if (ret_p1 == false) {
-            Log.e(methodName, "download error")
+            Log.e(logHeader, "download error")
             ret = false
-            Log.d(methodName, "end return [${ret}]")
+            Log.d(logHeader, "end return [${ret}]")
             return ret
         }
         if (dlParam.m_urlInfo.m_fileType == UrlInfo.FileType.PlayList
@@ -50,15 +50,15 @@ internal suspend fun FileService.runDownloadAllPlaylist(
                         //再帰
                         val ret_p2 = downloadAllPlaylist(copyDlParam).await()
                         if (ret_p2 == false) {
-                            Log.e(methodName, "download error")
+                            Log.e(logHeader, "download error")
                             ret = false
-                            Log.d(methodName, "end return [${ret}]")
+                            Log.d(logHeader, "end return [${ret}]")
                             return ret
                         }
                         // Without storage saving, the function returns after the first child
                         // playlist succeeds, so later children are not fetched.
                         if (!dlParam.m_isStorageSave) {
-                            Log.d(methodName, "end return [true]")
+                            Log.d(logHeader, "end return [true]")
                             return true
                         }
                     }
@@ -73,30 +73,30 @@ internal suspend fun FileService.runDownloadAllPlaylist(
                         //再帰
                         val ret_p2 = downloadAllPlaylist(copyDlParam).await()
                         if (ret_p2 == false) {
-                            Log.e(methodName, "download error")
+                            Log.e(logHeader, "download error")
                             ret = false
-                            Log.d(methodName, "end return [${ret}]")
+                            Log.d(logHeader, "end return [${ret}]")
                             return ret
                         }
                         // The same first-child-only return applies as in the map branch.
                         if (!dlParam.m_isStorageSave) {
-                            Log.d(methodName, "end return [true]")
+                            Log.d(logHeader, "end return [true]")
                             return true
                         }
                     }
                 }
             }
         }
-        Log.d(methodName, "end return [true]")
+        Log.d(logHeader, "end return [true]")
         return true
     } catch (e: Exception) {
         // Only Exception subclasses are turned into false; any other Throwable is logged and
         // rethrown below.
-        Log.e(methodName, "Exception : $e")
-        Log.d(methodName, "end return [${false}]")
+        Log.e(logHeader, "Exception : $e")
+        Log.d(logHeader, "end return [${false}]")
         return false
     } catch (e: Throwable) {
-        Log.d(methodName, "end return [${ret}]")
+        Log.d(logHeader, "end return [${ret}]")
         throw e
     }
 }

@@ -105,11 +105,9 @@ internal class RemoveStorageCoroutine(private var list: List<String>, private va
         service: FileService,
         itemId: String
     ): Deferred<FileService.StorageResponce> {
-        val job: Deferred<FileService.StorageResponce> =
-            CoroutineScope(Dispatchers.Default).async {
+        return CoroutineScope(Dispatchers.Default).async {
                 return@async service.itemRemove(itemId, tag)
             }
-        return job
     }
 
 }

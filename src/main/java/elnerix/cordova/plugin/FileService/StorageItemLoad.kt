@@ -109,7 +109,7 @@ suspend fun storageItemLoad(item:Map<String,Any?>,
                 _cancelToken = targetActionInfo.element!!.m_cancelToken
             )
             //プレイリスト＆セグメント保存
-            val temp = service.downloadAllPlaylist(parameterAll).await()
+            val isAllSaved = service.downloadAllPlaylist(parameterAll).await()
             // Checked before the preload step so a cancelled full download skips it.
             if(targetActionInfo.element!!.isCancel()){
                 //キャンセル
@@ -121,7 +121,7 @@ suspend fun storageItemLoad(item:Map<String,Any?>,
             }
             // The preload runs only after the full playlist download succeeded; otherwise the
             // result is false.
-            if(temp){
+            if(isAllSaved){
                 //開始時間付近のセグメント保存
                 val parameterNear = parameterAll.clone()
                 parameterNear.m_startTime = viewTimeBegin

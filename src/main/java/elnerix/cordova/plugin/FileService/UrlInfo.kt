@@ -422,10 +422,8 @@ class UrlInfo(_url: URL, _signature: SignatureInfo?, _isOldType: Boolean) : Oper
                         // File mode needs m_filePath set beforehand. A null path throws here and
                         // the download ends as Failure.
                         val fileData = File(m_filePath)
-                        val fos: FileOutputStream
-                        val dos: DataOutputStream
-                        fos = FileOutputStream(fileData)
-                        dos = DataOutputStream(BufferedOutputStream(fos))
+                        val fos = FileOutputStream(fileData)
+                        val dos = DataOutputStream(BufferedOutputStream(fos))
                         val bytes = ByteArray(BUFFER_SIZE)
                         var length = 0
                         while (diS.read(bytes).also { length = it } != -1) {
@@ -806,8 +804,8 @@ class UrlInfo(_url: URL, _signature: SignatureInfo?, _isOldType: Boolean) : Oper
         try {
             if(isUseBuffer) {
                 m_byteBuffer!!.position(0)
-                val reader: Charset = Charset.forName("UTF-8")
-                val charBuffer = reader.decode(m_byteBuffer)
+                val charset: Charset = Charset.forName("UTF-8")
+                val charBuffer = charset.decode(m_byteBuffer)
                 val allData = charBuffer.toString()
                 allDataStringList = allData.split("\r?\n".toRegex()).toMutableList()
                 result = true
@@ -877,16 +875,16 @@ class UrlInfo(_url: URL, _signature: SignatureInfo?, _isOldType: Boolean) : Oper
                             }
                             else {
                                 try {
-                                    val jsonFile = File(targetName)
+                                    val segmentFile = File(targetName)
                                     // This reads the segment from its file path even when
                                     // isUseBuffer is set.
-                                    FileInputStream(jsonFile).use { fileStream ->
+                                    FileInputStream(segmentFile).use { fileStream ->
 
-                                        if (jsonFile.length() >= TS_MAX_FILE_SIZE) {
+                                        if (segmentFile.length() >= TS_MAX_FILE_SIZE) {
                                             Log.d(logHeader,"error : セグメントが想定外にでかい")
                                         }
                                         else {
-                                            val inputBytes = ByteArray(jsonFile.length().toInt())
+                                            val inputBytes = ByteArray(segmentFile.length().toInt())
                                             fileStream.read(inputBytes)
                                             val inputBuffer = inputBytes.toUByteArray()
                                             val analysisMpeg2ts = AnalysisMpeg2ts(inputBuffer, null)

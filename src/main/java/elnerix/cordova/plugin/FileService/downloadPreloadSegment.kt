@@ -60,10 +60,10 @@ suspend fun FileService.downloadPreloadSegment(
         // The window is checked against each child's running start and end times. With 4-second
         // segments, startTime 5 and endTime 10, the segments at 4–8 and 8–12 are selected and the
         // one at 0–4 is not.
-        for (buff in childList) {
+        for (child in childList) {
 
             var start = prevTotalMovieTime
-            var end = prevTotalMovieTime + buff.m_movietime
+            var end = prevTotalMovieTime + child.m_movietime
 
             // セグメントの開始または終了が指定範囲内（終了時間0は上限なし）
             if ((
@@ -78,14 +78,14 @@ suspend fun FileService.downloadPreloadSegment(
                 || ((start <= dlParam.m_startTime) && (dlParam.m_startTime < end))
             ) {
 
-                if (buff.m_fileType == UrlInfo.FileType.Segment) {
-                    urllist.add(buff)
+                if (child.m_fileType == UrlInfo.FileType.Segment) {
+                    urllist.add(child)
                 }
             }
 
             // The offset grows for every child, not only segments, so each child's m_movietime
             // shifts the later start times.
-            prevTotalMovieTime += buff.m_movietime
+            prevTotalMovieTime += child.m_movietime
         }
 
         if (urllist.size>0) {

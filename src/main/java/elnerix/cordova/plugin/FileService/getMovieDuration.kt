@@ -38,12 +38,12 @@ suspend fun FileService.getMovieDuration(
         }
 
         // プレイリストの解析
-        var Param = DownloadWorker.DownloadParameter(
+        var dlParam = DownloadWorker.DownloadParameter(
             _urlInfo = urlInfo
         )
 
         // urlInfo.duration is read only after every playlist download has finished.
-        res = downloadAllPlaylist(Param).await()
+        res = downloadAllPlaylist(dlParam).await()
         if (!res) {
             Log.e(header, "ダウンロードに失敗しました")
             return Pair(false, duration)
