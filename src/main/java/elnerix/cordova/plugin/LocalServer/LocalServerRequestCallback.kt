@@ -82,11 +82,9 @@ class LocalServerRequestCallback : HttpServerRequestCallback {
             var endTime: Double = 0.0
             var isOffline: Boolean = false
             var isReload: Boolean = false
-            var urlStr: String = ""
-            var urlFileName: String = ""
 
             // リクエストURL取得
-            urlStr = request.url.split("?")[0]
+            val urlStr = request.url.split("?")[0]
 
             // リクエストの追加情報取得
             request.query.get(LocalServer_Content.Query.starttime.toString())?.let {
@@ -105,7 +103,7 @@ class LocalServerRequestCallback : HttpServerRequestCallback {
             }
 
             // urlからファイル名取得
-            urlFileName = Common_Utils.getUrlFileName(urlStr)
+            val urlFileName = Common_Utils.getUrlFileName(urlStr)
             Log.d(logHeader, "target filename [" + urlFileName + "]")
 
             // The HTTP response is written only inside this callback. A failed download, or one with
@@ -120,7 +118,7 @@ class LocalServerRequestCallback : HttpServerRequestCallback {
                 if(!downloadResultCode || null == stream){
                     response?.code(500)
                     response?.end()
-                }else if(null != stream){
+                }else{
                     try {
                         // 出力ファイルストリーム
                         var outputStream = ByteArrayOutputStream()
