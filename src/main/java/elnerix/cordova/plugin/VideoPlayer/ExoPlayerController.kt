@@ -630,15 +630,17 @@ class ExoPlayerController(_activity: Activity, _webView: CordovaWebView, _contex
     /**
      * 初期位置へのシーク
      * defaultCurrentTime is relative time; without it the movie start is used, except for live,
-     * which starts where the player puts it.
+     * which starts where the player puts it (null). The position in ms is handed to the player
+     * with the media source, so loading starts there.
      */
-    fun defalutSeek(player: ExoPlayer) {
+    fun defalutSeek(): Long? {
         val defaultCurrentTime = m_parameter.defaultCurrentTime
         if (defaultCurrentTime != null) {
-            player.seekTo(((m_parameter.parseStartTime + defaultCurrentTime) * 1000.0).toLong())
+            return ((m_parameter.parseStartTime + defaultCurrentTime) * 1000.0).toLong()
         } else if (!m_parameter.isLive) {
-            player.seekTo((getMovieStartTime() * 1000.0).toLong())
+            return (getMovieStartTime() * 1000.0).toLong()
         }
+        return null
     }
 
     /**

@@ -13,7 +13,8 @@ class ExoPlayerControllerRefreshToken(private val controller: ExoPlayerControlle
             val uri: Uri = Uri.parse(controller.m_parameter.uri)
             val source = controller.getMediaSource(uri, bandwidthMeter)
             // ソースを準備します
-            player.setMediaSource(source)
+            val startPosition = controller.defalutSeek()
+            if (startPosition != null) player.setMediaSource(source, startPosition) else player.setMediaSource(source)
             // 再生中にCPUがスリープしないようにします
             player.setWakeMode(C.WAKE_MODE_LOCAL)
             // ヘッドフォンを取り外したときに一時停止させるには、ヘッドフォンが外されていることを処理します
@@ -23,10 +24,7 @@ class ExoPlayerControllerRefreshToken(private val controller: ExoPlayerControlle
             // プレーヤーの準備
             player.prepare()
 
-            // The default seek comes after prepare and before the timer and play start. paused
-            // ends up as the inverse of autoPlay.
-            controller.defalutSeek(player)
-
+            // paused ends up as the inverse of autoPlay.
             // タイマー開始
             controller.timerStart()
             // 再生開始

@@ -144,11 +144,13 @@ class StorageTest {
     @Test
     fun whatSaveStorageSavedPlaysOfflineWithoutTheOrigin() = Origin().use { origin ->
         init()
-        assertTrue(save("o1", hls("p1", "${origin.url}/index.m3u8", 1.5, 2.5)).single().ok)
+        assertTrue(save("o1", hls("p1", "${origin.url}/index.m3u8", 0.5, 3.0)).single().ok)
         val asked = origin.requests.size
-        assertTrue(host.answer("offlinePlayer", """[{"target": "t1", "play_list_id": "p1", "originX": 0, "originY": 0, "width": 160, "height": 120, "slow_play_rate": 0.5, "fast_play_rate": 2.0}]""", 15000).ok)
-        // the saved window, seg1 and seg2
-        assertEquals("2.0", json(host.answer("getMovieDuration", """[{"target": "t1"}]""")).getString("duration"))
+        // each player starts 0.5 s into seg0 and loads all three segments from there
+        for (target in listOf("t1", "t2", "t3", "t4", "t5", "t6")) {
+            assertTrue(target, host.answer("offlinePlayer", """[{"target": "$target", "play_list_id": "p1", "originX": 0, "originY": 0, "width": 160, "height": 120, "slow_play_rate": 0.5, "fast_play_rate": 2.0}]""", 15000).ok)
+            assertEquals("3.0", json(host.answer("getMovieDuration", """[{"target": "$target"}]""")).getString("duration"))
+        }
         assertEquals(asked, origin.requests.size)
     }
 }
