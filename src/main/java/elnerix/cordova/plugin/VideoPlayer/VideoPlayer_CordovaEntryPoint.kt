@@ -819,11 +819,6 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
         return w_result
     }
 
-    /**
-     * Cordova plugin entry point; it keeps one TargetController per target name and reuses it across
-     * calls.
-     */
-
     //region バント
     /**
      * 再生処理を開始します
@@ -1320,11 +1315,6 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
     }
 
 
-    /**
-     * Cordova plugin entry point that keeps one TargetController per target name and answers each
-     * request through its CallbackContext.
-     */
-
     private fun entrypoint_offlinePlayer(data: JSONArray, callbackContext: CallbackContext): Boolean {
         val log: String = Common_Utils.createLogHeader(s_ClassName, "ep_offlinePlayer")
         Log.d(log, "start - [" + Thread.currentThread().name + "]")
@@ -1488,11 +1478,6 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
             Log.d(log, "end [" + result + "]")
         }
     }
-
-    /**
-     * Cordova plugin that validates each API call, finds or creates the TargetController for the
-     * "target" id, and forwards the work to it.
-     */
 
     /**
      * Puts the target's player into fullscreen; the result reaches JavaScript later through the
