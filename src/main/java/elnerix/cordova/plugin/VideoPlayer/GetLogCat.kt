@@ -48,7 +48,7 @@ class GetLogCat {
         private val s_ClassName: String = GetLogCat::class.java.name
         // Shared by every call and cleared at the start of each one. It is only touched while the
         // mutex is held.
-        private var s_logText:MutableList<LogLineInfo> = mutableListOf<LogLineInfo>()
+        private val s_logText:MutableList<LogLineInfo> = mutableListOf<LogLineInfo>()
 
         // 20 MBytes
         val s_defaultMaxSize = 20 * 1024 * 1024
@@ -183,7 +183,7 @@ class GetLogCat {
                                 }
                             }
                             totalSize -= s_logText.subList(0, delCount).sumOf { it.size }
-                            s_logText = s_logText.subList(delCount, s_logText.size)
+                            s_logText.subList(0, delCount).clear()
                         }
 
                         // The final trim makes the result respect the size limit.
