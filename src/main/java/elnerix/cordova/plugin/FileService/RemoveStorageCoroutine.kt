@@ -106,8 +106,8 @@ internal class RemoveStorageCoroutine(private var list: List<String>, private va
         itemId: String
     ): Deferred<FileService.StorageResponce> {
         return CoroutineScope(Dispatchers.Default).async {
-                return@async service.itemRemove(itemId, tag)
-            }
+            return@async service.itemRemove(itemId, tag)
+        }
     }
 
 }

@@ -633,7 +633,7 @@ class ExoPlayerController(_activity: Activity, _webView: CordovaWebView, _contex
      * which starts where the player puts it (null). The position in ms is handed to the player
      * with the media source, so loading starts there.
      */
-    fun defalutSeek(): Long? {
+    fun defaultStartPosition(): Long? {
         val defaultCurrentTime = m_parameter.defaultCurrentTime
         if (defaultCurrentTime != null) {
             return ((m_parameter.parseStartTime + defaultCurrentTime) * 1000.0).toLong()

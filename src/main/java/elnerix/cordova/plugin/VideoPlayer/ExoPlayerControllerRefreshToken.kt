@@ -13,7 +13,7 @@ class ExoPlayerControllerRefreshToken(private val controller: ExoPlayerControlle
             val uri: Uri = Uri.parse(controller.m_parameter.uri)
             val source = controller.getMediaSource(uri, bandwidthMeter)
             // ソースを準備します
-            val startPosition = controller.defalutSeek()
+            val startPosition = controller.defaultStartPosition()
             if (startPosition != null) player.setMediaSource(source, startPosition) else player.setMediaSource(source)
             // 再生中にCPUがスリープしないようにします
             player.setWakeMode(C.WAKE_MODE_LOCAL)

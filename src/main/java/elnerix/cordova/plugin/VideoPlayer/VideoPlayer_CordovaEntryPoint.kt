@@ -6099,7 +6099,7 @@ class VideoPlayer_CordovaEntryPoint : CordovaPlugin() {
                     )
                 } else {
                     // A false result from setWebViewHitCheckArea is reported through sendError.
-                    callbackContext.let { sendError(l_APIInfo, it) }
+                    sendError(l_APIInfo, callbackContext)
                 }
             }
             // True only means the main-thread work was scheduled.
